@@ -80,17 +80,17 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 		}
 		// gender
 		if (genderGroup.getCheckedRadioButtonId() == -1) {
-			showToast(N(R.string.registration_activity_toast_select_gender));
+			showToast(getString(R.string.registration_activity_toast_select_gender));
 			return false;
 		}
 		// age
 		if (selectedOptions.get(R.id.textViewUserAge) == null) {
-			showToast(N(R.string.registration_activity_toast_select_age));
+			showToast(getString(R.string.registration_activity_toast_select_age));
 			return false;
 		}
 		// mobile
 		if (isEmpty(mobileField)) {
-			showToast(N(R.string.registration_activity_label_mobile_hint));
+			showToast(getString(R.string.registration_activity_label_mobile_hint));
 			return false;
 		}
 
@@ -106,12 +106,12 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 
 		//password
 		if (isEmpty(passwordField)) {
-			showToast(N(R.string.registration_activity_label_password_hint));
+			showToast(getString(R.string.registration_activity_label_password_hint));
 			return false;
 		}
 		// mother tongue
 		if (selectedOptions.get(R.id.textViewMotherTongue) == null) {
-			showToast(N(R.string.registration_activity_toast_select_mother_tongue));
+			showToast(getString(R.string.registration_activity_toast_select_mother_tongue));
 
 			return false;
 		}
@@ -200,11 +200,11 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 	}
 
 	private void restoreSavedFormData() {
-		LocalDataStore ds = LocalDataStore.getInstance(m());
-		String userFormData = ds.getFormData();
+		LocalDataStore ds = LocalDataStore.getInstance(getActivity());
+		String userFormData = ds.getUserData();
 		for (int i = 0; i < formViews.length; i++) {
 			View formView = formViews[i];
-			String tag = getSavedValue(userFormData, formView);
+			String tag = getStoredValue(userFormData, formView);
 			// Despite its name, this holds the saved value for the field. Null means nothing was
 			// saved, and the field is left as laid out.
 			if (tag == null)
@@ -268,11 +268,11 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View textView) {
-				Intent intent = new Intent(m(), WebPage.class);
+				Intent intent = new Intent(getActivity(), WebPage.class);
 				intent.putExtra("url", baseUrl + "mobile/terms_of_use.php");
 				intent.putExtra("postOrLoad", false);
 				intent.putExtra("privacy", true);
-				w1(intent);
+				startActivity(intent);
 			}
 		};
 		ss.setSpan(clickableSpan, 0, 20, 0);
@@ -284,10 +284,10 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 		ClickableSpan clickableSpan1 = new ClickableSpan() {
 			@Override
 			public void onClick(View textView) {
-				Intent intent = new Intent(m(), WebPage.class);
+				Intent intent = new Intent(getActivity(), WebPage.class);
 				intent.putExtra("url", baseUrl + "mobile/privacy_policy.php");
 				intent.putExtra("postOrLoad", false);
-				w1(intent);
+				startActivity(intent);
 			}
 		};
 		ss.setSpan(clickableSpan1, 23, 37, 0);
@@ -313,7 +313,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 	private void applySavedValue(View view, String savedValue){
 		AppLogger.debug("aldevex:", "RegistrationFragment1 ");
 		TextView tv = (TextView) view;
-		SearchItem si = findSearchItem(m(), (String) view.getTag(), savedValue);
+		SearchItem si = getSearchItem(getActivity(), (String) view.getTag(), savedValue);
 		tv.setText(si.label);
 		tv.setAlpha(1.0f);
 		AppLogger.debug("aldevex:", "RegistrationFragment1 searchable item" + si);
@@ -353,7 +353,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
             if (viewId == R.id.textViewUserAge) {
                 int selectedGender = genderGroup.getCheckedRadioButtonId();
                 if (selectedGender == -1) {
-                    showToast(N(R.string.registration_activity_toast_select_gender));
+                    showToast(getString(R.string.registration_activity_toast_select_gender));
                     return;
                 }
             }
@@ -363,9 +363,9 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
             pendingView = v;
 
             if (viewId == R.id.textViewMotherTongue) {
-                LocalDataStore ds = LocalDataStore.getInstance(m());
-                if (ds.getCachedOptions((String) motherTongueView.getTag()) == null) {
-                    fetchOptions(buildMotherTongueRequest(), true, true);
+                LocalDataStore ds = LocalDataStore.getInstance(getActivity());
+                if (ds.getValue((String) motherTongueView.getTag()) == null) {
+                    loadDataSet(buildMotherTongueRequest(), true, true);
                 } else
                     new MotherTongueLoadTask().execute((String) motherTongueView.getTag());
             } else if (viewId == R.id.textViewUserAge) {
@@ -380,7 +380,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
             // Age options are loaded per gender, so changing gender clears any chosen age and
             // restores the placeholder label.
             if ((v.getId() == R.id.radioButtonMale || v.getId() == R.id.radioButtonFemale)) {
-                ageView.setText(N(R.string.registration_activity_label_age));
+                ageView.setText(getString(R.string.registration_activity_label_age));
                 selectedOptions.put(R.id.textViewUserAge, null);
             }
         }
@@ -388,8 +388,8 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 
 
     @Override
-    public void d0(Activity activity) {
-        super.d0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
@@ -402,13 +402,13 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public SearchRequest buildMotherTongueRequest() {
         SearchRequest s = new SearchRequest();
-        s.targetView = motherTongueView;
+        s.view = motherTongueView;
         s.url = "getx_mother_tongue.php";
         HashMap<String, String> params = new HashMap<>();
         params.put("all", "1");
@@ -417,7 +417,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.registration_fragment_1, container, false);
         nameField = (EditText) v.findViewById(R.id.editTextUserName);
         genderGroup = (RadioGroup) v.findViewById(R.id.radioGroupGender);
@@ -452,7 +452,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
         setupTermsLinks();
         // This loads mother-tongue options up front. A later click fetches again only when no
         // cached copy exists.
-        fetchOptions(buildMotherTongueRequest(), false, false);
+        loadDataSet(buildMotherTongueRequest(), false, false);
 
 		dobField.setOnClickListener(new View.OnClickListener() {
 
@@ -465,7 +465,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 				// date.
 				final Calendar calendar = mcurrentDate;
 
-				DatePickerDialog mDatePicker = new DatePickerDialog(m(), new DatePickerDialog.OnDateSetListener() {
+				DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker datepicker, int selectedyear, int selectedmonth, int selectedday) {
 
 						calendar.set(Calendar.YEAR, selectedyear);
@@ -496,7 +496,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 				int mMinute = c.get(Calendar.MINUTE);
 
 				// Launch Time Picker Dialog
-				TimePickerDialog timePickerDialog = new TimePickerDialog(m(), new TimePickerDialog.OnTimeSetListener() {
+				TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay,
@@ -532,12 +532,12 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
     }
 
     @Override
-    protected int getFormStep() {
+    protected int getFormType() {
         return 1;
     }
 
 	@Override
-	protected ArrayList<SearchItem> getOptions(View v) {
+	protected ArrayList<SearchItem> getSearchableOptions(View v) {
 		return null;
 	}
 }

@@ -179,7 +179,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
      */
     private boolean hasSavedCountry(){
         boolean hasValue=false;
-        String countryStored = getStoredValue(LocalDataStore.getInstance(getContext()).getUserId(), countryView);
+        String countryStored = getStoredValue(LocalDataStore.getInstance(getContext()).getUserData(), countryView);
         if(countryStored!=null && !countryStored.isEmpty())
             hasValue=true;
 
@@ -221,21 +221,21 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
             return false;
         }
 
-        if(isUnselected(nativeDistrictView)&&isInputEmpty(nativeDistrictInput)){
+        if(isUnselected(nativeDistrictView)&&isEmpty(nativeDistrictInput)){
             showToast(getString(R.string.reg_frag_2_toast_set_user_native_district));
             return false;
         }
 
-        if(isUnselected(nativeCityView)&&isInputEmpty(nativeCityInput)){
+        if(isUnselected(nativeCityView)&&isEmpty(nativeCityInput)){
             showToast(getString(R.string.reg_frag_2_toast_set_user_native_city));
             return false;
         }
-        if(isInputEmpty(landlinePhoneInput)){
+        if(isEmpty(landlinePhoneInput)){
             showToast(getString(R.string.reg_frag_2_toast_set_user_landline_phone));
             landlinePhoneInput.requestFocus();
             return false;
         }
-        if(isInputEmpty(mobileNoInput)){
+        if(isEmpty(mobileNoInput)){
             showToast(getString(R.string.reg_frag_2_toast_set_user_mobile_no));
             return false;
         }
@@ -247,19 +247,19 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
             showToast(getString(R.string.reg_frag_2_toast_set_user_preferred_phone));
             return false;
         }
-        if(isInputEmpty(contactPersonInput)){
+        if(isEmpty(contactPersonInput)){
             showToast(getString(R.string.reg_frag_2_toast_set_user_contact_person));
             return false;
         }
-        if(isInputEmpty(address1Input)){
+        if(isEmpty(address1Input)){
             showToast(getString(R.string.reg_frag_2_toast_set_user_address1));
             return false;
         }
-        if(isInputEmpty(cityInput)){
+        if(isEmpty(cityInput)){
             showToast(getString(R.string.reg_frag_2_toast_set_user_city));
             return false;
         }
-        if(isInputEmpty(stateInput)){
+        if(isEmpty(stateInput)){
             showToast(getString(R.string.reg_frag_2_toast_set_user_state));
             return false;
         }
@@ -307,7 +307,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
     private BaseFormFragment.DataSetListener createOptionCallback(final View view){
         return  new BaseFormFragment.DataSetListener() {
             @Override
-            public void onResult(String resultStr) {
+            public void onLoaded(String resultStr) {
                 if(isNonEmpty(resultStr)){
                     view.setAlpha(1.0F);
                     if(view.getId()==R.id.textViewUserCountryLivingIn){
@@ -439,7 +439,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
 
     //Get the stored native state
     private String savedNativeState(){
-        String userId= LocalDataStore.getInstance(getContext()).getUserId();
+        String userId= LocalDataStore.getInstance(getContext()).getUserData();
         String nativeStateStored=getStoredValue(userId, nativeStateView);
         return nativeStateStored;
     }
@@ -489,7 +489,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
         request.params=params;
         request.listener=new BaseFormFragment.DataSetListener(){
             @Override
-            public void onResult(String resultStr) {
+            public void onLoaded(String resultStr) {
                 if(isNonEmpty(resultStr)){
                     useEditTextFields=false;
                 }else {
@@ -553,7 +553,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
      * typed input (label hidden) or onto the label as a pick, depending on useEditTextFields.
      */
     private void populateFormFromDb(){
-        String userId= LocalDataStore.getInstance(getContext()).getUserId();
+        String userId= LocalDataStore.getInstance(getContext()).getUserData();
         for(int i=0;i<formViews.length;i++){
 
             View formView = formViews[i];
@@ -641,23 +641,23 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
 
     @Override
     protected void onOptionsLoaded(ArrayList<RegistrationActivity.SearchItem> searchableOptions){
-        optionsPresenter.show(1,searchableOptions);
+        searchDialog.showItems(1,searchableOptions);
     }
 
     @Override
-    protected void onOptionsRefreshed(ArrayList<RegistrationActivity.SearchItem> searchableOptions) {
-        optionsPresenter.show(1,searchableOptions);
+    protected void onCachedOptionsLoaded(ArrayList<RegistrationActivity.SearchItem> searchableOptions) {
+        searchDialog.showItems(1,searchableOptions);
     }
 
     @Override
-    protected void submitForm() {
-        clearErrors();
+    protected void onSubmit() {
+        hideKeyboard();
         //validate
         boolean isValid=validateForm();
         if(!isValid)
             return;
         ApiRequest apiRequest = buildFormRequest();
-        registrationSubmitter.submit(apiRequest);
+        formListener.submitRequest(apiRequest);
     }
 
 
@@ -871,7 +871,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
             preferredPhoneView.setText(dummySearchItem.value);
             //Initialize mobile code
             String storedMobileCode= SearchFragment.getUserDataField(getContext(),"user_mobile_code");
-            ArrayList<RegistrationActivity.SearchItem> mobileCodeList= CountryCodeLoader.loadOptions(getContext(),"user_mobile_code");
+            ArrayList<RegistrationActivity.SearchItem> mobileCodeList= CountryCodeLoader.load(getContext(),"user_mobile_code");
             RegistrationActivity.SearchItem searchItem=null;
             AppLogger.debug("matrimony:","items"+mobileCodeList);
             //Find the stored mobile code in the list

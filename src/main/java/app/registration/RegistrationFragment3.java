@@ -91,7 +91,7 @@ public class RegistrationFragment3 extends BaseFormFragment
     HashMap<TextView, Integer> labelIdByView = new HashMap<>();
 
     @Override
-    protected ArrayList<SearchItem> getItemsForView(View v) {
+    protected ArrayList<SearchItem> getSearchableOptions(View v) {
         return null;
     }
 
@@ -102,7 +102,7 @@ public class RegistrationFragment3 extends BaseFormFragment
 
 
     @Override
-    protected void onAssetItemsLoaded(ArrayList<SearchItem> items) {
+    protected void onOptionsLoaded(ArrayList<SearchItem> items) {
         AppLogger.debug("aldevex:","RegistrationFragment3: onJSONLoadedFromAsset() items :"+items);
         if (items == null)
             return;
@@ -111,26 +111,26 @@ public class RegistrationFragment3 extends BaseFormFragment
         // for the view is passed back so the list shows it pre-checked.
         if (singleSelectValues.containsKey(lastSelectedView.getId())) {
             AppLogger.debug("aldevex:","RegistrationFragment3: lastSelectedViewForSearchList: init SINGLE_SELECT");
-            searchListView.setItems(1, items);
+            searchDialog.showItems(1, items);
         } else if (multiSelectValues.containsKey(lastSelectedView.getId())) {
             AppLogger.debug("aldevex:","RegistrationFragment3: lastSelectedViewForSearchList: init MULTI_SELECT");
-            searchListView.setItems(2, items);
-            searchSelection.setSelectedItems(2, items, multiSelectValues.get(lastSelectedView.getId()));
+            searchDialog.showItems(2, items);
+            searchDialog.setSelectedItems(2, items, multiSelectValues.get(lastSelectedView.getId()));
         }
     }
 
     @Override
-    protected void onItemsLoaded(ArrayList<SearchItem> items) {
+    protected void onCachedOptionsLoaded(ArrayList<SearchItem> items) {
         if (items == null)
             return;
         AppLogger.debug("aldevex:","RegistrationFragment3: lastSelectedViewForSearchList:" + lastSelectedView);
         if (singleSelectValues.containsKey(lastSelectedView.getId())) {
             AppLogger.debug("aldevex:","RegistrationFragment3: lastSelectedViewForSearchList: init SINGLE_SELECT");
-            searchListView.setItems(1, items);
+            searchDialog.showItems(1, items);
         } else if (multiSelectValues.containsKey(lastSelectedView.getId())) {
             AppLogger.debug("aldevex:","RegistrationFragment3: lastSelectedViewForSearchList: init MULTI_SELECT");
-            searchListView.setItems(2, items);
-            searchSelection.setSelectedItems(2, items, multiSelectValues.get(lastSelectedView.getId()));
+            searchDialog.showItems(2, items);
+            searchDialog.setSelectedItems(2, items, multiSelectValues.get(lastSelectedView.getId()));
         }
     }
 
@@ -150,7 +150,7 @@ public class RegistrationFragment3 extends BaseFormFragment
     }
 
     @Override
-    protected void onFieldClicked(View v) {
+    protected void onFieldClick(View v) {
         if (singleSelectValues.containsKey(v.getId())) {
             lastSelectedView = v;
             String paramId = (String) v.getTag();
@@ -158,8 +158,8 @@ public class RegistrationFragment3 extends BaseFormFragment
             // The toast fires before any list is loaded.
             if (v.getId() == R.id.textViewUserMaritalStatus || v.getId() == R.id.textViewUserHaveChildren) {
                 if (
-                        SearchFragment.getUserDataField(m(), "user_contact_verifi_status") != null
-                                && SearchFragment.getUserDataField(m(), "user_contact_verifi_status").equals("1")
+                        SearchFragment.getUserDataField(getActivity(), "user_contact_verifi_status") != null
+                                && SearchFragment.getUserDataField(getActivity(), "user_contact_verifi_status").equals("1")
                         ) {
                     showToast(" Not allowed to edit ");
                     return;
@@ -170,28 +170,28 @@ public class RegistrationFragment3 extends BaseFormFragment
                 // of the missing prerequisite. These checks also keep the .name lookups below from
                 // dereferencing null.
                 if (v.getId() == R.id.textViewUserWorkingState && singleSelectValues.get(R.id.textViewUserWorkingCountry) == null) {
-                    showToast(N(R.string.reg_frag_3_label_user_working_country));
+                    showToast(getString(R.string.reg_frag_3_label_user_working_country));
                     return;
                 } else if (v.getId() == R.id.textViewRaasiName && singleSelectValues.get(R.id.textViewStarName) == null) {
-                    showToast(N(R.string.reg_frag_3_label_star_name));
+                    showToast(getString(R.string.reg_frag_3_label_star_name));
                     return;
                 }
 
-                String value = LocalDataStore.getInstance(m()).getValue(paramId);
+                String value = LocalDataStore.getInstance(getActivity()).getValue(paramId);
                 AppLogger.debug("aldevex:", "RegistrationFragment3: value in db:" + value);
                 // With no cached value under paramId, the list is requested from the server.
                 // Otherwise MotherTongueLoadTask runs with the same paramId.
                 if (value == null) {
                     if (v.getId() == R.id.textViewUserWorkingCountry) {
                         SearchRequest searchRequest = buildCountryRequest();
-                        loadSearchItems(searchRequest, true, true);
+                        loadDataSet(searchRequest, true, true);
                     } else if (v.getId() == R.id.textViewUserWorkingState) {
-                        SearchRequest searchRequest = buildStateRequest(singleSelectValues.get(R.id.textViewUserWorkingCountry).name);
-                        loadSearchItems(searchRequest, true, true);
+                        SearchRequest searchRequest = buildStateRequest(singleSelectValues.get(R.id.textViewUserWorkingCountry).label);
+                        loadDataSet(searchRequest, true, true);
 
                     } else if (v.getId() == R.id.textViewRaasiName) {
-                        SearchRequest searchRequest = buildStarRequest(singleSelectValues.get(R.id.textViewStarName).name);
-                        loadSearchItems(searchRequest, true, true);
+                        SearchRequest searchRequest = buildStarRequest(singleSelectValues.get(R.id.textViewStarName).label);
+                        loadDataSet(searchRequest, true, true);
 
                     }
                 } else {
@@ -202,7 +202,7 @@ public class RegistrationFragment3 extends BaseFormFragment
                 return;
             }
             if (v.getId() == R.id.textViewUserMaritalStatus) {
-                String gender = SearchFragment.getUserDataField(u(), "user_gender");
+                String gender = SearchFragment.getUserDataField(getContext(), "user_gender");
                 // Marital-status options are gender-specific. For example, tag "marital" and
                 // gender "male" give paramId "marital_male".
                 paramId = paramId + "_" + gender;
@@ -222,14 +222,14 @@ public class RegistrationFragment3 extends BaseFormFragment
      * the key, so the field stays single-select but counts as empty.
      */
     private void resetToLabel(TextView v) {
-        v.setText(N(labelIdByView.get(v)));
+        v.setText(getString(labelIdByView.get(v)));
         singleSelectValues.put(v.getId(), null);
     }
 
     private SearchRequest buildCountryRequest() {
         SearchRequest searchRequest = new SearchRequest();
-        searchRequest.targetView = workingCountryView;
-        searchRequest.endpoint = "getx_location.php";
+        searchRequest.view = workingCountryView;
+        searchRequest.url = "getx_location.php";
         HashMap<String, String> params = new HashMap<>();
         params.put("typ", "country");
         params.put("all", "1");
@@ -239,8 +239,8 @@ public class RegistrationFragment3 extends BaseFormFragment
 
     private SearchRequest buildStateRequest(String value) {
         SearchRequest searchRequest = new SearchRequest();
-        searchRequest.targetView = workingStateView;
-        searchRequest.endpoint = "getx_location.php";
+        searchRequest.view = workingStateView;
+        searchRequest.url = "getx_location.php";
         HashMap<String, String> params = new HashMap<>();
         String name = value;
 
@@ -252,8 +252,8 @@ public class RegistrationFragment3 extends BaseFormFragment
 
     private SearchRequest buildStarRequest(String value) {
         SearchRequest searchRequest = new SearchRequest();
-        searchRequest.targetView = raasiView;
-        searchRequest.endpoint = "getx_star.php";
+        searchRequest.view = raasiView;
+        searchRequest.url = "getx_star.php";
         HashMap<String, String> params = new HashMap<>();
         String name = value;
 
@@ -269,7 +269,7 @@ public class RegistrationFragment3 extends BaseFormFragment
      */
     @Override
     public void onSingleItemSelected(int type, SearchItem searchItem) {
-        ((TextView) lastSelectedView).setText(searchItem.name);
+        ((TextView) lastSelectedView).setText(searchItem.label);
         singleSelectValues.put(lastSelectedView.getId(), searchItem);
         if (lastSelectedView.getId() == R.id.textViewUserMaritalStatus) {
             // This compares the item's value, not the shown name. Any value other than "Unmarried"
@@ -282,12 +282,12 @@ public class RegistrationFragment3 extends BaseFormFragment
                 haveChildrenLabel.setVisibility(View.VISIBLE);
             }
         } else if (lastSelectedView.getId() == R.id.textViewUserWorkingCountry) {
-            SearchRequest searchRequest = buildStateRequest(searchItem.name);
-            loadSearchItems(searchRequest, true, false);
+            SearchRequest searchRequest = buildStateRequest(searchItem.label);
+            loadDataSet(searchRequest, true, false);
             resetToLabel(workingStateView);
         } else if (lastSelectedView.getId() == R.id.textViewStarName) {
-            SearchRequest searchRequest = buildStarRequest(searchItem.name);
-            loadSearchItems(searchRequest, true, false);
+            SearchRequest searchRequest = buildStarRequest(searchItem.label);
+            loadDataSet(searchRequest, true, false);
             resetToLabel(raasiView);
         } else if (lastSelectedView.getId() == R.id.textViewUserPhysicalStatus) {
             // Any physical status other than "Normal" shows the disability description.
@@ -392,7 +392,7 @@ public class RegistrationFragment3 extends BaseFormFragment
         initFormFieldsFromDb();
         // The country list is requested as soon as the view is built, before any click.
         SearchRequest searchRequest = buildCountryRequest();
-        loadSearchItems(searchRequest, false, false);
+        loadDataSet(searchRequest, false, false);
         return rootView;
     }
 
@@ -407,11 +407,11 @@ public class RegistrationFragment3 extends BaseFormFragment
      * back to SearchItems so both the shown name and the submitted value come back.
      */
     private void initFormFieldsFromDb() {
-        String rawRegisterFormResponse = LocalDataStore.getInstance(m()).getRegisterFormResponse();
+        String rawRegisterFormResponse = LocalDataStore.getInstance(getActivity()).getUserData();
         int i = 0;
         for (View v : formViews) {
             i++;
-            String value = getFieldValue(rawRegisterFormResponse, v);
+            String value = getStoredValue(rawRegisterFormResponse, v);
             AppLogger.debug("aldevex:", "RegistrationFragment3: initFormFieldsFromDb value:" + value);
             // && binds tighter than ||, so this reads (value non-null and non-empty) OR
             // multi-select. Multi-select views are always restored, even when the scalar value is
@@ -431,15 +431,15 @@ public class RegistrationFragment3 extends BaseFormFragment
                     AppLogger.debug("aldevex:", "RegistrationFragment3: initFormFieldsFromDb TextView value:" + value + v.getTag());
                     TextView tv = (TextView) v;
                     if (singleSelectValues.containsKey(v.getId())) {
-                        SearchItem searchItem = getSearchItem(m(), (String) v.getTag(), value);
-                        tv.setText(searchItem.name);
+                        SearchItem searchItem = getSearchItem(getActivity(), (String) v.getTag(), value);
+                        tv.setText(searchItem.label);
                         singleSelectValues.put(v.getId(), searchItem);
                     } else if (multiSelectValues.containsKey(v.getId())) {
                         // Multi-select values are stored as a JSON array rather than a scalar
                         // string.
-                        JSONArray list = getJsonArrayField(rawRegisterFormResponse, v);
+                        JSONArray list = getStoredArray(rawRegisterFormResponse, v);
                         ArrayList<SearchItem> items =
-                                getSearchItems(m(), (String) v.getTag(), list);
+                                getSearchItems(getActivity(), (String) v.getTag(), list);
                         setMultiSelectText(tv, items);
                         AppLogger.debug("aldevex:", "RegistrationFragment3: init viewIdToSearchedItemListMap " + (String) v.getTag() + " " + items);
                         multiSelectValues.put(v.getId(), items);
@@ -558,7 +558,7 @@ public class RegistrationFragment3 extends BaseFormFragment
      */
     private boolean validateForm() {
         if (isFieldEmpty(maritalStatusView)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_marital_status));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_marital_status));
             return false;
         }
         // Marital status is known to be non-null here because the previous check returned
@@ -569,35 +569,35 @@ public class RegistrationFragment3 extends BaseFormFragment
             return false;
         }
         if (isFieldEmpty(heightView)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_height));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_height));
             return false;
         }
         if (isFieldEmpty(bodyTypeView)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_body_type));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_body_type));
             return false;
         }
         if (isFieldEmpty(complexionView)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_complexion));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_complexion));
             return false;
         }
         if (isFieldEmpty(educationLevelView)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_education_level));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_education_level));
             return false;
         }
         if (isFieldEmpty(educationView)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_education));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_education));
             return false;
         }
         if (isEditTextEmpty(educationDetailField)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_education_detail));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_education_detail));
             return false;
         }
         if (isFieldEmpty(employedInView)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_employed_in));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_employed_in));
             return false;
         }
         if (isFieldEmpty(occupationView)) {
-            showToast(N(R.string.reg_frag_3_toast_set_user_occupation));
+            showToast(getString(R.string.reg_frag_3_toast_set_user_occupation));
             return false;
         }
         return true;
@@ -646,7 +646,7 @@ public class RegistrationFragment3 extends BaseFormFragment
                 throw new RuntimeException("RegistrationFragment3: Unhandled condition");
         }
 
-        addRequestParams(paramsJSON);
+        addBaseParams(paramsJSON);
         addExtraParams(paramsJSON);
         // The form type, 3, is passed to ApiRequest here.
         ApiRequest apiRequest = new ApiRequest(getFormType(), "", paramsJSON);
@@ -697,11 +697,11 @@ public class RegistrationFragment3 extends BaseFormFragment
     protected void onSubmit() {
         // prepareForSubmit runs before validation. A failed validation returns without building or
         // sending the request.
-        prepareForSubmit();
+        hideKeyboard();
         boolean isValid = validateForm();
         if (!isValid)
             return;
 
-        formSubmitListener.onFormSubmit(collectFormData());
+        formListener.submitRequest(collectFormData());
     }
 }

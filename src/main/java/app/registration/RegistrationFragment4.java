@@ -123,11 +123,11 @@ public class RegistrationFragment4 extends BaseFormFragment
 
         // Added after the field loop, so any key these write replaces a field value with the same
         // key.
-        putCommonFields(data);
-        putExtraFields(data);
+        addBaseParams(data);
+        addExtraParams(data);
 
-        ApiRequest dataWrapper = new ApiRequest(getPageNumber(), "", data);
-        dataWrapper.multiValues = multiData;
+        ApiRequest dataWrapper = new ApiRequest(getFormType(), "", data);
+        dataWrapper.arrayParams = multiData;
         return dataWrapper;
     }
 
@@ -204,7 +204,7 @@ public class RegistrationFragment4 extends BaseFormFragment
     }
 
     private void restoreSavedValues(){
-        String data = LocalDataStore.getInstance(getContext()).getData();
+        String data = LocalDataStore.getInstance(getContext()).getUserData();
 
         for (int i = 0; i < allFieldViews.length; i++) {
             View view = allFieldViews[i];
@@ -223,13 +223,13 @@ public class RegistrationFragment4 extends BaseFormFragment
                 if (singleSelectValues.containsKey(view.getId())) {
                     // The stored string is only the value, so the item is looked up again to get
                     // the label to display.
-                    RegistrationActivity.SearchItem item = getItemForValue(getContext(), (String)view.getTag(), tagKey);
+                    RegistrationActivity.SearchItem item = getSearchItem(getContext(), (String)view.getTag(), tagKey);
                     textView.setText(item.label);
                     singleSelectValues.put(view.getId(), item);
                 } else if (multiSelectValues.containsKey(view.getId())) {
                     JSONArray jsonArray = getStoredArray(data, view);
-                    ArrayList<RegistrationActivity.SearchItem> items = getItemsFromJson(getContext(), (String)view.getTag(), jsonArray);
-                    displayMultiValues(textView, items);
+                    ArrayList<RegistrationActivity.SearchItem> items = getSearchItems(getContext(), (String)view.getTag(), jsonArray);
+                    setMultiSelectText(textView, items);
                     multiSelectValues.put(view.getId(), items);
                 }
             }
@@ -296,54 +296,54 @@ public class RegistrationFragment4 extends BaseFormFragment
     }
 
     @Override
-    protected ArrayList<RegistrationActivity.SearchItem> getSearchableList(View view) {
+    protected ArrayList<RegistrationActivity.SearchItem> getSearchableOptions(View view) {
         ArrayList<RegistrationActivity.SearchItem> list = new ArrayList<>();
         // Only age-to gets a computed list, built from the chosen age-from with the fixed bounds
         // 18 and 60. Other views get an empty list.
         if (view.getId() == R.id.textViewUserPartnerAgeTo) {
             String fromAge = ageFromView.getText().toString();
             list = buildAgeItems(fromAge, 18, "60", 60);
-            AppLogger.log("aldevex:", "RegistrationFragment4: getSearchableListForView():" + list);
+            AppLogger.debug("aldevex:", "RegistrationFragment4: getSearchableListForView():" + list);
         }
 
         return list;
     }
 
     @Override
-    protected void onJsonLoaded(ArrayList<RegistrationActivity.SearchItem> items) {
-        AppLogger.log("aldevex:", "RegistrationFragment4: onJSONLoadedFromAsset() items :" + items);
+    protected void onOptionsLoaded(ArrayList<RegistrationActivity.SearchItem> items) {
+        AppLogger.debug("aldevex:", "RegistrationFragment4: onJSONLoadedFromAsset() items :" + items);
         if(items == null) return;
-        AppLogger.log("aldevex:", "RegistrationFragment4: lastSelectedViewForSearchList:" + lastSelectedView);
+        AppLogger.debug("aldevex:", "RegistrationFragment4: lastSelectedViewForSearchList:" + lastSelectedView);
 
         // list mode: 1 = single select, 2 = multi select
         if (singleSelectValues.containsKey(lastSelectedView.getId())) {
-            AppLogger.log("aldevex:", "RegistrationFragment4: lastSelectedViewForSearchList: init SINGLE_SELECT");
-            searchListHandler.initList(1, items);
+            AppLogger.debug("aldevex:", "RegistrationFragment4: lastSelectedViewForSearchList: init SINGLE_SELECT");
+            searchDialog.showItems(1, items);
         } else if (multiSelectValues.containsKey(lastSelectedView.getId())) {
-            AppLogger.log("aldevex:", "RegistrationFragment4: lastSelectedViewForSearchList: init MULTI_SELECT");
-            searchListHandler.initList(2, items);
-            selectionHandler.setSelectedItems(2, items, multiSelectValues.get(lastSelectedView.getId()));
+            AppLogger.debug("aldevex:", "RegistrationFragment4: lastSelectedViewForSearchList: init MULTI_SELECT");
+            searchDialog.showItems(2, items);
+            searchDialog.setSelectedItems(2, items, multiSelectValues.get(lastSelectedView.getId()));
         }
     }
 
     @Override
-    protected void onSearchDataReady(ArrayList<RegistrationActivity.SearchItem> list) {
+    protected void onCachedOptionsLoaded(ArrayList<RegistrationActivity.SearchItem> list) {
         // Search results take the same path as loaded options.
-        onJsonLoaded(list);
+        onOptionsLoaded(list);
     }
 
     @Override
-    protected void submitForm() {
-        clearFormErrors();
+    protected void onSubmit() {
+        hideKeyboard();
 
         if (!validateInputs())
             return;
 
-        registrationListener.onPageSubmitted(buildRegistrationData());
+        formListener.submitRequest(buildRegistrationData());
     }
 
     @Override
-    protected void onFieldClicked(View view) {
+    protected void onFieldClick(View view) {
         int id = view.getId();
         String tag = (String) view.getTag();
         // Checked first because country, state and location are also keys in the maps. They must
@@ -354,7 +354,7 @@ public class RegistrationFragment4 extends BaseFormFragment
             if (id == R.id.textViewUserPartnerCountry) {
                 showDataSet(getCountries(), true, new DataSetListener() {
                     @Override
-                    public void onSelected(String value) {
+                    public void onLoaded(String value) {
                         // State and location depend on the country, so both are cleared when it
                         // changes.
                         resetSingleSelect(stateView);
@@ -362,50 +362,50 @@ public class RegistrationFragment4 extends BaseFormFragment
 
                         // The choice is stored under the field's tag before the options for that
                         // tag are loaded.
-                        LocalDataStore.getInstance(getContext()).save(tag, value);
+                        LocalDataStore.getInstance(getContext()).putValue(tag, value);
 
-                        new LoadOptionsTask().execute(tag);
+                        new MotherTongueLoadTask().execute(tag);
                     }
                 });
             } else if (id == R.id.textViewUserPartnerState) {
 
                 // States are listed by country value, so a country is required first.
                 if (singleSelectValues.get(R.id.textViewUserPartnerCountry) == null) {
-                    ToastHelper.showText(getContext(), "Set country");
+                    ToastHelper.show(getContext(), "Set country");
                     return;
                 }
 
                 showDataSet(getStates(singleSelectValues.get(R.id.textViewUserPartnerCountry).value), true, new DataSetListener() {
                     @Override
-                    public void onSelected(String value) {
+                    public void onLoaded(String value) {
                         // Locations depend on the state, so a new state clears them.
                         resetMultiSelect(locationView);
 
-                        LocalDataStore.getInstance(getContext()).save(tag, value);
+                        LocalDataStore.getInstance(getContext()).putValue(tag, value);
 
-                        new LoadOptionsTask().execute(tag);
+                        new MotherTongueLoadTask().execute(tag);
                     }
                 });
             } else if (id == R.id.textViewUserPartnerLocation) {
 
                 if (singleSelectValues.get(R.id.textViewUserPartnerCountry) == null) {
-                    ToastHelper.showText(getContext(), "Set country");
+                    ToastHelper.show(getContext(), "Set country");
                     return;
                 }
 
                 // Districts are listed by state value, so a state is required as well.
                 if (singleSelectValues.get(R.id.textViewUserPartnerState) == null) {
-                    ToastHelper.showText(getContext(), "Set state");
+                    ToastHelper.show(getContext(), "Set state");
                     return;
                 }
 
                 showDataSet(getDistricts(singleSelectValues.get(R.id.textViewUserPartnerState).value), true, new DataSetListener() {
                     @Override
-                    public void onSelected(String value) {
+                    public void onLoaded(String value) {
 
-                        LocalDataStore.getInstance(getContext()).save(tag, value);
+                        LocalDataStore.getInstance(getContext()).putValue(tag, value);
 
-                        new LoadOptionsTask().execute(tag);
+                        new MotherTongueLoadTask().execute(tag);
 
                     }
                 });
@@ -437,9 +437,9 @@ public class RegistrationFragment4 extends BaseFormFragment
 
     @Override
     public void onMultiItemsSelected(int selectedCount, ArrayList<RegistrationActivity.SearchItem> items) {
-        AppLogger.log("aldevex:", "RegistrationFragment4: setSearchableItemForView(): " + items.size());
+        AppLogger.debug("aldevex:", "RegistrationFragment4: setSearchableItemForView(): " + items.size());
         TextView textView = (TextView) lastSelectedView;
-        displayMultiValues(textView, items);
+        setMultiSelectText(textView, items);
         // Replaces the whole previous list for this field, not merges with it.
         multiSelectValues.put(lastSelectedView.getId(), items);
     }
@@ -463,22 +463,22 @@ public class RegistrationFragment4 extends BaseFormFragment
         termsCheckBox = view.findViewById(R.id.checkBoxTerms);
 
 
-        ageFromView.setOnClickListener(clickListener);
-        ageToView.setOnClickListener(clickListener);
-        heightFromView.setOnClickListener(clickListener);
-        heightToView.setOnClickListener(clickListener);
-        maritalStatusView.setOnClickListener(clickListener);
-        educationLevelView.setOnClickListener(clickListener);
-        educationView.setOnClickListener(clickListener);
-        occupationView.setOnClickListener(clickListener);
+        ageFromView.setOnClickListener(fieldClickListener);
+        ageToView.setOnClickListener(fieldClickListener);
+        heightFromView.setOnClickListener(fieldClickListener);
+        heightToView.setOnClickListener(fieldClickListener);
+        maritalStatusView.setOnClickListener(fieldClickListener);
+        educationLevelView.setOnClickListener(fieldClickListener);
+        educationView.setOnClickListener(fieldClickListener);
+        occupationView.setOnClickListener(fieldClickListener);
 
 
-        countryView.setOnClickListener(clickListener);
-        stateView.setOnClickListener(clickListener);
-        locationView.setOnClickListener(clickListener);
+        countryView.setOnClickListener(fieldClickListener);
+        stateView.setOnClickListener(fieldClickListener);
+        locationView.setOnClickListener(fieldClickListener);
         submitButton = view.findViewById(R.id.buttonSubmit);
 
-        submitButton.setOnClickListener(submitListener);
+        submitButton.setOnClickListener(submitClickListener);
         // The field array and both maps must exist before restoreSavedValues or setDefaultLocation
         // reads them.
         initFieldViews();
@@ -502,7 +502,7 @@ public class RegistrationFragment4 extends BaseFormFragment
     }
 
     @Override
-    protected int getPageNumber(){
+    protected int getFormType(){
         // Sent with the request. isDataFilled compares the stored step against the same value.
         return 4;
     }

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ezhavamangalyam.app.R;
 import com.google.gson.Gson;
-import com.google.gson.r_2;
+import com.google.gson.JsonSyntaxException;
 import com.aldevex.app.AppLogger;
 import com.aldevex.app.AppPreferences;
 import com.aldevex.app.AppSettings;
@@ -52,9 +52,9 @@ import rx.schedulers.Schedulers;
 
 import storage.LocalDataStore;
 
-import types.TypeCapture;
-import util.ListUtils;
-import scheduling.MainThreadScheduler;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.collections4.ListUtils;
+import rx.android.schedulers.AndroidSchedulers;
 import callbacks.ResponseCallback;
 
 /**
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment {
      * Storing null also adds the view as a single-choice key if it was not one.
      */
     private void resetToLabel(TextView view) {
-        view.setText(N(labelIdMap.get(view)));
+        view.setText(getString(labelIdMap.get(view)));
         singleSelections.put(view, null);
     }
 
@@ -177,7 +177,7 @@ public class SearchFragment extends Fragment {
                 selectValue(countryLivingInView, new RegistrationActivity.SearchItem("India","India"));
             }
             else if (fields[i].equals("user_native_state")) {
-                String state = AppSettings.getState();
+                String state = AppSettings.getDefaultState();
                 selectValue(nativeStateView,new RegistrationActivity.SearchItem(state,state));
             }
         }
@@ -191,7 +191,7 @@ public class SearchFragment extends Fragment {
         @Override
         protected ArrayList<RegistrationActivity.SearchItem> doInBackground(String... strings) {
             AppLogger.info("SearchFragment: ", "doInBackground: loading for " + strings[0]);
-            return CountryCodeLoader.load(m(),strings[0]);
+            return CountryCodeLoader.load(getActivity(),strings[0]);
         }
 
         @Override
@@ -226,7 +226,7 @@ public class SearchFragment extends Fragment {
     private void showSingleDataPicker(ArrayList<RegistrationActivity.SearchItem> items) {
         Log.d("SearchFragment: ", "showDataPicker");
 
-        CodePickerView codePickerView = new CodePickerView(m());
+        CodePickerView codePickerView = new CodePickerView(getActivity());
         codePickerView.setItems(items, singleItemListener);
         popupLayout.removeAllViews();
         popupLayout.addView(codePickerView.getView());
@@ -241,7 +241,7 @@ public class SearchFragment extends Fragment {
 
     private void showMultipleDataPicker(ArrayList<RegistrationActivity.SearchItem> items, ArrayList<RegistrationActivity.SearchItem> selectedItems) {
         Log.d("SearchFragment: ", "showDataPickerMultiple");
-        CodePickerView codePickerView = new CodePickerView(m());
+        CodePickerView codePickerView = new CodePickerView(getActivity());
         codePickerView.setMultiItems(items, selectedItems, multipleItemListener);
 
         popupLayout.removeAllViews();
@@ -337,8 +337,8 @@ public class SearchFragment extends Fragment {
         singleParams = new HashMap<>();
         multipleParams = new HashMap<>();
         singleParams.put("submit", "Search");
-        AppLogger.info("matrimonyapp:", "SearchFragment:  user_id:" + getUserId(u()));
-        singleParams.put("user_id", getUserId(u()));
+        AppLogger.info("matrimonyapp:", "SearchFragment:  user_id:" + getUserId(getContext()));
+        singleParams.put("user_id", getUserId(getContext()));
         View view;
         int id;
         String tag;
@@ -348,7 +348,7 @@ public class SearchFragment extends Fragment {
             tag = (String) view.getTag();
             // user_gender is the opposite of the stored user's gender, and any value other than
             // "male" sends "male".
-            String gender = ((String) getUserGender(m()));
+            String gender = ((String) getUserGender(getActivity()));
             String gen = "male";
             if (gender.equals("male")) {
                 gen = "female";
@@ -527,10 +527,10 @@ public class SearchFragment extends Fragment {
      * cleared from storage.
      */
     private void loadSavedParams() {
-        String ps = LocalDataStore.getInstance(m()).getString("searchParamListSingle" + String.valueOf(listType));
+        String ps = LocalDataStore.getInstance(getActivity()).getValue("searchParamListSingle" + String.valueOf(listType));
         if (ps != null) {
             savedSingleParams = new Gson().fromJson(ps,
-                    new TypeCapture<HashMap<String, String>>() {
+                    new TypeToken<HashMap<String, String>>() {
                     }.getType());
             AppLogger.info("matrimonyapp:", "SearchFragment:  paramListSingle:" + savedSingleParams);
             if (savedSingleParams==null) {
@@ -540,15 +540,15 @@ public class SearchFragment extends Fragment {
             savedSingleParams = new HashMap<>();
         }
 
-        String psString = LocalDataStore.getInstance(m()).getString("searchParamListMultiple" + String.valueOf(listType));
+        String psString = LocalDataStore.getInstance(getActivity()).getValue("searchParamListMultiple" + String.valueOf(listType));
         AppLogger.info("matrimonyapp:", "SearchFragment:  paramListMultipleString:" + psString);
         if (psString != null) {
             try {
                 savedMultipleParams = new Gson().fromJson(psString,
-                        new TypeCapture<HashMap<String, List<String>>>() {
+                        new TypeToken<HashMap<String, List<String>>>() {
                         }.getType());
-            } catch (r_2 ex) {
-                LocalDataStore.getInstance(m()).setValue("searchParamListMultiple" + String.valueOf(listType), null);
+            } catch (JsonSyntaxException ex) {
+                LocalDataStore.getInstance(getActivity()).putValue("searchParamListMultiple" + String.valueOf(listType), null);
             }
             if (savedMultipleParams==null) {
                 savedMultipleParams= new HashMap<>();
@@ -623,14 +623,14 @@ public class SearchFragment extends Fragment {
                     String tagParam = tag;
                     if (v.getId()== R.id.textViewUserAgeFrom||v.getId()== R.id.textViewUserAgeTo) {
                         // Both age fields use one list keyed by the opposite gender to the user's.
-                        String gen = getUserDataField(m(), "user_gender").equals("male") ? "female" : "male";
+                        String gen = getUserDataField(getActivity(), "user_gender").equals("male") ? "female" : "male";
                         tagParam = "user_age_" + gen;// tag = user_age_female or user_age_male
                     }
                     new RemoteLoadTask().execute(tagParam);
                 } else if (multipleSelections.containsKey(v)) {
                     if (v.getId() == R.id.textViewUserMaritalStatus) {
                         // Marital status lists are keyed by the user's own gender.
-                        tag = tag + "_" + getUserDataField(m(), "user_gender");
+                        tag = tag + "_" + getUserDataField(getActivity(), "user_gender");
                         Log.d("SearchFragment: ", "onClick: tag:" + tag);
                     }
                     new RemoteLoadTask().execute(tag);
@@ -759,7 +759,7 @@ public class SearchFragment extends Fragment {
             if (v == null) {
                 continue;
             }
-            RegistrationActivity.SearchItem searchItem = BaseFormFragment.getSearchItem(m(),entry.getKey(), entry.getValue());
+            RegistrationActivity.SearchItem searchItem = BaseFormFragment.getSearchItem(getActivity(),entry.getKey(), entry.getValue());
 
             if (v instanceof TextView) {
                 if (viewToEditMap.containsKey(v)) {
@@ -798,7 +798,7 @@ public class SearchFragment extends Fragment {
             // in loadSavedParams.
             ArrayList<String> strings = (ArrayList<String>) entry.getValue();
             JSONArray jsonArray = new JSONArray(strings);
-            ArrayList<RegistrationActivity.SearchItem> searchItems = BaseFormFragment.getSearchItems(m(),paramId,jsonArray);
+            ArrayList<RegistrationActivity.SearchItem> searchItems = BaseFormFragment.getSearchItems(getActivity(),paramId,jsonArray);
             ((TextView) v).setText(String.valueOf(ListUtils.emptyIfNull(searchItems).size() + " selected"));
             multipleSelections.put(v, searchItems);
         }
@@ -846,7 +846,7 @@ public class SearchFragment extends Fragment {
      * Gson returns null for null or empty input.
      */
     public static ArrayList<Profile> parseProfiles(String resultString) {
-        Type type = new TypeCapture<List<Profile>>() {
+        Type type = new TypeToken<List<Profile>>() {
         }.getType();
         Gson gson = new Gson();
         return gson.fromJson(resultString, type);
@@ -991,9 +991,9 @@ public class SearchFragment extends Fragment {
         this.listType=listType;
     }
     @Override
-    public void h0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d("SearchFragment: ", ": SearchFragment onCreate");
-        super.h0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -1006,7 +1006,7 @@ public class SearchFragment extends Fragment {
         AppLogger.info("SearchFragment: ",": SearchFragment onCreateView");
         View view = inflater.inflate(R.layout.search_fragment, container, false);
 
-        initPopupWidth(m());
+        initPopupWidth(getActivity());
         loadSavedParams();
         bindViews(view);
         collectSearchViews();
@@ -1058,7 +1058,7 @@ public class SearchFragment extends Fragment {
             Log.d("SearchFragment: ","folderName null omg!!!");
             return;
         }
-        ProgressDialog progress = new ProgressDialog(m());
+        ProgressDialog progress = new ProgressDialog(getActivity());
         progress.setCancelable(false);
         progress.setMessage("Loading...");
         if (showLoading) {
@@ -1067,14 +1067,14 @@ public class SearchFragment extends Fragment {
         RegistrationActivity.getApiService().
                 fetchData(folderName, dataSetInfo.url, dataSetInfo.params).
                 subscribeOn(Schedulers.io()).
-                        observeOn(MainThreadScheduler.get()).
+                        observeOn(AndroidSchedulers.mainThread()).
                         subscribe(new ResponseCallback<String>() {
                                       @Override
                                       public void call(String result) {
                                           progress.dismiss();
                                           AppLogger.info("matrimonyapp:", "SearchFragment:  result" +
                                                   " :" + result);
-                                          LocalDataStore.getInstance(SearchFragment.this.m()).putValue(key, result);
+                                          LocalDataStore.getInstance(SearchFragment.this.getActivity()).putValue(key, result);
                                           if (dataSetInfo.listener == null) {
                                               Log.e("SearchFragment: ","call: dataSetInfo.listener null");
                                           }
@@ -1146,11 +1146,11 @@ public class SearchFragment extends Fragment {
      * Stores the current values under listType-suffixed keys, which loadSavedParams reads back.
      */
     @Override
-    public void x0() {
+    public void onPause() {
         collectSearchParams();
-        LocalDataStore.getInstance(m()).setValue("searchParamListSingle" + String.valueOf(listType), new JSONObject(singleParams).toString());
-        LocalDataStore.getInstance(m()).setValue("searchParamListMultiple" + String.valueOf(listType), new JSONObject(multipleParams).toString());
-        super.x0();
+        LocalDataStore.getInstance(getActivity()).putValue("searchParamListSingle" + String.valueOf(listType), new JSONObject(singleParams).toString());
+        LocalDataStore.getInstance(getActivity()).putValue("searchParamListMultiple" + String.valueOf(listType), new JSONObject(multipleParams).toString());
+        super.onPause();
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class SearchFragment extends Fragment {
         @Override
         protected ArrayList<RegistrationActivity.SearchItem> doInBackground(String... strings) {
             Log.d("SearchFragment: ", "AsyncLoadFromDb doInBackground "+strings[0]);
-            return DbDataLoader.loadFromDb(m(),strings[0]);
+            return DbDataLoader.loadFromDb(getActivity(),strings[0]);
         }
 
         @Override

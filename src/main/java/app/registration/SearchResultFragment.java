@@ -49,14 +49,14 @@ import java.util.List;
 import java.util.Map;
 
 import callbacks.ResponseCallback;
-import cards.ProfileCard;
+import ui.ProfileCard;
 import dates.DateFormatter;
 import network.ApiService;
-import network.RequestParams;
+import api.RequestParams;
 import network.SearchRequests;
 import storage.LocalDataStore;
-import threading.MainThreadScheduler;
-import util.PackageUtils;
+import rx.android.schedulers.AndroidSchedulers;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import rx.schedulers.Schedulers;
 
@@ -119,9 +119,9 @@ extends Fragment {
         SearchResultFragment.requestSearch(this.listType, this.singleParams, this.multipleParams, new ResponseCallback<String>(){
 
             @Override
-            public void onResult(String response) {
+            public void call(String response) {
                 SearchResultFragment.this.progressBar.setVisibility(8);
-                String errors = ResponseParser.getField(response, "errors", "");
+                String errors = ResponseParser.getStringOrDefault(response, "errors", "");
                 AppLogger.info("demoapp:", String.format(" errors %s c %s l %s e %s", !errors.isEmpty(), SearchResultFragment.this.listType == 14, SearchResultFragment.this.listType == 13, SearchResultFragment.this.listType == 25, SearchResultFragment.this.listType == 15));
                 // Errors are routed by listType. Types 13, 14, 15 and 25 show the edit button, 12,
                 // 2 and 4 the search button, and 11 the reload button. Type 3 goes either to the
@@ -131,40 +131,40 @@ extends Fragment {
                     // Each listType tested in these branches needs an entry in messageIds.
                     // Otherwise get() returns null and intValue() throws. All of them are filled
                     // in onCreateView before the first load.
-                    String message = SearchResultFragment.this.N(SearchResultFragment.this.messageIds.get(SearchResultFragment.this.listType).intValue());
+                    String message = SearchResultFragment.this.getString(SearchResultFragment.this.messageIds.get(SearchResultFragment.this.listType).intValue());
                     SearchResultFragment.this.errorSpecificText.setText(message);
                     SearchResultFragment.this.showEditError();
                     return;
                 }
                 if (!errors.isEmpty() && (SearchResultFragment.this.listType == 12 || SearchResultFragment.this.listType == 2 || SearchResultFragment.this.listType == 4)) {
-                    String message = SearchResultFragment.this.N(SearchResultFragment.this.messageIds.get(SearchResultFragment.this.listType).intValue());
+                    String message = SearchResultFragment.this.getString(SearchResultFragment.this.messageIds.get(SearchResultFragment.this.listType).intValue());
                     SearchResultFragment.this.errorSpecificText.setText(message);
                     SearchResultFragment.this.showSearchError();
                     return;
                 }
                 if (!errors.isEmpty() && SearchResultFragment.this.listType == 11) {
-                    String message = SearchResultFragment.this.N(SearchResultFragment.this.messageIds.get(SearchResultFragment.this.listType).intValue());
+                    String message = SearchResultFragment.this.getString(SearchResultFragment.this.messageIds.get(SearchResultFragment.this.listType).intValue());
                     SearchResultFragment.this.errorSpecificText.setText(message);
                     SearchResultFragment.this.showReloadError();
                     return;
                 }
                 if (!errors.isEmpty() && SearchResultFragment.this.listType == 3) {
-                    String userPackageId = SearchFragment.getUserDataField(SearchResultFragment.this.m(), "user_package_id");
+                    String userPackageId = SearchFragment.getUserDataField(SearchResultFragment.this.getActivity(), "user_package_id");
                     // For type 3, a package id of 1 closes the host activity and opens
                     // PremiumOptionInterActivity instead of showing an error frame.
-                    if (PackageUtils.parseInt(userPackageId, 1) == 1) {
+                    if (NumberUtils.toInt(userPackageId, 1) == 1) {
                         // If finish() throws, the failure is only reported. The premium activity
                         // is still opened afterwards.
                         try {
-                            SearchResultFragment.this.m().finish();
+                            SearchResultFragment.this.getActivity().finish();
                         }
                         catch (Exception e) {
                             ErrorReporter.report("Failed to finish Search and start premium");
                         }
-                        NetworkChecker.openActivity(SearchResultFragment.this.m(), PremiumOptionInterActivity.class);
+                        NetworkChecker.openActivity(SearchResultFragment.this.getActivity(), PremiumOptionInterActivity.class);
                         return;
                     }
-                    String message = SearchResultFragment.this.N(SearchResultFragment.this.messageIds.get(SearchResultFragment.this.listType).intValue());
+                    String message = SearchResultFragment.this.getString(SearchResultFragment.this.messageIds.get(SearchResultFragment.this.listType).intValue());
                     SearchResultFragment.this.errorSpecificText.setText(message);
                     SearchResultFragment.this.showSearchError();
                     return;
@@ -172,7 +172,7 @@ extends Fragment {
                 // This is the catch-all for error responses whose listType has no specific branch
                 // above. It uses one shared string instead of messageIds.
                 if (!errors.isEmpty()) {
-                    String message = SearchResultFragment.this.N(R.string.search_fragment_generic_msg);
+                    String message = SearchResultFragment.this.getString(R.string.search_fragment_generic_msg);
                     SearchResultFragment.this.errorSpecificText.setText(message);
                     SearchResultFragment.this.showSearchError();
                     return;
@@ -188,7 +188,7 @@ extends Fragment {
                 ArrayList lightProfiles = Profile.getLiteProfileList(profileAppend);
                 SearchResultFragment.this.profiles.addAll(lightProfiles);
                 AppLogger.info("TransactionTooLargeException", " lite item[0] " + new Gson().toJson(lightProfiles.get(0)));
-                SearchResultFragment.this.adapter = new SearchResultAdapter(SearchResultFragment.this.m(), SearchResultFragment.this.profiles, new SearchResultAdapter.ItemClickListener(){
+                SearchResultFragment.this.adapter = new SearchResultAdapter(SearchResultFragment.this.getActivity(), SearchResultFragment.this.profiles, new SearchResultAdapter.ItemClickListener(){
 
                     @Override
                     public void onClick(View view) {
@@ -200,7 +200,7 @@ extends Fragment {
         }, new ResponseCallback<Throwable>(){
 
             @Override
-            public void onResult(Throwable t) {
+            public void call(Throwable t) {
                 SearchResultFragment.this.progressBar.setVisibility(8);
                 AppLogger.error("SearchResult: ", "call: ", t);
                 SearchResultFragment.this.showNoResults();
@@ -225,7 +225,7 @@ extends Fragment {
             // image view only reaches here when bindProfileImageClick gave it profileClick and a
             // position tag.
             int position = (Integer)view.getTag();
-            Intent intent = new Intent(this.m(), ProfileViewer.class);
+            Intent intent = new Intent(this.getActivity(), ProfileViewer.class);
             // The full list goes through MyApplication's cache instead of the Intent. Only the
             // position, the search params and a flag travel as extras, which keeps the binder
             // transaction behind the Intent small. onActivityResult reads the list back from the
@@ -239,7 +239,7 @@ extends Fragment {
             AppLogger.info("TransactionTooLargeException", "item[0] " + new Gson().toJson(this.adapter.getProfiles().get(0)));
             // Request code 1 is passed, but onActivityResult does not check it. Any result that
             // carries data reloads the list from the cache.
-            this.m().startActivityForResult(intent, 1);
+            this.getActivity().startActivityForResult(intent, 1);
         }
     }
 
@@ -287,7 +287,7 @@ extends Fragment {
             // heights before notifying.
             this.adapter.setProfiles(profiles);
             this.adapter.notifyDataSetChanged();
-            this.recyclerView.getLayoutManager().x1(selectedPosition);
+            this.recyclerView.getLayoutManager().scrollToPosition(selectedPosition);
         }
     }
 
@@ -321,26 +321,26 @@ extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(SearchResultFragment.this.m(), SearchActivity.class);
+                Intent intent = new Intent(SearchResultFragment.this.getActivity(), SearchActivity.class);
                 intent.putExtra("listType", 16);
-                SearchResultFragment.this.w1(intent);
+                SearchResultFragment.this.startActivity(intent);
             }
         });
         this.editErrorButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {
-                SearchResultFragment.this.m().finish();
-                ViewProfileActivity.Navigator.openTab(SearchResultFragment.this.m(), 3);
+                SearchResultFragment.this.getActivity().finish();
+                ViewProfileActivity.Navigator.openTab(SearchResultFragment.this.getActivity(), 3);
             }
         });
         this.searchErrorButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(SearchResultFragment.this.m(), SearchActivity.class);
+                Intent intent = new Intent(SearchResultFragment.this.getActivity(), SearchActivity.class);
                 intent.putExtra("listType", 0);
-                SearchResultFragment.this.w1(intent);
+                SearchResultFragment.this.startActivity(intent);
             }
         });
         this.reloadErrorButton.setOnClickListener(new View.OnClickListener(){
@@ -354,7 +354,7 @@ extends Fragment {
 
             @Override
             public void onClick(View view) {
-                ViewProfileActivity.Navigator.openTab(SearchResultFragment.this.m(), 3);
+                ViewProfileActivity.Navigator.openTab(SearchResultFragment.this.getActivity(), 3);
             }
         });
         this.retryButton.setOnClickListener(new View.OnClickListener(){
@@ -364,11 +364,11 @@ extends Fragment {
                 SearchResultFragment.this.loadResults();
             }
         });
-        this.layoutManager = new LinearLayoutManager(this.m());
+        this.layoutManager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The arguments must contain paramListSingle, because paging writes the page number into
         // it. listType defaults to 0 and subType defaults to 1000 when missing.
-        Bundle bundle = this.s();
+        Bundle bundle = this.getArguments();
         this.singleParams = (HashMap)bundle.getSerializable("paramListSingle");
         this.multipleParams = (HashMap)bundle.getSerializable("paramListMultiple");
         this.listType = bundle.getInt("listType", 0);
@@ -376,7 +376,7 @@ extends Fragment {
         // The first load starts before the scroll listener is attached. Paging uses the profiles
         // list and adapter that this load creates.
         this.loadResults();
-        this.recyclerView.k(new RecyclerView.OnScrollListener(){
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -409,8 +409,8 @@ extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItemPosition = SearchResultFragment.this.layoutManager.Y();
-                int visibleItemCount = SearchResultFragment.this.layoutManager.c2();
+                int firstVisibleItemPosition = SearchResultFragment.this.layoutManager.getItemCount();
+                int visibleItemCount = SearchResultFragment.this.layoutManager.findLastVisibleItemPosition();
                 // The loading flag allows only one page request at a time. It is set before the
                 // request goes out, so scroll events that arrive while it is in flight start
                 // nothing. Every callback path below clears it again; a path that left it true
@@ -439,7 +439,7 @@ extends Fragment {
                     SearchResultFragment.requestSearch(SearchResultFragment.this.listType, SearchResultFragment.this.singleParams, SearchResultFragment.this.multipleParams, new ResponseCallback<String>(){
 
                         @Override
-                        public void onResult(String response) {
+                        public void call(String response) {
                             ArrayList<Profile> appendProfiles = Profile.getLiteProfileList(SearchFragment.parseProfiles(response));
                             if (appendProfiles == null) {
                                 // A null parse result drops the placeholder, clears loading and
@@ -447,7 +447,7 @@ extends Fragment {
                                 SearchResultFragment.this.profiles.remove(SearchResultFragment.this.profiles.size() - 1);
                                 SearchResultFragment.this.adapter.notifyDataSetChanged();
                                 SearchResultFragment.this.loading = false;
-                                ToastHelper.showToast(SearchResultFragment.this.u(), response);
+                                ToastHelper.show(SearchResultFragment.this.getContext(), response);
                                 return;
                             }
                             if (appendProfiles.size() > 0) {
@@ -465,7 +465,7 @@ extends Fragment {
                     }, new ResponseCallback<Throwable>(){
 
                         @Override
-                        public void onResult(Throwable error) {
+                        public void call(Throwable error) {
                             // On a network failure only the placeholder and the loading flag are
                             // reset. page stays the same, so the next scroll that meets the
                             // condition retries the same page.
@@ -521,28 +521,28 @@ extends Fragment {
                     // user_name.
                     SearchResultAdapter.this.progressDialog.setMessage(String.format(SearchResultAdapter.this.context.getString(messageId), profile.user_name));
                     SearchResultAdapter.this.progressDialog.show();
-                    SearchFragment.getRestApi().shortlist(AppPreferences.getInstance().getAuthToken(), SearchFragment.getUserId(SearchResultAdapter.this.context), SearchFragment.getUserPassword(SearchResultAdapter.this.context), profile.user_id, !isShortListed).n(Schedulers.io()).f(MainThreadScheduler.mainThread()).m(new ResponseCallback<String>(){
+                    SearchFragment.getRestApi().shortlist(AppPreferences.getInstance().getFolderName(), SearchFragment.getUserId(SearchResultAdapter.this.context), SearchFragment.getUserPassword(SearchResultAdapter.this.context), profile.user_id, !isShortListed).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResponseCallback<String>(){
 
                         @Override
-                        public void onResult(String response) {
+                        public void call(String response) {
                             AppLogger.info("demoapp:", "SearchResult:  result:" + response);
                             SearchResultAdapter.this.progressDialog.dismiss();
                             if (ResponseParser.getStatus(response) == 1) {
                                 profile.shortlist = Profile.equalsToCheckValue(profile.shortlist, "1") ? "0" : "1";
                                 SearchResultAdapter.this.profiles.set(position, profile);
-                                LocalDataStore.getInstance(view.getContext()).updateProfile(profile.user_id);
+                                LocalDataStore.getInstance(view.getContext()).invalidateProfile(profile.user_id);
                                 SearchResultAdapter.this.notifyDataSetChanged();
                             } else {
-                                ToastHelper.showToast(SearchResultAdapter.this.context, ResponseParser.getErrorMessage(response, "errors"));
+                                ToastHelper.show(SearchResultAdapter.this.context, ResponseParser.getString(response, "errors"));
                             }
                         }
                     }, new ResponseCallback<Throwable>(){
 
                         @Override
-                        public void onResult(Throwable error) {
+                        public void call(Throwable error) {
                             SearchResultAdapter.this.progressDialog.dismiss();
                             String message = String.format(SearchResultAdapter.this.context.getString(R.string.search_result_list_item_shortlisting_failed), profile.user_name);
-                            ToastHelper.showToast(SearchResultAdapter.this.context, message);
+                            ToastHelper.show(SearchResultAdapter.this.context, message);
                         }
                     });
                 }
@@ -556,10 +556,10 @@ extends Fragment {
                     Profile profile = SearchResultAdapter.this.profiles.get(position);
                     SearchResultAdapter.this.progressDialog.setMessage(String.format(SearchResultAdapter.this.context.getString(R.string.search_result_list_item_progress_msg_sending_interest), profile.user_name));
                     SearchResultAdapter.this.progressDialog.show();
-                    SearchFragment.getRestApi().sendInterest(AppPreferences.getInstance().getAuthToken(), SearchFragment.getUserId(SearchResultAdapter.this.context), SearchFragment.getUserPassword(SearchResultAdapter.this.context), profile.user_id).n(Schedulers.io()).f(MainThreadScheduler.mainThread()).m(new ResponseCallback<String>(){
+                    SearchFragment.getRestApi().sendInterest(AppPreferences.getInstance().getFolderName(), SearchFragment.getUserId(SearchResultAdapter.this.context), SearchFragment.getUserPassword(SearchResultAdapter.this.context), profile.user_id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResponseCallback<String>(){
 
                         @Override
-                        public void onResult(String response) {
+                        public void call(String response) {
                             SearchResultAdapter.this.progressDialog.dismiss();
                             if (ResponseParser.getStatus(response) == 1) {
                                 Expint newExp = new Expint();
@@ -568,18 +568,18 @@ extends Fragment {
                                 Profile newProfile = profile;
                                 newProfile.expint = newExp;
                                 SearchResultAdapter.this.profiles.set(position, newProfile);
-                                LocalDataStore.getInstance(view.getContext()).updateProfile(profile.user_id);
+                                LocalDataStore.getInstance(view.getContext()).invalidateProfile(profile.user_id);
                                 SearchResultAdapter.this.notifyDataSetChanged();
                             } else {
-                                ToastHelper.showToast(SearchResultAdapter.this.context, ResponseParser.getErrorMessage(response, "errors"));
+                                ToastHelper.show(SearchResultAdapter.this.context, ResponseParser.getString(response, "errors"));
                             }
                         }
                     }, new ResponseCallback<Throwable>(){
 
                         @Override
-                        public void onResult(Throwable error) {
+                        public void call(Throwable error) {
                             String message = String.format(SearchResultAdapter.this.context.getString(R.string.search_result_list_item_sending_interest_failed), profile.user_name);
-                            ToastHelper.showToast(SearchResultAdapter.this.context, message);
+                            ToastHelper.show(SearchResultAdapter.this.context, message);
                             SearchResultAdapter.this.progressDialog.dismiss();
                         }
                     });
@@ -618,7 +618,7 @@ extends Fragment {
                 public void onClick(View view) {
                     int position = (Integer)view.getTag();
                     Profile profile = SearchResultAdapter.this.profiles.get(position);
-                    HashMap<String, String> params = RequestParams.baseParams(SearchResultAdapter.this.context);
+                    HashMap<String, String> params = RequestParams.build(SearchResultAdapter.this.context);
                     params.put("to_user_id", profile.user_id);
                     // Accept and reject send the same request and differ only in the "s" value:
                     // "a" here, "dec" in rejectClick. On status 1 both set passwordResponded, and
@@ -626,10 +626,10 @@ extends Fragment {
                     params.put("s", "a");
                     SearchResultAdapter.this.progressDialog.setMessage(String.format(SearchResultAdapter.this.context.getString(R.string.search_result_list_item_progress_accepting_password_rqst), profile.user_name));
                     SearchResultAdapter.this.progressDialog.show();
-                    SearchResultFragment.createApi().respondPassword(AppPreferences.getInstance().getAuthToken(), params).n(Schedulers.io()).f(MainThreadScheduler.mainThread()).m(new ResponseCallback<String>(){
+                    SearchResultFragment.createApi().respondPassword(AppPreferences.getInstance().getFolderName(), params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResponseCallback<String>(){
 
                         @Override
-                        public void onResult(String response) {
+                        public void call(String response) {
                             SearchResultAdapter.this.progressDialog.dismiss();
                             if (ResponseParser.getStatus(response) == 1) {
                                 profile.passwordResponded = true;
@@ -639,15 +639,15 @@ extends Fragment {
                                 // The dialog was already dismissed above, so this second dismiss
                                 // has no further visible effect.
                                 SearchResultAdapter.this.progressDialog.dismiss();
-                                ToastHelper.showToast(SearchResultAdapter.this.context, R.string.dummy_error_try_again);
+                                ToastHelper.show(SearchResultAdapter.this.context, R.string.dummy_error_try_again);
                             }
                         }
                     }, new ResponseCallback<Throwable>(){
 
                         @Override
-                        public void onResult(Throwable error) {
+                        public void call(Throwable error) {
                             SearchResultAdapter.this.progressDialog.dismiss();
-                            ToastHelper.showToast(SearchResultAdapter.this.context, R.string.dummy_error_try_again);
+                            ToastHelper.show(SearchResultAdapter.this.context, R.string.dummy_error_try_again);
                         }
                     });
                 }
@@ -658,15 +658,15 @@ extends Fragment {
                 public void onClick(View view) {
                     int position = (Integer)view.getTag();
                     Profile profile = SearchResultAdapter.this.profiles.get(position);
-                    HashMap<String, String> params = RequestParams.baseParams(SearchResultAdapter.this.context);
+                    HashMap<String, String> params = RequestParams.build(SearchResultAdapter.this.context);
                     params.put("to_user_id", profile.user_id);
                     params.put("s", "dec");
                     SearchResultAdapter.this.progressDialog.setMessage(String.format(SearchResultAdapter.this.context.getString(R.string.search_result_list_item_progress_rejecting_password_rqst), profile.user_name));
                     SearchResultAdapter.this.progressDialog.show();
-                    SearchResultFragment.createApi().respondPassword(AppPreferences.getInstance().getAuthToken(), params).n(Schedulers.io()).f(MainThreadScheduler.mainThread()).m(new ResponseCallback<String>(){
+                    SearchResultFragment.createApi().respondPassword(AppPreferences.getInstance().getFolderName(), params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResponseCallback<String>(){
 
                         @Override
-                        public void onResult(String response) {
+                        public void call(String response) {
                             SearchResultAdapter.this.progressDialog.dismiss();
                             if (ResponseParser.getStatus(response) == 1) {
                                 profile.passwordResponded = true;
@@ -674,15 +674,15 @@ extends Fragment {
                                 SearchResultAdapter.this.notifyDataSetChanged();
                             } else {
                                 SearchResultAdapter.this.progressDialog.dismiss();
-                                ToastHelper.showToast(SearchResultAdapter.this.context, R.string.dummy_error_try_again);
+                                ToastHelper.show(SearchResultAdapter.this.context, R.string.dummy_error_try_again);
                             }
                         }
                     }, new ResponseCallback<Throwable>(){
 
                         @Override
-                        public void onResult(Throwable error) {
+                        public void call(Throwable error) {
                             SearchResultAdapter.this.progressDialog.dismiss();
-                            ToastHelper.showToast(SearchResultAdapter.this.context, R.string.dummy_error_try_again);
+                            ToastHelper.show(SearchResultAdapter.this.context, R.string.dummy_error_try_again);
                         }
                     });
                 }
@@ -878,18 +878,18 @@ extends Fragment {
             profileCard.setOnAcceptedListener(new ResponseCallback<Profile>(){
 
                 @Override
-                public void onResult(Profile profile) {
+                public void call(Profile profile) {
                     SearchResultAdapter.this.profiles.set(position, profile);
-                    LocalDataStore.getInstance(SearchResultAdapter.this.context).updateProfile(profile.user_id);
+                    LocalDataStore.getInstance(SearchResultAdapter.this.context).invalidateProfile(profile.user_id);
                     SearchResultAdapter.this.notifyDataSetChanged();
                 }
             });
             profileCard.setOnDeclinedListener(new ResponseCallback<Profile>(){
 
                 @Override
-                public void onResult(Profile profile) {
+                public void call(Profile profile) {
                     SearchResultAdapter.this.profiles.set(position, profile);
-                    LocalDataStore.getInstance(SearchResultAdapter.this.context).updateProfile(profile.user_id);
+                    LocalDataStore.getInstance(SearchResultAdapter.this.context).invalidateProfile(profile.user_id);
                     SearchResultAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -967,7 +967,7 @@ extends Fragment {
                     // with the new profile.
                     if (profileHolder.linearLayoutExpIntRespondFrame.getChildCount() == 0) {
                         ProfileCard profileCard = new ProfileCard(this.context, profile);
-                        profileCard.setProfile(profile);
+                        profileCard.bind(profile);
                         this.bindExpInterestCallbacks(profileCard, position);
                         profileHolder.linearLayoutExpIntRespondFrame.setTag(profileCard);
                         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the
@@ -977,7 +977,7 @@ extends Fragment {
                         break;
                     }
                     ProfileCard profileCard = (ProfileCard)profileHolder.linearLayoutExpIntRespondFrame.getTag();
-                    profileCard.setProfile(profile);
+                    profileCard.bind(profile);
                     // The callbacks are bound again on every bind because they capture the
                     // position. A recycled card would otherwise update the row it was first bound
                     // to.
@@ -1040,10 +1040,10 @@ extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     SearchResultAdapter.this.progressDialog.setMessage(SearchResultAdapter.this.context.getString(R.string.search_result_list_item_progress_msg_accepting_interest));
                     SearchResultAdapter.this.progressDialog.show();
-                    SearchFragment.getRestApi().respondInterest(AppPreferences.getInstance().getAuthToken(), SearchFragment.getUserId(SearchResultAdapter.this.context), SearchFragment.getUserPassword(SearchResultAdapter.this.context), profile.user_id, "accept").n(Schedulers.io()).f(MainThreadScheduler.mainThread()).m(new ResponseCallback<String>(){
+                    SearchFragment.getRestApi().respondInterest(AppPreferences.getInstance().getFolderName(), SearchFragment.getUserId(SearchResultAdapter.this.context), SearchFragment.getUserPassword(SearchResultAdapter.this.context), profile.user_id, "accept").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResponseCallback<String>(){
 
                         @Override
-                        public void onResult(String response) {
+                        public void call(String response) {
                             SearchResultAdapter.this.progressDialog.dismiss();
                             if (ResponseParser.getStatus(response) == 1) {
                                 Expint newExp = new Expint();
@@ -1051,18 +1051,18 @@ extends Fragment {
                                 newExp.text = "You Accepted";
                                 profile.expint = newExp;
                                 SearchResultAdapter.this.profiles.set(position, profile);
-                                LocalDataStore.getInstance(SearchResultAdapter.this.context).updateProfile(profile.user_id);
+                                LocalDataStore.getInstance(SearchResultAdapter.this.context).invalidateProfile(profile.user_id);
                                 SearchResultAdapter.this.notifyDataSetChanged();
                             } else {
-                                ToastHelper.showToast(SearchResultAdapter.this.context, R.string.search_result_list_item_accepting_interest_failed);
+                                ToastHelper.show(SearchResultAdapter.this.context, R.string.search_result_list_item_accepting_interest_failed);
                             }
                         }
                     }, new ResponseCallback<Throwable>(){
 
                         @Override
-                        public void onResult(Throwable error) {
+                        public void call(Throwable error) {
                             SearchResultAdapter.this.progressDialog.dismiss();
-                            ToastHelper.showToast(SearchResultAdapter.this.context, R.string.search_result_list_item_accepting_interest_failed);
+                            ToastHelper.show(SearchResultAdapter.this.context, R.string.search_result_list_item_accepting_interest_failed);
                         }
                     });
                 }
@@ -1072,10 +1072,10 @@ extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     SearchResultAdapter.this.progressDialog.setMessage(SearchResultAdapter.this.context.getString(R.string.search_result_list_item_progress_msg_rejecting_interest));
                     SearchResultAdapter.this.progressDialog.show();
-                    SearchFragment.getRestApi().respondInterest(AppPreferences.getInstance().getAuthToken(), SearchFragment.getUserId(SearchResultAdapter.this.context), SearchFragment.getUserPassword(SearchResultAdapter.this.context), profile.user_id, "reject").n(Schedulers.io()).f(MainThreadScheduler.mainThread()).m(new ResponseCallback<String>(){
+                    SearchFragment.getRestApi().respondInterest(AppPreferences.getInstance().getFolderName(), SearchFragment.getUserId(SearchResultAdapter.this.context), SearchFragment.getUserPassword(SearchResultAdapter.this.context), profile.user_id, "reject").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResponseCallback<String>(){
 
                         @Override
-                        public void onResult(String response) {
+                        public void call(String response) {
                             SearchResultAdapter.this.progressDialog.dismiss();
                             if (ResponseParser.getStatus(response) == 1) {
                                 Expint newExp = new Expint();
@@ -1083,18 +1083,18 @@ extends Fragment {
                                 newExp.text = "You Rejected";
                                 profile.expint = newExp;
                                 SearchResultAdapter.this.profiles.set(position, profile);
-                                LocalDataStore.getInstance(SearchResultAdapter.this.context).updateProfile(profile.user_id);
+                                LocalDataStore.getInstance(SearchResultAdapter.this.context).invalidateProfile(profile.user_id);
                                 SearchResultAdapter.this.notifyDataSetChanged();
                             } else {
-                                ToastHelper.showToast(SearchResultAdapter.this.context, R.string.search_result_list_item_rejecting_interest_failed);
+                                ToastHelper.show(SearchResultAdapter.this.context, R.string.search_result_list_item_rejecting_interest_failed);
                             }
                         }
                     }, new ResponseCallback<Throwable>(){
 
                         @Override
-                        public void onResult(Throwable error) {
+                        public void call(Throwable error) {
                             SearchResultAdapter.this.progressDialog.dismiss();
-                            ToastHelper.showToast(SearchResultAdapter.this.context, R.string.search_result_list_item_rejecting_interest_failed);
+                            ToastHelper.show(SearchResultAdapter.this.context, R.string.search_result_list_item_rejecting_interest_failed);
                         }
                     });
                 }

@@ -27,13 +27,13 @@ import java.util.HashMap;
 import api.BuzzerApi;
 import api.RequestParams;
 
-import q4.t_2;
+import com.squareup.picasso.Picasso;
 
 import rx.schedulers.Schedulers;
 
-import v5.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import x5.b_2;
+import callbacks.ResponseCallback;
 
 /**
  * Loads the buzzer settings, shows only the frames those settings enable, and posts the form back.
@@ -97,12 +97,12 @@ public class BuzzerActivity extends AppCompatActivity {
                 fillFormValues(params);
                 params.put("submit", "Update");
                 BuzzerApi api = BuzzerActivity.createApi();
-                api.updateBuzzer(AppPreferences.getInstance().getApiKey(), params).
-                        n(Schedulers.io())
-                        .f(a_2.b())
-                        .m(new b_2<String>() {
+                api.updateBuzzer(AppPreferences.getInstance().getFolderName(), params).
+                        subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ResponseCallback<String>() {
                             @Override
-                            public void a(String response_string) {
+                            public void call(String response_string) {
                                 progressDialog.dismiss();
                                 // A status of 0 and an action_status of 0 get different toasts.
                                 // The screen moves on only when both are nonzero, and a missing
@@ -117,9 +117,9 @@ public class BuzzerActivity extends AppCompatActivity {
                                     finish();
                                 }
                             }
-                        }, new b_2<Throwable>() {
+                        }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void a(Throwable p) {
+                            public void call(Throwable p) {
                                 progressDialog.dismiss();
                                 // A failure is only logged. The dialog closes and the user stays
                                 // on the form.
@@ -155,7 +155,7 @@ public class BuzzerActivity extends AppCompatActivity {
     }
 
     public static BuzzerApi createApi() {
-        return ApiClient.getClient().d(BuzzerApi.class);
+        return ApiClient.getInstance().create(BuzzerApi.class);
     }
 
     private void bindViews() {
@@ -174,12 +174,12 @@ public class BuzzerActivity extends AppCompatActivity {
     private void loadBuzzerData() {
         HashMap<String, String> params = RequestParams.build(this);
         BuzzerApi api = BuzzerActivity.createApi();
-        api.loadBuzzer(AppPreferences.getInstance().getApiKey(), params).
-                n(Schedulers.io()).
-                f(a_2.b()).
-                m(new b_2<String>() {
+        api.loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
+                subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new ResponseCallback<String>() {
                     @Override
-                    public void a(String response_string) {
+                    public void call(String response_string) {
                         Gson gson = new Gson();
                         buzzerData = gson.fromJson(response_string, BuzzerData.class);
                         container.setVisibility(View.VISIBLE);
@@ -207,9 +207,9 @@ public class BuzzerActivity extends AppCompatActivity {
                             understandCheckBox.setVisibility(View.VISIBLE);
                         }
                     }
-                }, new b_2<Throwable>() {
+                }, new ResponseCallback<Throwable>() {
                     @Override
-                    public void a(Throwable p) {
+                    public void call(Throwable p) {
                         AppLogger.error("BuzzerActivity:", " ", p);
                     }
                 });
@@ -221,7 +221,7 @@ public class BuzzerActivity extends AppCompatActivity {
             bannerImage.setVisibility(View.GONE);
         } else {
             bannerImage.setVisibility(View.VISIBLE);
-            t_2.p(this).k(banner_path).d(bannerImage);
+            Picasso.with(this).load(banner_path).into(bannerImage);
         }
     }
 

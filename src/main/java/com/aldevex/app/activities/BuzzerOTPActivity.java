@@ -28,9 +28,9 @@ import api.RequestParams;
 
 import rx.schedulers.Schedulers;
 
-import v5.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import x5.b_2;
+import callbacks.ResponseCallback;
 
 /**
  * Lists the numbers from the buzzer data, sends an OTP to the chosen number, and then either
@@ -93,12 +93,12 @@ public class BuzzerOTPActivity extends AppCompatActivity {
     private void loadNumbers() {
         HashMap<String, String> params = RequestParams.build(this);
         BuzzerApi api = BuzzerActivity.createApi();
-        api.loadBuzzer(AppPreferences.getInstance().getApiKey(), params).
-                n(Schedulers.io()).
-                f(a_2.b()).
-                m(new b_2<String>() {
+        api.loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
+                subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new ResponseCallback<String>() {
                     @Override
-                    public void a(String response_string) {
+                    public void call(String response_string) {
                         Gson gson = new Gson();
                         buzzerData = gson.fromJson(response_string, BuzzerActivity.BuzzerData.class);
                         addNumberOptions(buzzerData.number);
@@ -106,9 +106,9 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                         // verify read buzzerData.bzr_id.
                         setupClickListeners();
                     }
-                }, new b_2<Throwable>() {
+                }, new ResponseCallback<Throwable>() {
                     @Override
-                    public void a(Throwable p) {
+                    public void call(Throwable p) {
                         AppLogger.error("sampleapp:", " ", p);
                     }
                 });
@@ -137,12 +137,12 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                 verifiedMobile = selectedNumberField.getText().toString();
                 params.put("otp_verified_mobile", verifiedMobile);
                 BuzzerActivity.createApi().
-                        buzzerOtp(AppPreferences.getInstance().getApiKey(), params).
-                        n(Schedulers.io()).
-                        f(a_2.b()).
-                        m(new b_2<String>() {
+                        buzzerOtp(AppPreferences.getInstance().getFolderName(), params).
+                        subscribeOn(Schedulers.io()).
+                        observeOn(AndroidSchedulers.mainThread()).
+                        subscribe(new ResponseCallback<String>() {
                             @Override
-                            public void a(String response_string) {
+                            public void call(String response_string) {
                                 progressDialog.dismiss();
                                 if (ResponseParser.getStatus(response_string) == 1) {
                                     sendOtpButton.setText("Resend OTP");
@@ -160,9 +160,9 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                                     ToastHelper.show(getApplicationContext(), ResponseParser.getMessage(response_string));
                                 }
                             }
-                        }, new b_2<Throwable>() {
+                        }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
+                            public void call(Throwable throwable) {
                                 progressDialog.dismiss();
                                 ToastHelper.show(getApplicationContext(), "Try again");
                             }
@@ -179,12 +179,12 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                 params.put("type", "skip");
                 params.put("bzr_id", buzzerData.bzr_id);
                 BuzzerActivity.createApi().
-                        buzzerOtp(AppPreferences.getInstance().getApiKey(), params).
-                        n(Schedulers.io()).
-                        f(a_2.b()).
-                        m(new b_2<String>() {
+                        buzzerOtp(AppPreferences.getInstance().getFolderName(), params).
+                        subscribeOn(Schedulers.io()).
+                        observeOn(AndroidSchedulers.mainThread()).
+                        subscribe(new ResponseCallback<String>() {
                             @Override
-                            public void a(String response_string) {
+                            public void call(String response_string) {
                                 progressDialog.dismiss();
                                 if (ResponseParser.getStatus(response_string) == 1) {
                                     goToHome();
@@ -193,9 +193,9 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                                     ToastHelper.show(getApplicationContext(), ResponseParser.getMessage(response_string));
                                 }
                             }
-                        }, new b_2<Throwable>() {
+                        }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
+                            public void call(Throwable throwable) {
                                 progressDialog.dismiss();
                                 ToastHelper.show(getApplicationContext(), throwable.getMessage());
                             }
@@ -221,12 +221,12 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                 params.put("otp", otpField.getText().toString());
                 params.put("bzr_id", buzzerData.bzr_id);
                 BuzzerActivity.createApi().
-                        buzzerOtp(AppPreferences.getInstance().getApiKey(), params).
-                        n(Schedulers.io()).
-                        f(a_2.b()).
-                        m(new b_2<String>() {
+                        buzzerOtp(AppPreferences.getInstance().getFolderName(), params).
+                        subscribeOn(Schedulers.io()).
+                        observeOn(AndroidSchedulers.mainThread()).
+                        subscribe(new ResponseCallback<String>() {
                             @Override
-                            public void a(String response_string) {
+                            public void call(String response_string) {
                                 progressDialog.dismiss();
                                 if (ResponseParser.getStatus(response_string) == 1) {
                                     goToHome();
@@ -235,9 +235,9 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                                     ToastHelper.show(getApplicationContext(), ResponseParser.getMessage(response_string));
                                 }
                             }
-                        }, new b_2<Throwable>() {
+                        }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
+                            public void call(Throwable throwable) {
                                 progressDialog.dismiss();
                                 ToastHelper.show(getApplicationContext(), throwable.getMessage());
                             }

@@ -34,9 +34,9 @@ import picker.CodePickerView;
 
 import rx.schedulers.Schedulers;
 
-import v5.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
-import x5.b_2;
+import callbacks.ResponseCallback;
 
 /**
  * Shows the current numbers from stored user data and lets the user pick a country code from a
@@ -93,7 +93,7 @@ public class ChangeContactNumber extends AppCompatActivity {
     }
 
     private ChangeNumberApi createApi() {
-        return ApiClient.getClient().d(ChangeNumberApi.class);
+        return ApiClient.getInstance().create(ChangeNumberApi.class);
     }
 
     /**
@@ -105,7 +105,7 @@ public class ChangeContactNumber extends AppCompatActivity {
         @Override
         protected ArrayList<RegistrationActivity.SearchItem> doInBackground(String... _match_type) {
             AppLogger.debug("ChangeContactNumber: ", "doInBackground: loading for " + _match_type[0]);
-            return CountryCodeLoader.loadValues(ChangeContactNumber.this, _match_type[0]);
+            return CountryCodeLoader.load(ChangeContactNumber.this, _match_type[0]);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class ChangeContactNumber extends AppCompatActivity {
     }
 
     public void computeOffset(Activity activity) {
-        popupOffset = RegistrationActivity.getPopupOffset(activity);
+        popupOffset = RegistrationActivity.getScreenWidth(activity);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ChangeContactNumber extends AppCompatActivity {
                 "user_landline_phone"));
         codeSelectListener = new CodePickerView.CodeSelectListener() {
             @Override
-            public void onItemSelected(Object selectedValue) {
+            public void onSelect(Object selectedValue) {
                 RegistrationActivity.SearchItem searchItem = (RegistrationActivity.SearchItem)selectedValue;
                 selectedCountry = searchItem;
                 newMobileCodeText.setText(searchItem.label);
@@ -199,27 +199,27 @@ public class ChangeContactNumber extends AppCompatActivity {
                 params.put("new_user_mobile_code", selectedCountry.value);
                 params.put("submit", "Change");
                 createApi().
-                        changeNumber(AppPreferences.getInstance().getApiKey(), params).
-                        n(Schedulers.io()).
-                        f(a_2.b()).
-                        m(new b_2<String>() {
+                        changeNumber(AppPreferences.getInstance().getFolderName(), params).
+                        subscribeOn(Schedulers.io()).
+                        observeOn(AndroidSchedulers.mainThread()).
+                        subscribe(new ResponseCallback<String>() {
                             @Override
-                            public void a(String response_string) {
+                            public void call(String response_string) {
                                 progressDialog.dismiss();
                                 // On status 1 the "errors" field is shown as a notice. Any other
                                 // status, or a failure, shows the generic try-again text.
                                 if (ResponseParser.getStatus(response_string) == 1) {
-                                    ToastHelper.showNotice(getApplicationContext(),
+                                    ToastHelper.show(getApplicationContext(),
                                             ResponseParser.getString(response_string, "errors"));
                                 } else {
-                                    ToastHelper.showRes(getApplicationContext(), R.string.dummy_error_try_again);
+                                    ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                                 }
                             }
-                        }, new b_2<Throwable>() {
+                        }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void a(Throwable p) {
+                            public void call(Throwable p) {
                                 progressDialog.dismiss();
-                                ToastHelper.showRes(getApplicationContext(), R.string.dummy_error_try_again);
+                                ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                             }
                         });
             }

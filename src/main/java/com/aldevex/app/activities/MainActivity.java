@@ -30,32 +30,32 @@ import com.aldevex.app.ResponseParser;
 import com.aldevex.app.ToastHelper;
 import com.aldevex.app.restapis.ApiClient;
 
-import a3.AppInitializer;
+import com.google.firebase.FirebaseApp;
 
-import e2.PendingResult;
-import e2.ResultListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
-import f.ThemedContext;
+import android.view.ContextThemeWrapper;
 
-import h4.LocalDataStore;
+import storage.LocalDataStore;
 
 import app.registration.SearchFragment;
 
 import java.util.HashMap;
 
-import l4.IntParser;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import o4.FolderApi;
-import o4.RequestParams;
+import api.RequestParams;
 import o4.UserApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.schedulers.Schedulers;
-import u.PermissionHelper;
-import v5.MainThreadScheduler;
-import x5.ResponseCallback;
+import androidx.core.content.ContextCompat;
+import rx.android.schedulers.AndroidSchedulers;
+import callbacks.ResponseCallback;
 
 /**
  * Main activity of the app. Shows a progress dialog at initial state.
@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity	{
     }
 
     private void showWelcomeScreen() {
-        AppInitializer.initialize(this);
-        FirebaseMessaging.getInstance().getToken().addListener(new ResultListener<String>()  {
+        FirebaseApp.initializeApp(this);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()  {
             @Override
-            public void onResult(PendingResult<String> task)	{
+            public void onComplete(Task<String> task)	{
                 if (!task.isSuccessful()) {
                     return;
                 }
@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity	{
                 String userName = userNameEdit.getText().toString();
                 String password = passwordEdit.getText().toString();
                 getUserApi()
-                        .logIn(AppPreferences.getInstance().getRequestPath(),userName, password,"both")
+                        .logIn(AppPreferences.getInstance().getFolderName(),userName, password,"both")
                         .subscribeOn(Schedulers.io())
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ResponseCallback<String>()	{
 
                             @Override
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity	{
         getFolderApi()
                 .getFolderInfo()
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResponseCallback<String>()  {
                     @Override
                     public void call(String  result)	{
@@ -386,32 +386,32 @@ public class MainActivity extends AppCompatActivity	{
 
     public static void	requestSelfStatus(Context context,final ResponseCallback<String> listener, final ResponseCallback<Throwable> failureListener)   {
         final AppPreferences appPreferences = AppPreferences.getInstance() ;
-        final HashMap<String, String> params = RequestParams.defaultParams(context);
+        final HashMap<String, String> params = RequestParams.build(context);
 
         params.put("type", "self");
         params.put("fval", "1");
 
-        RegistrationActivity.getUserDetailsApi().getUserDetails(appPreferences.getRequestPath(),params)
+        RegistrationActivity.getUserDetailsApi().getUserDetails(appPreferences.getFolderName(),params)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(listener, failureListener) ;
     }
 
     public static void  requestUserDetails(Context context, final ResponseCallback<String> listener, final ResponseCallback<Throwable> failureListener, String memberType)  {
         final AppPreferences appPreferences = AppPreferences.getInstance() ;
-        HashMap<String, String> params = RequestParams.defaultParams(context);
+        HashMap<String, String> params = RequestParams.build(context);
         params.put("type", memberType );
         params.put("ncounter", String.valueOf(appPreferences.getInt("notificationCount", 0)));
-        RegistrationActivity.getUserDetailsApi().getUserDetails(appPreferences.getRequestPath(),params)
+        RegistrationActivity.getUserDetailsApi().getUserDetails(appPreferences.getFolderName(),params)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(listener, failureListener) ;
     }
 
     public static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (PermissionHelper.check(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity	{
                         appPreferences.setRegisterStep(pageNo);
                         appPreferences.setUserId(userId);
                         appPreferences.setUserPassword(userPassword);
-                        appPreferences.putItem( "user_gender", new RegistrationActivity.SearchItem(userGender,userGender));
+                        appPreferences.putSearchItem( "user_gender", new RegistrationActivity.SearchItem(userGender,userGender));
 
                         if (pageNo > 3) {
                             finish();
@@ -504,12 +504,12 @@ public class MainActivity extends AppCompatActivity	{
     }
 
     private void subscribeMembershipTopics() {
-        int premium_level = IntParser.parse(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
-        FirebaseMessaging.getInstance().F("alert_all_members") ;
+        int premium_level = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
+        FirebaseMessaging.getInstance().subscribeToTopic("alert_all_members") ;
         if ( premium_level == 1 ) {
-            FirebaseMessaging.getInstance().F("alert_free");
+            FirebaseMessaging.getInstance().subscribeToTopic("alert_free");
         } else {
-            FirebaseMessaging.getInstance().F("alert_premium");
+            FirebaseMessaging.getInstance().subscribeToTopic("alert_premium");
         }
     }
 
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity	{
     }
 
     private void	createProgressDialog()	{
-        progressDialog = new ProgressDialog( new ThemedContext(this, R.style.LightAlertDialog));
+        progressDialog = new ProgressDialog( new ContextThemeWrapper(this, R.style.LightAlertDialog));
         progressDialog.isIndeterminate();
         progressDialog.setCancelable(false);
     }

@@ -28,16 +28,16 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import l4.IntParser;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import o4.MessageApi;
-import o4.RequestParams;
+import api.RequestParams;
 
-import q4.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import rx.schedulers.Schedulers;
-import v5.MainThreadScheduler;
-import x5.ResponseCallback;
+import rx.android.schedulers.AndroidSchedulers;
+import callbacks.ResponseCallback;
 
 public class MessageDetailsActivity extends AppCompatActivity  {
 
@@ -61,7 +61,7 @@ public class MessageDetailsActivity extends AppCompatActivity  {
         errorsView = (TextView) footerView.findViewById(R.id.textViewErrors)	;
         messageList.removeFooterView(footerView);
         messageList.addFooterView(footerView);
-        int premium_level = IntParser.parse(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
+        int premium_level = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
         if ( premium_level == 1 ) {
             messageInput.setEnabled(false);
             messageInput.setHint("Update package to send message");
@@ -89,15 +89,15 @@ public class MessageDetailsActivity extends AppCompatActivity  {
         progressDialog.setMessage("Sending...");
         progressDialog.show();
 
-        final HashMap<String, String> params = RequestParams.defaultParams(MessageDetailsActivity.this);
+        final HashMap<String, String> params = RequestParams.build(MessageDetailsActivity.this);
         params.put("to_user_id", toUserId);
         params.put("submit", "Send");
         params.put("message",message);
 
 
-        getMessageApi().sendMessage(AppPreferences.getInstance().getRequestPath(), params)
+        getMessageApi().sendMessage(AppPreferences.getInstance().getFolderName(), params)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResponseCallback<String>()	{
 
                     @Override
@@ -210,7 +210,7 @@ public class MessageDetailsActivity extends AppCompatActivity  {
 
             AppPreferences appPreferences = AppPreferences.getInstance() ;
             String photoWebPath =	appPreferences.getBaseUrl();
-            ImageLoader.with(parent.getContext()).load(photoWebPath+"admin/thumbnails/"+item.user_photograph1)
+            Picasso.with(parent.getContext()).load(photoWebPath+"admin/thumbnails/"+item.user_photograph1)
                     .placeholder(R.drawable.loading_pic).error(android.R.drawable.ic_delete).into(imageView);
             return view;
         }
@@ -268,13 +268,13 @@ public class MessageDetailsActivity extends AppCompatActivity  {
 
         progressDialog = new ProgressDialog(this)	;
 
-        final HashMap<String, String> params = RequestParams.defaultParams(this);
+        final HashMap<String, String> params = RequestParams.build(this);
         params.put("to_user_id", toUserId);
 
 
-        getMessageApi().getMessages(AppPreferences.getInstance().getRequestPath(), params)
+        getMessageApi().getMessages(AppPreferences.getInstance().getFolderName(), params)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResponseCallback<String>()	{
 
                     @Override

@@ -23,8 +23,8 @@ import o4.PackageDetailsApi;
 import org.json.JSONArray;
 
 import rx.schedulers.Schedulers;
-import v5.MainThreadScheduler;
-import x5.ResponseCallback;
+import rx.android.schedulers.AndroidSchedulers;
+import callbacks.ResponseCallback;
 
 public class MyPackageDetailsActivity extends AppCompatActivity {
 
@@ -44,9 +44,9 @@ public class MyPackageDetailsActivity extends AppCompatActivity {
 		params.put("user_password", SearchFragment.getUserDataField(this, "user_password"));
 
 		getPackageDetailsApi()
-				.getPackageDetails(AppPreferences.getInstance().getRequestPath(), params)
+				.getPackageDetails(AppPreferences.getInstance().getFolderName(), params)
 				.subscribeOn(Schedulers.io())
-				.observeOn(MainThreadScheduler.get())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new ResponseCallback<String>()  {
 						@Override
 						public void call(String result)	{

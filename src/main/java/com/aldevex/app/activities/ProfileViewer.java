@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.registration.SearchFragment;
@@ -57,7 +57,7 @@ import api.RequestParams;
 import ui.ProfileCard;
 import ui.ReportDialog;
 
-import schedulers.MainThreadScheduler;
+import rx.android.schedulers.AndroidSchedulers;
 
 import callbacks.ResponseCallback;
 
@@ -487,7 +487,7 @@ public class ProfileViewer extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putParcelable("profile", profile);
             args.putInt("position", position);
-            fragment.n1(args);
+            fragment.setArguments(args);
 
             fragment.setListener(listener);
             return fragment;
@@ -502,15 +502,15 @@ public class ProfileViewer extends AppCompatActivity {
          */
         private void loadFeaturedProfiles(Profile profile) {
             getDetailsApi().fetch(
-                    AppPreferences.getInstance().getSessionKey(),
-                    SearchFragment.getUserId(m()),
-                    SearchFragment.getUserPassword(m()),
+                    AppPreferences.getInstance().getFolderName(),
+                    SearchFragment.getUserId(getActivity()),
+                    SearchFragment.getUserPassword(getActivity()),
                     profile.user_id)
-                    .n(Schedulers.io())
-                    .f(MainThreadScheduler.mainThread())
-                    .m(new ResponseCallback<String>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ResponseCallback<String>() {
                         @Override
-                        public void accept(String response) {
+                        public void call(String response) {
                             ArrayList<Profile> profiles =
                                     SearchFragment.parseProfiles(response);
                             if (profiles == null) {
@@ -524,7 +524,7 @@ public class ProfileViewer extends AppCompatActivity {
                         }
                     }, new ResponseCallback<Throwable>() {
                         @Override
-                        public void accept(Throwable error) {
+                        public void call(Throwable error) {
 
                         }
                     });
@@ -537,7 +537,7 @@ public class ProfileViewer extends AppCompatActivity {
          */
         private void loadProfileDetails(final Profile profile) {
 
-            String pdetailsJson = LocalDataStore.getInstance(u())
+            String pdetailsJson = LocalDataStore.getInstance(getContext())
                         .getProfile(profile.user_id);
                 if (pdetailsJson != null) {
                     Profile profileDetails = new Gson().fromJson(pdetailsJson,
@@ -555,15 +555,15 @@ public class ProfileViewer extends AppCompatActivity {
                             , "loadProfileDetails: from cache: " + profileDetails.user_id);
                     return;
                 }
-                getFeaturedApi().fetch(AppPreferences.getInstance().getSessionKey(),
-                        SearchFragment.getUserId(m()),
-                        SearchFragment.getUserPassword(m()),
+                getFeaturedApi().fetch(AppPreferences.getInstance().getFolderName(),
+                        SearchFragment.getUserId(getActivity()),
+                        SearchFragment.getUserPassword(getActivity()),
                         profile.user_id)
-                        .n(Schedulers.io())
-                        .f(MainThreadScheduler.mainThread())
-                        .m(new ResponseCallback<String>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ResponseCallback<String>() {
                             @Override
-                            public void accept(String response) {
+                            public void call(String response) {
                                 Profile profileDetails = new Gson().fromJson(response,
                                         Profile.class);
                                 Log.d("ProfileViewFragment: ",
@@ -576,13 +576,13 @@ public class ProfileViewer extends AppCompatActivity {
                                 }
                                 // Only displayable profiles are cached, so a profile with display
                                 // status "0" is fetched again every time.
-                                LocalDataStore.getInstance(u()).
+                                LocalDataStore.getInstance(getContext()).
                                         saveProfile(profileDetails.user_id, response);
                                 bindProfile(profileDetails);
                             }
                         }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void accept(Throwable throwable) {
+                            public void call(Throwable throwable) {
                                 AppLogger.error("aldevex:",
                                         "ProfileViewFragment: "
                                                 + " failed getProfileDetails() ", throwable);
@@ -630,7 +630,7 @@ public class ProfileViewer extends AppCompatActivity {
          */
         private void setupInterestView(Profile profile, final int position) {
 
-            interestView = new ProfileCard(u(), profile);
+            interestView = new ProfileCard(getContext(), profile);
             interestView.bind(profile);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -638,16 +638,18 @@ public class ProfileViewer extends AppCompatActivity {
 
             interestView.setOnInterestListener(new ResponseCallback<Profile>() {
                 @Override
-                public void accept(Profile profile) {
+                public void call(Profile profile) {
                     onProfileUpdated(profile,position);
                 }
             });
-            interestView.setOnRespondListener(new ResponseCallback<Profile>() {
+            ResponseCallback<Profile> respondListener = new ResponseCallback<Profile>() {
                 @Override
-                public void accept(Profile profile) {
+                public void call(Profile profile) {
                     onProfileUpdated(profile,position);
                 }
-            });
+            };
+            interestView.setOnAcceptedListener(respondListener);
+            interestView.setOnDeclinedListener(respondListener);
         }
 
         /**
@@ -659,7 +661,7 @@ public class ProfileViewer extends AppCompatActivity {
             interestView.bind(profile);
 
             // invalidate the profile cache so that we will get the new state from server
-            LocalDataStore.getInstance(u()).invalidateProfile(profile.user_id);
+            LocalDataStore.getInstance(getContext()).invalidateProfile(profile.user_id);
 
             listener.onProfileChanged(profile, pos);
         }
@@ -675,7 +677,7 @@ public class ProfileViewer extends AppCompatActivity {
             listener.onBlockStatusChanged(profile.user_blocked_status);
             listener.onPhotoChecked(profile);
 
-            Profile.renderProfileImage(m(), profile, profileImageView, true);
+            Profile.renderProfileImage(getActivity(), profile, profileImageView, true);
 
             // Without a photo a tap sends a photo request. A verification status containing "n"
             // only shows a toast, and any other tap opens the photo. user_photo_verifi_status must
@@ -691,31 +693,31 @@ public class ProfileViewer extends AppCompatActivity {
                 profileImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ToastHelper.showMessage(m(), "Photo not approved yet");
+                        ToastHelper.show(getActivity(), "Photo not approved yet");
                     }
                 });
             }  else {
                 profileImageView.setOnClickListener(new PhotoClickListener(
-                        m(), profile));
+                        getActivity(), profile));
             }
 
         }
 
         @Override
-        public void C0() {
+        public void onResume() {
             Log.d("ProfileViewFragment: ", "onResume: ");
-            super.C0();
+            super.onResume();
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             Log.d("ProfileViewFragment: ", "onCreateView: ");
-            Profile profile = s().getParcelable("profile");
+            Profile profile = getArguments().getParcelable("profile");
             AppLogger.debug("aldevex:", "ProfileViewFragment: " +
                     " create profile frag for " + profile.user_id);
-            mainActionsAdapter = new ProfileActionsAdapter(m(), profile);
-            stickyActionsAdapter = new ProfileActionsAdapter(m(), profile);
-            final int position = s().getInt("position");
+            mainActionsAdapter = new ProfileActionsAdapter(getActivity(), profile);
+            stickyActionsAdapter = new ProfileActionsAdapter(getActivity(), profile);
+            final int position = getArguments().getInt("position");
             View root = inflater.inflate(R.layout.profile_viewer_item, null);
 
             leftNavButton = (ImageView) root.findViewById(R.id.imageViewNavLeft);
@@ -783,7 +785,7 @@ public class ProfileViewer extends AppCompatActivity {
 
             setupNavButtons();
 
-            detailsView = new ProfileDetailsView(m(), root);
+            detailsView = new ProfileDetailsView(getActivity(), root);
             profileImageView = root.findViewById(R.id.imageViewProfileImage);
 
             // detailsView, profileImageView and the action views must already exist here. On a
@@ -819,7 +821,7 @@ public class ProfileViewer extends AppCompatActivity {
         }
     }
 
-    public static class ProfilePagerAdapter extends o_2 {
+    public static class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
         ArrayList<Profile> profiles;
         ProfileActionListener listener;
@@ -832,8 +834,8 @@ public class ProfileViewer extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Keeps fragmentsByPosition in step with this adapter. After this runs for a position,
             // lookups for it return null until q builds a new fragment there.
             fragmentsByPosition.remove(Integer.valueOf(position));
@@ -842,7 +844,7 @@ public class ProfileViewer extends AppCompatActivity {
         public HashMap<Integer, ProfileFragment> fragmentsByPosition =
                 new HashMap<Integer, ProfileFragment>();
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             Profile profile = profiles.get(position);
             ProfileFragment fragment =
                     ProfileFragment.newInstance(profile, listener, position);
@@ -855,7 +857,7 @@ public class ProfileViewer extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return profiles.size();
         }
 
@@ -864,7 +866,7 @@ public class ProfileViewer extends AppCompatActivity {
          */
         public void addProfiles(ArrayList<Profile> moreProfiles) {
             profiles.addAll(moreProfiles);
-            i();
+            notifyDataSetChanged();
         }
 
         /**
@@ -1011,16 +1013,16 @@ public class ProfileViewer extends AppCompatActivity {
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
             }
         };
-        pagerAdapter = new ProfilePagerAdapter(C(), profiles, listener);
+        pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager(), profiles, listener);
         // One page on each side is kept alive, so neighbours build their fragments and bind ahead
         // of time.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);
         // Has to follow setAdapter, since the position is checked against the adapter's count.
         viewPager.setCurrentItem(initialPosition);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Log.d("ProfileViewer: ", "onPageSelected: setting title:" +
                         profiles.get(position).user_name);
                 setTitle(profiles.get(position).user_name);
@@ -1035,7 +1037,7 @@ public class ProfileViewer extends AppCompatActivity {
                             new ResponseCallback<String>() {
 
                                 @Override
-                                public void accept(String response) {
+                                public void call(String response) {
                                     loadingMore = false;
                                     // parse the profiles
                                     ArrayList<Profile> searchProfiles =
@@ -1057,7 +1059,7 @@ public class ProfileViewer extends AppCompatActivity {
                             },
                             new ResponseCallback<Throwable>() {
                                 @Override
-                                public void accept(Throwable error) {
+                                public void call(Throwable error) {
                                     // Reset on failure too, or no further loads would ever start.
                                     loadingMore = false;
                                 }
@@ -1066,12 +1068,12 @@ public class ProfileViewer extends AppCompatActivity {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1133,51 +1135,51 @@ public class ProfileViewer extends AppCompatActivity {
      */
     private void sendPhotoRequest(Profile profile) {
 
-        HashMap<String, String> params = RequestParams.getBaseParams(this);
+        HashMap<String, String> params = RequestParams.build(this);
         params.put("to_user_id", profile.user_id);
 
-        getBlockApi().submit(AppPreferences.getInstance().getSessionKey(),
+        getBlockApi().submit(AppPreferences.getInstance().getFolderName(),
                 params)
-                .n(Schedulers.io()).f(MainThreadScheduler.mainThread())
-                .m(new ResponseCallback<String>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ResponseCallback<String>() {
                     @Override
-                    public void accept(String s) {
-                        if (ResponseParser.getStatusCode(s) == 1) {
+                    public void call(String s) {
+                        if (ResponseParser.getStatus(s) == 1) {
                             // success
-                            ToastHelper.showMessage(getApplicationContext(),
-                                    ResponseParser.getErrorMessage(s, "errors"));
+                            ToastHelper.show(getApplicationContext(),
+                                    ResponseParser.getString(s, "errors"));
                         } else {
                             // show the server's message
-                            ToastHelper.showMessage(getApplicationContext(),
-                                    ResponseParser.getErrorMessage(s, "errors"));
+                            ToastHelper.show(getApplicationContext(),
+                                    ResponseParser.getString(s, "errors"));
                         }
                     }
                 }, new ResponseCallback<Throwable>() {
                     @Override
-                    public void accept(Throwable throwable) {
-                        ToastHelper.showToast(getApplicationContext(), R.string.dummy_error_try_again);
+                    public void call(Throwable throwable) {
+                        ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });
 
     }
 
     private void updateBlockStatus(final String act) {
-        HashMap<String, String> params = RequestParams.getBaseParams(this);
+        HashMap<String, String> params = RequestParams.build(this);
         // act is "block" or "unblock". On success, any value other than "block" sets status 0.
         params.put("to_user_id", profiles.get(currentPosition).user_id);
         params.put("act", act);
-        getReportApi().submit(AppPreferences.getInstance().getSessionKey(),
+        getReportApi().submit(AppPreferences.getInstance().getFolderName(),
                 params)
-                .n(Schedulers.io()).f(MainThreadScheduler.mainThread())
-                .m(new ResponseCallback<String>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ResponseCallback<String>() {
                     @Override
-                    public void accept(String s) {
+                    public void call(String s) {
                         // Status code 1 is success. The local status is then changed to match, so
                         // the menu flips without fetching the profile again.
-                        if (ResponseParser.getStatusCode(s) == 1) {
+                        if (ResponseParser.getStatus(s) == 1) {
                             // success
-                            ToastHelper.showMessage(getApplicationContext(),
-                                    ResponseParser.getErrorMessage(s, "errors"));
+                            ToastHelper.show(getApplicationContext(),
+                                    ResponseParser.getString(s, "errors"));
 
                             Profile profile = profiles.get(currentPosition);
                             if (act.equals("block")) {
@@ -1189,13 +1191,13 @@ public class ProfileViewer extends AppCompatActivity {
                             updateBlockMenu(profile.user_blocked_status);
                         } else {
                             // On failure the menu and the stored status stay as they were.
-                            ToastHelper.showToast(getApplicationContext(), R.string.dummy_error_try_again);
+                            ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                         }
                     }
                 }, new ResponseCallback<Throwable>() {
                     @Override
-                    public void accept(Throwable throwable) {
-                        ToastHelper.showToast(getApplicationContext(), R.string.dummy_error_try_again);
+                    public void call(Throwable throwable) {
+                        ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });
 
@@ -1256,7 +1258,7 @@ public class ProfileViewer extends AppCompatActivity {
                 profiles.set(currentPosition, changedProfile);
                 // A new adapter starts with an empty fragmentsByPosition and builds its pages
                 // again from the updated list.
-                pagerAdapter = new ProfilePagerAdapter(C(), profiles, listener);
+                pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager(), profiles, listener);
                 viewPager.setAdapter(pagerAdapter);
                 // Returns to the page that was open before the adapter was replaced.
                 viewPager.setCurrentItem(currentPosition);

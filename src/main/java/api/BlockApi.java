@@ -1,0 +1,16 @@
+package api;
+
+import java.util.Map;
+
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import rx.Observable;
+
+public interface BlockApi {
+
+    @FormUrlEncoded
+    @POST("{folder}/photo_request.php")
+    Observable<String> submit(@Path("folder") String folder, @FieldMap Map<String, String> params);
+}

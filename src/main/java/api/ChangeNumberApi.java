@@ -1,0 +1,16 @@
+package api;
+
+import java.util.Map;
+
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import rx.Observable;
+
+public interface ChangeNumberApi {
+
+    @FormUrlEncoded
+    @POST("{folder}/change_number.php")
+    Observable<String> changeNumber(@Path("folder") String folder, @FieldMap Map<String, String> params);
+}

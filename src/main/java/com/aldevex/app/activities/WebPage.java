@@ -1,0 +1,6 @@
+package com.aldevex.app.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class WebPage extends AppCompatActivity {
+}

@@ -1,0 +1,16 @@
+package o4;
+
+import java.util.Map;
+
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import rx.Observable;
+
+public interface PackageDetailsApi {
+
+    @FormUrlEncoded
+    @POST("{folder}/package_details.php")
+    Observable<String> getPackageDetails(@Path("folder") String folder, @FieldMap Map<String, String> params);
+}
