@@ -1,0 +1,12 @@
+/*
+ * Part of the stub server (see StubServer).
+ */
+package stubserver;
+
+import java.util.Map;
+
+class AccountEndpoints {
+
+    static void register(Map<String, StubServer.Endpoint> endpoints) {
+    }
+}
