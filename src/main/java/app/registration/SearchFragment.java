@@ -759,7 +759,9 @@ public class SearchFragment extends Fragment {
             if (v == null) {
                 continue;
             }
-            RegistrationActivity.SearchItem searchItem = BaseFormFragment.getSearchItem(getActivity(),entry.getKey(), entry.getValue());
+            // The label comes from the list the field's picker opened ("search_" + tag); a value in
+            // no list shows as it is.
+            RegistrationActivity.SearchItem searchItem = BaseFormFragment.getSearchItem(getActivity(),"search_" + entry.getKey(), entry.getValue());
 
             if (v instanceof TextView) {
                 if (viewToEditMap.containsKey(v)) {

@@ -195,6 +195,8 @@ extends Fragment {
                         SearchResultFragment.this.onProfileClick(view);
                     }
                 }, SearchResultFragment.this.listType, SearchResultFragment.this.subType);
+                // An error frame shown by an earlier load (before a reload) hid the list.
+                SearchResultFragment.this.recyclerView.setVisibility(0);
                 SearchResultFragment.this.recyclerView.setAdapter(SearchResultFragment.this.adapter);
             }
         }, new ResponseCallback<Throwable>(){
