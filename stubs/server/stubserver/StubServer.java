@@ -100,7 +100,8 @@ public class StubServer {
             code = 500;
             answer = String.valueOf(e);
         }
-        log(exchange.getRequestMethod() + " /" + path + " " + form + " -> " + code + " " + answer);
+        log(exchange.getRequestMethod() + " /" + path + " " + form + " -> " + code + " "
+                + (answer.length() > 200 ? answer.substring(0, 200) + "…" : answer));
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, body.length);
