@@ -237,6 +237,7 @@ extends Fragment {
             intent.putExtra("paramListSingle", this.singleParams);
             intent.putExtra("paramListMultiple", this.multipleParams);
             intent.putExtra("showSingleProfile", false);
+            intent.putExtra("listType", this.listType);
             AppLogger.info("TransactionTooLargeException", "items " + this.adapter.getProfiles());
             AppLogger.info("TransactionTooLargeException", "item[0] " + new Gson().toJson(this.adapter.getProfiles().get(0)));
             // Request code 1 is passed, but onActivityResult does not check it. Any result that

@@ -653,11 +653,12 @@ public class ProfileViewer extends AppCompatActivity {
         }
 
         /**
-         * Both the action bar and the card reflect the new state before the cache entry is dropped
+         * Both action bars and the card reflect the new state before the cache entry is dropped
          * and the activity's list is updated.
          */
         private void onProfileUpdated(Profile profile, int pos) {
             mainActionsAdapter.setProfile(profile);
+            stickyActionsAdapter.setProfile(profile);
             interestView.bind(profile);
 
             // invalidate the profile cache so that we will get the new state from server
@@ -1188,6 +1189,7 @@ public class ProfileViewer extends AppCompatActivity {
                                 profile.user_blocked_status = 0;
                             }
                             profiles.set(currentPosition, profile);
+                            LocalDataStore.getInstance(getApplicationContext()).invalidateProfile(profile.user_id);
                             updateBlockMenu(profile.user_blocked_status);
                         } else {
                             // On failure the menu and the stored status stay as they were.
