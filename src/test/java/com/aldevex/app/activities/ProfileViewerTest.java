@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.aldevex.app.AppPreferences;
 import com.aldevex.app.MyApplication;
 import com.aldevex.app.Profile;
 import com.ezhavamangalyam.app.R;
@@ -32,7 +31,6 @@ import java.util.HashMap;
 
 import storage.LocalDataStore;
 import stubserver.StubData;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestSupport.*;
 
+import testsupport.MemberSession;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileViewerTest {
 
@@ -50,15 +50,9 @@ public class ProfileViewerTest {
 
     @Before
     public void setUp() throws Exception {
-        data = freshServer().data();
-        // the session as MainActivity keeps it after logging in EZ1001 (Anitha, female)
-        JSONObject member = data.members.get("EZ1001");
-        AppPreferences preferences = AppPreferences.getInstance();
-        preferences.setFolderName("app_v1");
-        preferences.putString("base_url", StubServer.BASE_URL);
-        preferences.setUserId("EZ1001");
-        preferences.setUserPassword("anitha123");
-        LocalDataStore.getInstance(RuntimeEnvironment.getApplication()).store(data.details(member));
+        data = MemberSession.logIn("EZ1001");
+        // the profile cache is static: another test's list may still be in it
+        MyApplication.clearCachedProfiles();
     }
 
     /** The profiles as a result list holds them. */
