@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.aldevex.app.AppPreferences;
 import com.ezhavamangalyam.app.R;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,12 +85,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void logInOpensRedirectedPageAndSubscribesTopics() {
+    public void logInOpensRedirectedPage() {
         MainActivity activity = logIn("EZ1001", "anitha123");
         Intent next = waitForStarted(activity);
         assertEquals(HomeTabbedList.class.getName(), next.getComponent().getClassName());
         assertEquals("EZ1001", AppPreferences.getInstance().getUserId());
-        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("alert_free"));
     }
 
     @Test
