@@ -34,6 +34,7 @@ import testsupport.MemberSession;
 import static app.registration.SearchJobsTest.row;
 import static app.registration.SearchJobsTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestSupport.text;
@@ -114,10 +115,19 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, visitors.searchErrorButton.getVisibility());
         assertEquals(home.getString(R.string.search_fragment_recent_visitors_msg), text(visitors.errorSpecificText));
 
-        tab(home, 3);
-        waitUntil(home::isFinishing);
-        Intent premium = shadowOf(home).getNextStartedActivity();
-        assertEquals(PremiumOptionInterActivity.class.getName(), premium.getComponent().getClassName());
+        for (int listType : HomeTabbedList.LIST_TYPES) {
+            tab(home, listType);
+        }
+        SearchActivity viewed = viewedContacts(home);
+        waitUntil(viewed::isFinishing);
+        assertEquals(PremiumOptionInterActivity.class.getName(), shadowOf(viewed).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(home.isFinishing());
+    }
+
+    /** Opens the viewed-contacts list (3) from the home's menu. */
+    static SearchActivity viewedContacts(HomeTabbedList home) {
+        shadowOf(home).clickMenuItem(R.id.home_menu_viewed_contacts);
+        return Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -130,6 +140,9 @@ public class HomeJobsTest {
             shadowOf(home).clickMenuItem(items[i]);
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+
+        SearchActivity viewed = viewedContacts(home);
+        assertEquals(List.of("EZ1005", "EZ1001"), rows((SearchResultFragment) viewed.getSupportFragmentManager().findFragmentByTag("search_results"), 2));
 
         Class<?>[] pages = {HomeTabbedList.class, BuzzerActivity.class, BuzzerOTPActivity.class, MyPackageDetailsActivity.class, HomeTabbedList.class};
         for (int page = 0; page < pages.length; page++) {

@@ -15,7 +15,8 @@ import app.registration.SearchResultFragment;
 /**
  * The search form (SearchFragment) for the "listType" extra (0 the full form, 16 the quick one);
  * its Search shows the matching profiles (SearchResultFragment) over it. Back closes an open
- * picker first, then goes from the results back to the form.
+ * picker first, then goes from the results back to the form. listType 3, the contacts the member
+ * viewed, shows that list alone, without a form.
  */
 public class SearchActivity extends AppCompatActivity {
 
@@ -31,6 +32,15 @@ public class SearchActivity extends AppCompatActivity {
         int listType = getIntent().getIntExtra("listType", 0);
         setTitle(listType == 16 ? R.string.search_title_quick : R.string.search_title);
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (listType == 3) {
+            setTitle(R.string.home_tab_viewed_contacts);
+            if (savedInstanceState == null) {
+                SearchResultFragment results = new SearchResultFragment();
+                results.setArguments(HomeTabbedList.tabArguments(this, 3));
+                fragmentManager.beginTransaction().add(R.id.frameLayoutSearch, results, RESULTS).commit();
+            }
+            return;
+        }
         searchFragment = (SearchFragment) fragmentManager.findFragmentByTag(FORM);
         if (searchFragment == null) {
             searchFragment = new SearchFragment();
@@ -50,7 +60,7 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (searchFragment.isVisible() && searchFragment.hidePopupIfShown()) {
+        if (searchFragment != null && searchFragment.isVisible() && searchFragment.hidePopupIfShown()) {
             return;
         }
         super.onBackPressed();
