@@ -65,6 +65,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import rx.schedulers.Schedulers;
 
 public class ProfileViewer extends AppCompatActivity {
@@ -1034,6 +1036,8 @@ public class ProfileViewer extends AppCompatActivity {
                 // starting while one is in flight, and single-profile mode never loads more.
                 if (profiles.size() - currentPosition < 4 && !loadingMore && !showSingleProfile) {
                     loadingMore = true;
+                    // The list's params carry the page it last asked for: ask for the one after.
+                    singleProfileParams.put("page", String.valueOf(NumberUtils.toInt(singleProfileParams.get("page"), 0) + 1));
                     SearchResultFragment.requestSearch(listType, singleProfileParams, multipleProfileParams,
                             new ResponseCallback<String>() {
 

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import storage.LocalDataStore;
 import stubserver.StubData;
@@ -154,7 +156,7 @@ public class ProfileViewerTest {
 
     @Test
     public void arrowsAndSwipesPageWithTitlesMoreLoadNearTheEndAndBackHandsTheListBack() throws Exception {
-        ArrayList<Profile> list = profiles("EZ1002", "EZ1003", "EZ1004", "EZ1008");
+        ArrayList<Profile> list = profiles("EZ1002", "EZ1003", "EZ1004");
         ProfileViewer viewer = open(list, 0, false);
         View first = page(viewer, 0);
         assertEquals("Rahul S", viewer.getTitle().toString());
@@ -165,13 +167,15 @@ public class ProfileViewerTest {
         idleFor(1000);
         assertEquals(1, viewer.viewPager.getCurrentItem());
         assertEquals("Vivek R", viewer.getTitle().toString());
-        // 4 - 1 < 4: the next page of the search is appended to the same list
-        waitUntil(() -> list.size() > 4);
+        // 3 - 1 < 4: the next page of the search is appended to the same list, and at its end nothing
+        waitUntil(() -> list.size() > 3 && !viewer.loadingMore);
         page(viewer, 1).findViewById(R.id.imageViewNavLeft).performClick();
         idleFor(1000);
         assertEquals("Rahul S", viewer.getTitle().toString());
 
         viewer.viewPager.setCurrentItem(3, false);
+        waitUntil(() -> !viewer.loadingMore);
+        assertEquals(List.of("EZ1002", "EZ1003", "EZ1004", "EZ1007", "EZ1008"), list.stream().map(p -> p.user_id).collect(Collectors.toList()));
         assertEquals(View.VISIBLE, page(viewer, 3).findViewById(R.id.imageviewNavRight).getVisibility());
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
