@@ -424,6 +424,11 @@ public class RegistrationFragment3 extends BaseFormFragment
                         haveChildrenLabel.setVisibility(View.GONE);
                     }
                 }
+                // Any saved physical status other than "Normal" shows the disability description.
+                if (v == physicalStatusView && !value.equals("Normal")) {
+                    disabledDescriptionLabel.setVisibility(View.VISIBLE);
+                    disabledDescriptionField.setVisibility(View.VISIBLE);
+                }
                 if (v instanceof EditText) {
                     AppLogger.debug("aldevex:", "RegistrationFragment3: initFormFieldsFromDb EditText value:" + value);
                     ((EditText) v).setText(value);
@@ -467,6 +472,7 @@ public class RegistrationFragment3 extends BaseFormFragment
                 complexionView,
                 bloodGroupView,
                 physicalStatusView,
+                disabledDescriptionField,
                 socialStatusView,
                 socialStatusLabel,
                 profileDescriptionField,

@@ -96,6 +96,8 @@ public class RegistrationPage3Test {
         assertEquals("Select your occupation", submitForToast(activity));
         pick(activity, R.id.textViewUserOccupation, "Engineer");
         pick(activity, R.id.textViewLanguage, "Malayalam", "Hindi");
+        pick(activity, R.id.textViewUserPhysicalStatus, "Physically Challenged");
+        type(activity, R.id.editTextUserDisabledDescription, "Partial hearing loss");
 
         activity.findViewById(R.id.buttonSubmit).performClick();
         waitUntil(() -> activity.getPage() == 4 && activity.findViewById(R.id.textViewUserPartnerAgeFrom) != null);
@@ -105,6 +107,10 @@ public class RegistrationPage3Test {
         assertEquals("175", member.optString("user_height"));
         assertEquals("[\"B.Tech\",\"M.Tech\"]", member.optJSONArray("user_education").toString());
         assertEquals("[\"Malayalam\",\"Hindi\"]", member.optJSONArray("user_language_known").toString());
+        assertEquals("Partial hearing loss", member.optString("user_disabled_description"));
+        RegistrationActivity edit = start(ViewProfileActivity.class, new Intent().putExtra("tab", 2), R.id.textViewUserHeight);
+        assertEquals("Partial hearing loss", text(edit, R.id.editTextUserDisabledDescription));
+        assertEquals(View.VISIBLE, view(edit, R.id.editTextUserDisabledDescription).getVisibility());
     }
 
     @Test
