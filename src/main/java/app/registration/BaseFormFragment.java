@@ -282,12 +282,16 @@ public abstract class BaseFormFragment extends Fragment {
         return getUserData(json).optJSONArray((String) view.getTag());
     }
 
+    /** An empty selection shows the field's placeholder: its text as laid out, kept as its hint. */
     protected void setMultiSelectText(TextView view, ArrayList<SearchItem> items) {
+        if (view.getHint() == null) {
+            view.setHint(view.getText());
+        }
         ArrayList<String> labels = new ArrayList<>();
         for (SearchItem item : items) {
             labels.add(item.label);
         }
-        view.setText(String.join(", ", labels));
+        view.setText(labels.isEmpty() ? view.getHint() : String.join(", ", labels));
         view.setAlpha(1.0f);
     }
 

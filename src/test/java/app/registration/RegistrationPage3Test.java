@@ -38,6 +38,7 @@ public class RegistrationPage3Test {
 
     @Test
     public void singleAndMultiPicksAndTheFieldsTheyShowOrHide() {
+        assertEquals("an empty multi pick keeps its placeholder", activity.getString(R.string.reg_label_user_education), text(activity, R.id.textViewUserEducation));
         assertEquals("no social status for a groom", View.GONE, visibility(R.id.textViewUserSocialStatus));
         assertEquals(Arrays.asList("Unmarried", "Widower", "Divorced", "Separated"), optionsOf(activity, R.id.textViewUserMaritalStatus));
         pick(activity, R.id.textViewUserMaritalStatus, "Unmarried");
