@@ -29,8 +29,9 @@ class RegistrationEndpoints {
 
     /**
      * A registration page. Page 1 without a user_id creates the member; every other page (and page
-     * 1 sent with the member's id and password, an edit) saves its fields on the member. The answer
-     * is the member details answer, as log-in gives it, with register_step raised to the page.
+     * 1 sent with the member's id, an edit, whose user_password is the password it sets) saves its
+     * fields on the member. The answer is the member details answer, as log-in gives it, with
+     * register_step raised to the page.
      */
     static String register(StubServer.Form form, StubData data) throws Exception {
         int page = Integer.parseInt(form.get("form_type", "0"));
@@ -50,7 +51,7 @@ class RegistrationEndpoints {
             }
             member = newMember(data);
         } else {
-            member = data.auth(form);
+            member = page == 1 ? data.members.get(form.get("user_id")) : data.auth(form);
             if (member == null) {
                 return StubData.fail("Your session has expired, please log in again");
             }

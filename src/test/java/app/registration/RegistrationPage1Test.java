@@ -127,8 +127,11 @@ public class RegistrationPage1Test {
         assertEquals("Malayalam", text(edit, R.id.textViewMotherTongue));
         assertEquals("India (+91)", text(edit, R.id.textViewUserMobileCode));
         type(edit, R.id.editTextUserName, "Anitha Kumari");
+        type(edit, R.id.editTextUserPassword, "anitha456");
         assertEquals("Your details have been saved", submitForToast(edit));
         assertEquals("Anitha Kumari", member("EZ1001").optString("user_name"));
+        assertEquals("anitha456", member("EZ1001").optString("user_password"));
+        assertEquals("the session keeps the new password", "anitha456", AppPreferences.getInstance().getUserPassword());
         assertNull("no new member", member("EZ1009"));
     }
 }
