@@ -89,6 +89,8 @@ public class StubData {
     /** The member details answer: the member's saved fields, the page to open and the help contacts. */
     public String details(JSONObject member) throws JSONException {
         JSONObject userData = new JSONObject(member.toString());
+        // 1 locks the member's registration page 1 against edits; 0, open, unless the member's data says
+        userData.put("form_lock_flag", member.optString("form_lock_flag", "0"));
         userData.remove("redirect_page");
         return new JSONObject()
                 .put("status", 1)

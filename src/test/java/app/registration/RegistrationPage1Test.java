@@ -118,7 +118,7 @@ public class RegistrationPage1Test {
     }
 
     @Test
-    public void aMemberEditingPage1FindsItFilledAndSavesOnTheSameMember() {
+    public void aMemberEditingPage1FindsItFilledAndSavesOnTheSameMember() throws Exception {
         logIn("EZ1001", "anitha123");
         RegistrationActivity edit = start(ViewProfileActivity.class, new Intent().putExtra("tab", 0), R.id.editTextUserName);
         assertEquals("Anitha K", text(edit, R.id.editTextUserName));
@@ -133,5 +133,12 @@ public class RegistrationPage1Test {
         assertEquals("anitha456", member("EZ1001").optString("user_password"));
         assertEquals("the session keeps the new password", "anitha456", AppPreferences.getInstance().getUserPassword());
         assertNull("no new member", member("EZ1009"));
+        assertTrue(view(edit, R.id.buttonSubmit).isEnabled());
+
+        member("EZ1001").put("form_lock_flag", "1");
+        logIn("EZ1001", "anitha456");
+        RegistrationActivity locked = start(ViewProfileActivity.class, new Intent().putExtra("tab", 0), R.id.editTextUserName);
+        assertFalse(view(locked, R.id.editTextUserName).isEnabled());
+        assertFalse(view(locked, R.id.buttonSubmit).isEnabled());
     }
 }

@@ -7,6 +7,10 @@ import com.aldevex.app.activities.RegistrationActivity;
 import com.ezhavamangalyam.app.R;
 import com.google.gson.Gson;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
+import app.registration.SearchFragment;
+
 /**
  * The member's session and the server settings, kept in SharedPreferences. MyApplication sets it
  * up before any screen runs.
@@ -16,8 +20,10 @@ public class AppPreferences {
     private static AppPreferences instance;
     private final SharedPreferences preferences;
     private final String configUrl;
+    private final Context context;
 
     private AppPreferences(Context context) {
+        this.context = context;
         configUrl = context.getString(R.string.config_url);
         preferences = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
     }
@@ -97,9 +103,9 @@ public class AppPreferences {
         return getString("contact_whatsapp_link");
     }
 
-    /** Nonzero when the registration form may no longer be edited. */
+    /** Nonzero when the registration form may no longer be edited: the member details answer's form_lock_flag. */
     public int getFormLockFlag() {
-        return getInt("form_lock", 0);
+        return NumberUtils.toInt(SearchFragment.getUserDataField(context, "form_lock_flag"), 0);
     }
 
     public void putSearchItem(String key, RegistrationActivity.SearchItem item) {
