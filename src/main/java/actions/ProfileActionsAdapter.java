@@ -125,7 +125,7 @@ public class ProfileActionsAdapter {
                         } else {
                             Expint sent = new Expint();
                             sent.status = 1;
-                            sent.text = "Interest Sent";
+                            sent.text = context.getString(R.string.profile_card_interest_sent);
                             actedOn.expint = sent;
                         }
                         setProfile(actedOn);
