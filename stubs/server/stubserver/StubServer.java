@@ -1,8 +1,10 @@
 /*
  * Stub server: a small working replacement for the matrimony site's HTTP API, which can't be had
  * here. It answers config.php and every <folder>/<name>.php call the app makes, keeps its data in
- * memory (seeded from stubs/data.json) and does the real work of each call. Started by the tests
- * and by the start command on 127.0.0.1 at the port of the app's config_url setting.
+ * memory (seeded from stubs/data.json) and does the real work of each call. It serves the photos,
+ * thumbnails and banners the answers name (admin/photos/, admin/thumbnails/, admin/banners/) from
+ * the image files in stubs/images. Started by the tests and by the start command on 127.0.0.1 at
+ * the port of the app's config_url setting.
  */
 package stubserver;
 
@@ -14,6 +16,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -78,6 +83,11 @@ public class StubServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
+        String image = path.replaceFirst("^admin/(photos|thumbnails|banners)/", "");
+        if (!image.equals(path)) {
+            serveImage(exchange, path, image);
+            return;
+        }
         Form form = Form.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         int code = 200;
         String answer;
@@ -102,8 +112,20 @@ public class StubServer {
         }
         log(exchange.getRequestMethod() + " /" + path + " " + form + " -> " + code + " "
                 + (answer.length() > 200 ? answer.substring(0, 200) + "…" : answer));
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, code, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A photo, thumbnail or banner: the file of that name in stubs/images; 404 for a name it doesn't hold. */
+    private void serveImage(HttpExchange exchange, String path, String name) throws IOException {
+        Path file = Paths.get("stubs/images", name);
+        boolean found = !name.contains("/") && Files.isRegularFile(file);
+        log(exchange.getRequestMethod() + " /" + path + " -> " + (found ? 200 : 404));
+        send(exchange, found ? 200 : 404, found ? "image/jpeg" : "text/plain",
+                found ? Files.readAllBytes(file) : "not found".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

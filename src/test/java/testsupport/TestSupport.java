@@ -1,6 +1,9 @@
 package testsupport;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -55,5 +58,14 @@ public class TestSupport {
 
     public static String text(TextView view) {
         return view.getText().toString();
+    }
+
+    /** Waits until the image view shows a picture of this colour (the stub's photos are one colour each). */
+    public static void waitForPhoto(ImageView view, int colour) {
+        waitUntil(() -> {
+            idleFor(250); // Picasso hands the loaded pictures on in timed batches
+            Drawable shown = view.getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getPixel(1, 1) == colour;
+        });
     }
 }

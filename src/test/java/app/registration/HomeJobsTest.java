@@ -37,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestSupport.text;
+import static testsupport.TestSupport.waitForPhoto;
 import static testsupport.TestSupport.waitUntil;
 
 /** The member's lists on the home screen, and the screens around them. */
@@ -156,5 +157,6 @@ public class HomeJobsTest {
         PhotoCarousel carousel = Robolectric.buildActivity(PhotoCarousel.class, intent).setup().get();
         assertEquals("Rahul S", carousel.getTitle().toString());
         assertEquals("EZ1002", ((Profile) carousel.findViewById(R.id.imageViewPhoto).getTag()).user_id);
+        waitForPhoto(carousel.findViewById(R.id.imageViewPhoto), 0xFF4285F6); // ez1002.jpg, blue
     }
 }

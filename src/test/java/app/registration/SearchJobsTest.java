@@ -32,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestSupport.text;
+import static testsupport.TestSupport.waitForPhoto;
 import static testsupport.TestSupport.waitUntil;
 
 /** The search form and its results, as a member uses them from SearchActivity. */
@@ -170,6 +171,7 @@ public class SearchJobsTest {
             throw new AssertionError(e);
         }
 
+        waitForPhoto(row(results, 0, R.id.imageViewProfileImage), 0xFF4285F6); // ez1002.jpg, blue
         row(results, 0, R.id.imageViewProfileImage).performClick();
         Intent photo = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoCarousel.class.getName(), photo.getComponent().getClassName());

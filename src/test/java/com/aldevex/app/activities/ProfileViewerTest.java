@@ -234,6 +234,7 @@ public class ProfileViewerTest {
     @Test
     public void photoOpensAndServerRefusesEmptyReportsRepeatedBlocksAndPhotoRequestsForPhotos() throws Exception {
         ProfileViewer viewer = open(profiles("EZ1006"), 0, true);
+        waitForPhoto(page(viewer, 0).findViewById(R.id.imageViewProfileImage), 0xFF4CB050); // ez1006.jpg, green
         page(viewer, 0).findViewById(R.id.imageViewProfileImage).performClick();
         Intent photo = shadowOf(viewer).getNextStartedActivity();
         assertEquals(PhotoCarousel.class.getName(), photo.getComponent().getClassName());
