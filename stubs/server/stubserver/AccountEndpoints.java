@@ -164,7 +164,7 @@ class AccountEndpoints {
                 .put("number", numbers).toString();
     }
 
-    /** Saves the sent numbers on the member and the message or acceptance on the buzzer. */
+    /** Saves the sent numbers on the member and the message or acceptance on the buzzer, which counts as answered. */
     static String updateBuzzer(StubServer.Form form, StubData data) throws Exception {
         JSONObject member = data.auth(form);
         JSONObject buzzer = member == null ? null : buzzerOf(data, member);
@@ -186,10 +186,13 @@ class AccountEndpoints {
             buzzer.put("bzr_accepted", 1);
             saved = true;
         }
+        if (saved) {
+            buzzer.put("bzr_answered", 1);
+        }
         return new JSONObject().put("status", 1).put("action_status", saved ? 1 : 0).toString();
     }
 
-    /** type send: a new OTP to the number (by SMS: the server log); verify: checks it; skip. */
+    /** type send: a new OTP to the number (by SMS: the server log); verify: checks it; skip, where allowed. */
     static String buzzerOtp(StubServer.Form form, StubData data) throws Exception {
         JSONObject member = data.auth(form);
         JSONObject buzzer = member == null ? null : buzzerOf(data, member);
@@ -223,6 +226,7 @@ class AccountEndpoints {
                 if (buzzer.getInt("bzr_msg_required") != 0) {
                     return StubData.fail("Verify your number to continue");
                 }
+                buzzer.put("bzr_skipped", 1);
                 return StubData.ok("Skipped");
             default:
                 return StubData.fail("Unknown request");

@@ -77,7 +77,7 @@ class RegistrationEndpoints {
         String id = "EZ" + (last + 1);
         JSONObject member = new JSONObject().put("user_id", id).put("register_step", "0").put("user_package_id", "1")
                 .put("user_contact_verifi_status", "0").put("user_photo_status", "0").put("user_profile_created_by", "Self")
-                .put("user_login_date", StubData.now().substring(0, 10)).put("redirect_page", 0);
+                .put("user_login_date", StubData.now().substring(0, 10));
         data.members.put(id, member);
         StubServer.log("new member " + id);
         return member;

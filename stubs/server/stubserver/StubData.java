@@ -88,15 +88,30 @@ public class StubData {
 
     /** The member details answer: the member's saved fields, the page to open and the help contacts. */
     public String details(JSONObject member) throws JSONException {
-        JSONObject userData = new JSONObject(member.toString());
-        userData.remove("redirect_page");
         return new JSONObject()
                 .put("status", 1)
-                .put("user_data", userData)
-                .put("redirect_page", member.optInt("redirect_page", 0))
+                .put("user_data", new JSONObject(member.toString()))
+                .put("redirect_page", redirectPage(member))
                 .put("payment_help_number", settings.getString("payment_help_number"))
                 .put("contact_whatsapp_link", settings.getString("contact_whatsapp_link"))
                 .toString();
+    }
+
+    /**
+     * The page log-in opens, as the site works it out: 1 (the buzzer) while the member's buzzer is
+     * not answered, then 2 (its OTP check) until a number is verified or, where allowed, the check
+     * skipped; 0 (home) otherwise.
+     */
+    private int redirectPage(JSONObject member) throws JSONException {
+        List<JSONObject> buzzers = find("buzzers", "user_id", member.getString("user_id"));
+        if (buzzers.isEmpty()) {
+            return 0;
+        }
+        JSONObject buzzer = buzzers.get(0);
+        if (!buzzer.has("bzr_answered")) {
+            return 1;
+        }
+        return buzzer.has("bzr_verified_mobile") || buzzer.has("bzr_skipped") ? 0 : 2;
     }
 
     /** A failed answer: status 0 with the text under each key the app reads it from. */
@@ -136,7 +151,7 @@ public class StubData {
         JSONObject profile = new JSONObject();
         for (java.util.Iterator<String> keys = member.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!key.equals("user_password") && !key.startsWith("user_partner_") && !key.equals("redirect_page")) {
+            if (!key.equals("user_password") && !key.startsWith("user_partner_")) {
                 profile.put(key, text(member, key));
             }
         }

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.MemberSession.logIn;
+import static testsupport.MemberSession.startApp;
 import static testsupport.TestSupport.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,17 +74,19 @@ public class BuzzerActivityTest {
     }
 
     @Test
-    public void checkboxMustBeTickedWhereItShows() {
-        logIn("EZ1002");
+    public void logInOpensTheUnansweredBuzzerWhereTheCheckboxMustBeTickedAndTheNextStartTheOtpCheck() {
+        freshServer();
+        assertEquals(BuzzerActivity.class.getName(), startApp("EZ1002", "rahul123"));
         BuzzerActivity activity = open();
         assertEquals(View.GONE, activity.phoneFrame.getVisibility());
         assertEquals(View.GONE, activity.messageFrame.getVisibility());
-        assertEquals(View.VISIBLE, activity.bannerImage.getVisibility());
+        waitForPhoto(activity.bannerImage, 0xFFFEC107); // buzzer_premium.jpg, amber
         assertEquals(View.GONE, activity.container.findViewWithTag("bzr_admin_message").getVisibility());
         assertEquals("You must accept to continue", submit(activity));
         ((CheckBox) activity.findViewById(R.id.checkedTextView)).setChecked(true);
         activity.submitButton.performClick();
         assertOpensHome(activity);
+        assertEquals(BuzzerOTPActivity.class.getName(), startApp(null, null));
     }
 
     @Test

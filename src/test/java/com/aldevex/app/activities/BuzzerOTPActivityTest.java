@@ -22,6 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.MemberSession.logIn;
+import static testsupport.MemberSession.startApp;
 import static testsupport.TestSupport.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +49,18 @@ public class BuzzerOTPActivityTest {
     }
 
     @Test
-    public void sendWrongThenRightCode() throws Exception {
-        StubData data = logIn("EZ1001");
+    public void startWithAnAnsweredBuzzerOpensTheOtpCheckUntilTheRightCodeIsSent() throws Exception {
+        StubData data = logIn("EZ1006");
+        assertEquals(BuzzerOTPActivity.class.getName(), startApp(null, null));
         BuzzerOTPActivity activity = open();
         RadioGroup numbers = activity.findViewById(R.id.radioGroupNumbers);
         assertEquals(2, numbers.getChildCount());
-        assertEquals("04842000001", text((TextView) numbers.getChildAt(1)));
+        assertEquals("04842000006", text((TextView) numbers.getChildAt(1)));
         assertEquals(View.GONE, activity.skipButton.getVisibility());
         assertEquals(View.GONE, activity.verifyFrame.getVisibility());
 
-        assertEquals("OTP sent to 9847000001", sendToFirstNumber(activity));
-        assertEquals("9847000001", text(activity.selectedNumberField));
+        assertEquals("OTP sent to 9847000006", sendToFirstNumber(activity));
+        assertEquals("9847000006", text(activity.selectedNumberField));
         assertEquals(View.VISIBLE, activity.verifyFrame.getVisibility());
         assertEquals("Request to resend OTP in 30s", text(activity.timerText));
 
@@ -66,10 +68,10 @@ public class BuzzerOTPActivityTest {
         activity.verifyButton.performClick();
         waitUntil(() -> "The OTP is not correct".equals(ShadowToast.getTextOfLatestToast()));
 
-        activity.otpField.setText(data.find("otps", "user_id", "EZ1001").get(0).getString("otp"));
+        activity.otpField.setText(data.find("otps", "user_id", "EZ1006").get(0).getString("otp"));
         activity.verifyButton.performClick();
         assertOpensHome(activity);
-        assertEquals("1", data.members.get("EZ1001").getString("user_contact_verifi_status"));
+        assertEquals(HomeTabbedList.class.getName(), startApp(null, null));
     }
 
     @Test
