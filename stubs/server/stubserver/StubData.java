@@ -141,6 +141,17 @@ public class StubData {
         return String.join(", ", parts);
     }
 
+    /** A range the member saved ("24 - 32 Yrs"), from the ends saved only; empty when neither is. */
+    private static String range(JSONObject member, String field, String unit) throws JSONException {
+        List<String> ends = new ArrayList<>();
+        for (String end : new String[]{text(member, field + "_from"), text(member, field + "_to")}) {
+            if (!end.isEmpty()) {
+                ends.add(end);
+            }
+        }
+        return ends.isEmpty() ? "" : String.join(" - ", ends) + unit;
+    }
+
     /**
      * The profile of member as viewer sees it (the app's Profile fields): its details, whether the
      * viewer shortlisted or blocked it, and the interest between the two (expint).
@@ -156,8 +167,8 @@ public class StubData {
             }
         }
         profile.put("location", text(member, "user_native_city") + ", " + text(member, "user_native_district"));
-        profile.put("user_partner_age", text(member, "user_partner_age_from") + " - " + text(member, "user_partner_age_to") + " Yrs");
-        profile.put("user_partner_height", text(member, "user_partner_height_from") + " - " + text(member, "user_partner_height_to") + " cm");
+        profile.put("user_partner_age", range(member, "user_partner_age", " Yrs"));
+        profile.put("user_partner_height", range(member, "user_partner_height", " cm"));
         for (String field : new String[]{"user_partner_education", "user_partner_marital_status", "user_partner_occupation", "user_partner_location"}) {
             profile.put(field, text(member, field));
         }

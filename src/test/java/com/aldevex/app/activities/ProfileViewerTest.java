@@ -173,6 +173,8 @@ public class ProfileViewerTest {
 
         viewer.viewPager.setCurrentItem(3, false);
         assertEquals(View.VISIBLE, page(viewer, 3).findViewById(R.id.imageviewNavRight).getVisibility());
+        assertFalse("EZ1008 saved no partner age", rowShown(page(viewer, 3), R.id.textViewPartnerAge));
+        assertTrue(rowShown(page(viewer, 3), R.id.textViewPartnerHeight));
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals(3, shadowOf(viewer).getResultIntent().getIntExtra("position", 0));
