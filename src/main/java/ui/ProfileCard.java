@@ -48,9 +48,24 @@ public class ProfileCard {
         acceptButton = view.findViewById(R.id.buttonCardAccept);
         declineButton = view.findViewById(R.id.buttonCardDecline);
         sendButton = view.findViewById(R.id.buttonCardSendInterest);
-        acceptButton.setOnClickListener(v -> respond(true));
-        declineButton.setOnClickListener(v -> respond(false));
-        sendButton.setOnClickListener(v -> sendInterest());
+        acceptButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                respond(true);
+            }
+        });
+        declineButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                respond(false);
+            }
+        });
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendInterest();
+            }
+        });
         bind(profile);
     }
 
@@ -111,29 +126,35 @@ public class ProfileCard {
      * Makes the call; when the server takes it, the profile gets the new expint status and text
      * (keeping its date) and goes to listener. Otherwise the server's errors, or failure, show.
      */
-    private void post(Observable<String> call, int status, int textId, ResponseCallback<Profile> listener, String failure) {
-        Profile answered = profile;
+    private void post(Observable<String> call, final int status, final int textId, final ResponseCallback<Profile> listener, final String failure) {
+        final Profile answered = profile;
         setButtonsEnabled(false);
-        call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
-            if (ResponseParser.getStatus(response) != 1) {
+        call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResponseCallback<String>() {
+            @Override
+            public void call(String response) {
+                if (ResponseParser.getStatus(response) != 1) {
+                    setButtonsEnabled(true);
+                    ToastHelper.show(context, ResponseParser.getStringOrDefault(response, "errors", failure));
+                    return;
+                }
+                Expint expint = new Expint();
+                expint.status = status;
+                expint.text = context.getString(textId);
+                expint.date = answered.expint == null ? null : answered.expint.date;
+                answered.expint = expint;
+                if (answered == profile) {
+                    bind(answered);
+                }
+                if (listener != null) {
+                    listener.call(answered);
+                }
+            }
+        }, new ResponseCallback<Throwable>() {
+            @Override
+            public void call(Throwable error) {
                 setButtonsEnabled(true);
-                ToastHelper.show(context, ResponseParser.getStringOrDefault(response, "errors", failure));
-                return;
+                ToastHelper.show(context, failure);
             }
-            Expint expint = new Expint();
-            expint.status = status;
-            expint.text = context.getString(textId);
-            expint.date = answered.expint == null ? null : answered.expint.date;
-            answered.expint = expint;
-            if (answered == profile) {
-                bind(answered);
-            }
-            if (listener != null) {
-                listener.call(answered);
-            }
-        }, error -> {
-            setButtonsEnabled(true);
-            ToastHelper.show(context, failure);
         });
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -359,7 +360,12 @@ public abstract class BaseFormFragment extends Fragment {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(listView);
             if (mode == 2) {
-                builder.setPositiveButton("Done", (d, which) -> onMultiPicked());
+                builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        onMultiPicked();
+                    }
+                });
             }
             dialog = builder.show();
         }

@@ -23,14 +23,24 @@ public class PremiumOptionInterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium_option);
         setTitle(R.string.premium_title);
-        String number = AppPreferences.getInstance().getPaymentHelpNumber();
-        String link = AppPreferences.getInstance().getWhatsappLink();
+        final String number = AppPreferences.getInstance().getPaymentHelpNumber();
+        final String link = AppPreferences.getInstance().getWhatsappLink();
         Button call = findViewById(R.id.buttonCallHelp);
         Button whatsapp = findViewById(R.id.buttonWhatsapp);
         call.setVisibility(NetworkChecker.hasValue(number) ? View.VISIBLE : View.GONE);
         call.setText(getString(R.string.premium_call, number));
-        call.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number.replace(" ", "")))));
+        call.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number.replace(" ", ""))));
+            }
+        });
         whatsapp.setVisibility(NetworkChecker.hasValue(link) ? View.VISIBLE : View.GONE);
-        whatsapp.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
+        whatsapp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            }
+        });
     }
 }

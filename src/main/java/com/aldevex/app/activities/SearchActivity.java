@@ -37,7 +37,12 @@ public class SearchActivity extends AppCompatActivity {
             fragmentManager.beginTransaction().add(R.id.frameLayoutSearch, searchFragment, FORM).commit();
         }
         searchFragment.setListType(listType);
-        searchFragment.setResultListener(this::showResults);
+        searchFragment.setResultListener(new SearchFragment.SearchResultListener() {
+            @Override
+            public void onSearch(Bundle args) {
+                showResults(args);
+            }
+        });
     }
 
     /** args: listType, paramListSingle and paramListMultiple, as the form hands them on. */
