@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -113,7 +115,8 @@ public class RegistrationPage1Test {
             }
             Intent intent = shadowOf(activity).getNextStartedActivity();
             WebPage page = Robolectric.buildActivity(WebPage.class, intent).setup().get();
-            assertEquals(AppPreferences.getInstance().getBaseUrl() + pages[i], shadowOf(page.getWebView()).getLastLoadedUrl());
+            WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(AppPreferences.getInstance().getBaseUrl() + pages[i], shadowOf(web).getLastLoadedUrl());
         }
     }
 

@@ -13,21 +13,15 @@ public class WebPage extends AppCompatActivity {
 
     public static final String EXTRA_URL = "url";
 
-    private WebView webView;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
         String url = getIntent().getStringExtra(EXTRA_URL);
         if (url != null) {
             webView.loadUrl(url);
         }
-    }
-
-    public WebView getWebView() {
-        return webView;
     }
 }
