@@ -91,14 +91,30 @@ public class StubData {
         JSONObject userData = new JSONObject(member.toString());
         // 1 locks the member's registration page 1 against edits; 0, open, unless the member's data says
         userData.put("form_lock_flag", member.optString("form_lock_flag", "0"));
-        userData.remove("redirect_page");
         return new JSONObject()
                 .put("status", 1)
                 .put("user_data", userData)
-                .put("redirect_page", member.optInt("redirect_page", 0))
+                .put("redirect_page", redirectPage(member))
                 .put("payment_help_number", settings.getString("payment_help_number"))
                 .put("contact_whatsapp_link", settings.getString("contact_whatsapp_link"))
                 .toString();
+    }
+
+    /**
+     * The page log-in opens, as the site works it out: 1 (the buzzer) while the member's buzzer is
+     * not answered, then 2 (its OTP check) until a number is verified or, where allowed, the check
+     * skipped; 0 (home) otherwise.
+     */
+    private int redirectPage(JSONObject member) throws JSONException {
+        List<JSONObject> buzzers = find("buzzers", "user_id", member.getString("user_id"));
+        if (buzzers.isEmpty()) {
+            return 0;
+        }
+        JSONObject buzzer = buzzers.get(0);
+        if (!buzzer.has("bzr_answered")) {
+            return 1;
+        }
+        return buzzer.has("bzr_verified_mobile") || buzzer.has("bzr_skipped") ? 0 : 2;
     }
 
     /** A failed answer: status 0 with the text under each key the app reads it from. */
@@ -128,6 +144,17 @@ public class StubData {
         return String.join(", ", parts);
     }
 
+    /** A range the member saved ("24 - 32 Yrs"), from the ends saved only; empty when neither is. */
+    private static String range(JSONObject member, String field, String unit) throws JSONException {
+        List<String> ends = new ArrayList<>();
+        for (String end : new String[]{text(member, field + "_from"), text(member, field + "_to")}) {
+            if (!end.isEmpty()) {
+                ends.add(end);
+            }
+        }
+        return ends.isEmpty() ? "" : String.join(" - ", ends) + unit;
+    }
+
     /**
      * The profile of member as viewer sees it (the app's Profile fields): its details, whether the
      * viewer shortlisted or blocked it, and the interest between the two (expint).
@@ -138,13 +165,13 @@ public class StubData {
         JSONObject profile = new JSONObject();
         for (java.util.Iterator<String> keys = member.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!key.equals("user_password") && !key.startsWith("user_partner_") && !key.equals("redirect_page")) {
+            if (!key.equals("user_password") && !key.startsWith("user_partner_")) {
                 profile.put(key, text(member, key));
             }
         }
         profile.put("location", text(member, "user_native_city") + ", " + text(member, "user_native_district"));
-        profile.put("user_partner_age", text(member, "user_partner_age_from") + " - " + text(member, "user_partner_age_to") + " Yrs");
-        profile.put("user_partner_height", text(member, "user_partner_height_from") + " - " + text(member, "user_partner_height_to") + " cm");
+        profile.put("user_partner_age", range(member, "user_partner_age", " Yrs"));
+        profile.put("user_partner_height", range(member, "user_partner_height", " cm"));
         for (String field : new String[]{"user_partner_education", "user_partner_marital_status", "user_partner_occupation", "user_partner_location"}) {
             profile.put(field, text(member, field));
         }

@@ -177,6 +177,8 @@ public class ProfileViewerTest {
         waitUntil(() -> !viewer.loadingMore);
         assertEquals(List.of("EZ1002", "EZ1003", "EZ1004", "EZ1007", "EZ1008"), list.stream().map(p -> p.user_id).collect(Collectors.toList()));
         assertEquals(View.VISIBLE, page(viewer, 3).findViewById(R.id.imageviewNavRight).getVisibility());
+        assertFalse("EZ1008 saved no partner age", rowShown(page(viewer, 3), R.id.textViewPartnerAge));
+        assertTrue(rowShown(page(viewer, 3), R.id.textViewPartnerHeight));
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals(3, shadowOf(viewer).getResultIntent().getIntExtra("position", 0));
@@ -238,6 +240,7 @@ public class ProfileViewerTest {
     @Test
     public void photoOpensAndServerRefusesEmptyReportsRepeatedBlocksAndPhotoRequestsForPhotos() throws Exception {
         ProfileViewer viewer = open(profiles("EZ1006"), 0, true);
+        waitForPhoto(page(viewer, 0).findViewById(R.id.imageViewProfileImage), 0xFF4CB050); // ez1006.jpg, green
         page(viewer, 0).findViewById(R.id.imageViewProfileImage).performClick();
         Intent photo = shadowOf(viewer).getNextStartedActivity();
         assertEquals(PhotoCarousel.class.getName(), photo.getComponent().getClassName());
