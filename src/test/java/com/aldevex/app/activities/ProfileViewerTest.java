@@ -177,8 +177,8 @@ public class ProfileViewerTest {
         waitUntil(() -> !viewer.loadingMore);
         assertEquals(List.of("EZ1002", "EZ1003", "EZ1004", "EZ1007", "EZ1008"), list.stream().map(p -> p.user_id).collect(Collectors.toList()));
         assertEquals(View.VISIBLE, page(viewer, 3).findViewById(R.id.imageviewNavRight).getVisibility());
-        assertFalse("EZ1008 saved no partner age", rowShown(page(viewer, 3), R.id.textViewPartnerAge));
-        assertTrue(rowShown(page(viewer, 3), R.id.textViewPartnerHeight));
+        assertFalse("EZ1008 saved no partner age", rowShown(page(viewer, 4), R.id.textViewPartnerAge));
+        assertTrue(rowShown(page(viewer, 4), R.id.textViewPartnerHeight));
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals(3, shadowOf(viewer).getResultIntent().getIntExtra("position", 0));
