@@ -1,5 +1,6 @@
 package testsupport;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -40,19 +41,34 @@ public class MemberSession {
         return data;
     }
 
-    /** Starts the app (MainActivity), logging in as name unless it is null; returns the screen it opens. */
-    public static String startApp(String name, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (name != null) {
-            waitUntil(() -> main.findViewById(R.id.buttonLogInNav) != null);
-            main.findViewById(R.id.buttonLogInNav).performClick();
-            ((EditText) main.findViewById(R.id.editTextUserName)).setText(name);
-            ((EditText) main.findViewById(R.id.editTextUserPassword)).setText(password);
-            main.findViewById(R.id.buttonLogIn).performClick();
-        }
+    /** MainActivity started and showing its welcome screen. */
+    public static MainActivity startWelcome() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.buttonLogInNav) != null);
+        return activity;
+    }
+
+    /** MainActivity started, with name and password sent from its log-in form. */
+    public static MainActivity logInThroughApp(String name, String password) {
+        MainActivity activity = startWelcome();
+        activity.findViewById(R.id.buttonLogInNav).performClick();
+        ((EditText) activity.findViewById(R.id.editTextUserName)).setText(name);
+        ((EditText) activity.findViewById(R.id.editTextUserPassword)).setText(password);
+        activity.findViewById(R.id.buttonLogIn).performClick();
+        return activity;
+    }
+
+    /** The next screen activity opens. */
+    public static Intent waitForStarted(Activity activity) {
         // the notification permission request comes first, without a component
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null && next[0].getComponent() != null);
-        return next[0].getComponent().getClassName();
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        return next[0];
+    }
+
+    /** Starts the app (MainActivity), logging in as name unless it is null; returns the screen it opens. */
+    public static String startApp(String name, String password) {
+        MainActivity main = name == null ? Robolectric.buildActivity(MainActivity.class).setup().get() : logInThroughApp(name, password);
+        return waitForStarted(main).getComponent().getClassName();
     }
 }

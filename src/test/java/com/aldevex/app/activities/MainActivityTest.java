@@ -23,6 +23,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MemberSession.logInThroughApp;
+import static testsupport.MemberSession.startWelcome;
+import static testsupport.MemberSession.waitForStarted;
 import static testsupport.TestSupport.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,28 +34,6 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         freshServer();
-    }
-
-    private MainActivity startWelcome() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> activity.findViewById(R.id.buttonLogInNav) != null);
-        return activity;
-    }
-
-    private MainActivity logIn(String name, String password) {
-        MainActivity activity = startWelcome();
-        activity.findViewById(R.id.buttonLogInNav).performClick();
-        ((EditText) activity.findViewById(R.id.editTextUserName)).setText(name);
-        ((EditText) activity.findViewById(R.id.editTextUserPassword)).setText(password);
-        activity.findViewById(R.id.buttonLogIn).performClick();
-        return activity;
-    }
-
-    private Intent waitForStarted(MainActivity activity) {
-        // the notification permission request comes first, without a component
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null);
-        return next[0];
     }
 
     @Test
@@ -71,7 +52,7 @@ public class MainActivityTest {
 
     @Test
     public void logInChecksFieldsAndPassword() {
-        MainActivity activity = logIn("", "");
+        MainActivity activity = logInThroughApp("", "");
         assertEquals(activity.getString(R.string.main_activity_name_cannot_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.editTextUserName)).setText("EZ1001");
         activity.findViewById(R.id.buttonLogIn).performClick();
@@ -86,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void logInOpensRedirectedPage() {
-        MainActivity activity = logIn("EZ1001", "anitha123");
+        MainActivity activity = logInThroughApp("EZ1001", "anitha123");
         Intent next = waitForStarted(activity);
         assertEquals(HomeTabbedList.class.getName(), next.getComponent().getClassName());
         assertEquals("EZ1001", AppPreferences.getInstance().getUserId());
@@ -94,7 +75,7 @@ public class MainActivityTest {
 
     @Test
     public void logInInTheMiddleOfRegistrationOpensRegistration() {
-        MainActivity activity = logIn("9847000008", "kiran123");
+        MainActivity activity = logInThroughApp("9847000008", "kiran123");
         assertEquals(RegistrationActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
         assertEquals(2, AppPreferences.getInstance().getRegisterStep());
     }
