@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class AccountEndpoints {
@@ -135,7 +136,7 @@ class AccountEndpoints {
         return StubData.ok("Your contact numbers have been changed");
     }
 
-    private static JSONObject buzzerOf(StubData data, JSONObject member) throws Exception {
+    static JSONObject buzzerOf(StubData data, JSONObject member) throws JSONException {
         List<JSONObject> found = data.find("buzzers", "user_id", member.getString("user_id"));
         return found.isEmpty() ? null : found.get(0);
     }

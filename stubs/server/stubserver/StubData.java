@@ -106,11 +106,10 @@ public class StubData {
      * skipped; 0 (home) otherwise.
      */
     private int redirectPage(JSONObject member) throws JSONException {
-        List<JSONObject> buzzers = find("buzzers", "user_id", member.getString("user_id"));
-        if (buzzers.isEmpty()) {
+        JSONObject buzzer = AccountEndpoints.buzzerOf(this, member);
+        if (buzzer == null) {
             return 0;
         }
-        JSONObject buzzer = buzzers.get(0);
         if (!buzzer.has("bzr_answered")) {
             return 1;
         }
