@@ -207,8 +207,9 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
 
     /**
      * Fields are checked in screen order and the first missing one stops validation with a toast.
-     * District and city pass if either an option is picked or text is typed. Fields not checked
-     * here are submitted as they are, possibly empty.
+     * District and city pass if either an option is picked or text is typed. A landline hidden for a
+     * verified contact is not asked for. Fields not checked here are submitted as they are, possibly
+     * empty.
      */
     private boolean validateForm() {
         if(isUnselected(countryLivingInView)){
@@ -230,7 +231,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
             showToast(getString(R.string.reg_frag_2_toast_set_user_native_city));
             return false;
         }
-        if(isEmpty(landlinePhoneInput)){
+        if(isEmpty(landlinePhoneInput)&&landlinePhoneInput.getVisibility()==View.VISIBLE){
             showToast(getString(R.string.reg_frag_2_toast_set_user_landline_phone));
             landlinePhoneInput.requestFocus();
             return false;
@@ -302,7 +303,9 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
     /**
      * Shared result handler for location loads. A non-empty result on country-living-in preselects
      * India and requests its states. That state load uses this handler too, so it preselects the
-     * default state and requests districts, cascading down to district without user input.
+     * default state and requests districts, cascading down to district without user input. A state
+     * list the user's pick asks for has no handler, so nothing is preselected for it. An empty
+     * result shows the typed input of district and city; country and state have none and stay.
      */
     private BaseFormFragment.DataSetListener createOptionCallback(final View view){
         return  new BaseFormFragment.DataSetListener() {
@@ -324,7 +327,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
                         BaseFormFragment.SearchRequest districtRequest = districtRequest(defaultStateName);//Send state name
                         loadDataSet(districtRequest,false,false);//Get District values
                     }
-                }else{
+                }else if(linkedInputs.containsKey(Integer.valueOf(view.getId()))){
                     view.setVisibility(View.GONE);
                     linkedInputs.get(Integer.valueOf(view.getId())).setVisibility(View.VISIBLE);
                     if(view.getId()==R.id.textViewUserNativeDistrict){
@@ -709,6 +712,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
                             BaseFormFragment.SearchRequest request=null;
                             if(labelViewId==R.id.textViewUserNativeState){
                                 request=stateRequest(selectedOptions.get(R.id.textViewUserCountryLivingIn).label);
+                                request.listener=null;
                                 //Load states of the selected country
                                 loadDataSet(request,true,true);
                             }else if(labelViewId==R.id.textViewUserNativeDistrict) {
@@ -761,6 +765,7 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
 
         if(viewId==R.id.textViewUserCountryLivingIn){
             BaseFormFragment.SearchRequest stateRequest=stateRequest(item.label);//Send country name
+            stateRequest.listener=null;
             loadDataSet(stateRequest,true,false);
             // State has no typed fallback, so only its label is reset. District and city also hide
             // and clear their typed input.
@@ -781,9 +786,11 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
         }else if(viewId==R.id.textViewUserBrothers){
             brothersMarriedView.setAlpha(1.0F);
             brothersMarriedView.setText(R.string.reg_frag_2_label_user_brothers_married);
+            selectedOptions.put(R.id.textViewUserBrothersMarried,null);
         }else if(viewId==R.id.textViewUserSisters){
             sistersMarriedView.setAlpha(1.0F);
             sistersMarriedView.setText(R.string.reg_frag_2_label_user_sisters_married);
+            selectedOptions.put(R.id.textViewUserSistersMarried,null);
         }
 
     }

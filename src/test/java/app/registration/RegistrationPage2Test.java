@@ -7,6 +7,7 @@ import com.aldevex.app.ViewProfileActivity;
 import com.aldevex.app.activities.RegistrationActivity;
 import com.ezhavamangalyam.app.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+
+import storage.LocalDataStore;
+import stubserver.StubServer;
 
 import static app.registration.FormDriver.*;
 import static org.junit.Assert.*;
@@ -61,6 +65,33 @@ public class RegistrationPage2Test {
         pick(activity, R.id.textViewUserNativeDistrict, "Wayanad");
         waitUntil(() -> shown(R.id.editTextUserNativeCity));
         assertTrue("a district without cities keeps its list", shown(R.id.textViewUserNativeDistrict));
+    }
+
+    @Test
+    public void aPickedCountryPicksNoStateAndAnEmptyCountryListKeepsTheField() throws Exception {
+        pick(activity, R.id.textViewUserCountryLivingIn, "United Arab Emirates");
+        waitUntil(() -> LocalDataStore.getInstance(activity).getValue("user_native_state").contains("Dubai"));
+        assertEquals("Native state", text(activity, R.id.textViewUserNativeState));
+
+        JSONArray places = StubServer.start().data().list("locations");
+        while (places.length() > 0) {
+            places.remove(0);
+        }
+        RegistrationActivity noPlaces = start(RegistrationActivity.class, null, R.id.textViewUserCountryLivingIn);
+        waitUntil(() -> LocalDataStore.getInstance(noPlaces).getValue("user_country_living_in").isEmpty());
+        assertEquals(View.VISIBLE, view(noPlaces, R.id.textViewUserCountryLivingIn).getVisibility());
+    }
+
+    @Test
+    public void aVerifiedContactIsNotAskedForItsHiddenLandline() throws Exception {
+        member(userId).put("user_contact_verifi_status", "1");
+        logIn(userId, "secret1");
+        RegistrationActivity verified = start(RegistrationActivity.class, null, R.id.textViewUserNativeState);
+        waitUntil(() -> text(verified, R.id.textViewUserNativeState).equals("Kerala"));
+        assertEquals(View.GONE, view(verified, R.id.editTextUserLandlinePhone).getVisibility());
+        pick(verified, R.id.textViewUserNativeDistrict, "Thrissur");
+        pick(verified, R.id.textViewUserNativeCity, "Guruvayur");
+        assertEquals("Enter the contact person", submitForToast(verified));
     }
 
     @Test
