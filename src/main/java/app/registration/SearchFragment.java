@@ -463,7 +463,7 @@ public class SearchFragment extends Fragment {
     /**
      * A non-empty result keeps the list picker, and native district becomes multi-choice. An empty
      * result hides the list view and shows its free-text edit, and native district becomes
-     * single-choice.
+     * single-choice; a view with no edit (the states) stays as it is.
      */
     private BaseFormFragment.DataSetListener createDataSetListener(View view) {
         return new BaseFormFragment.DataSetListener() {
@@ -476,7 +476,7 @@ public class SearchFragment extends Fragment {
                         singleSelections.remove(nativeDistrictView);
                         multipleSelections.put(nativeDistrictView, null);
                     }
-                } else {
+                } else if (viewToEditMap.containsKey(view)) {
                     view.setVisibility(View.GONE);
                     viewToEditMap.get(view).setVisibility(View.VISIBLE);
                     if (view == nativeDistrictView) {
@@ -982,7 +982,7 @@ public class SearchFragment extends Fragment {
         params.put("typ", "state");
         params.put("cname", countryName);
         request.params= params;
-        request.listener=createDataSetListener(nativeStateView);
+        request.listener=createDataSetListener(workingStateView);
         return request;
     }
 

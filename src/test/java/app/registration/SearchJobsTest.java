@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import storage.LocalDataStore;
 import stubserver.StubData;
 import testsupport.MemberSession;
 
@@ -200,6 +201,20 @@ public class SearchJobsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(16, next.getIntExtra("listType", -1));
+    }
+
+    @Test
+    public void aCountryWithoutStatesKeepsTheStateFields() {
+        MemberSession.logIn("EZ1001");
+        SearchActivity activity = openSearch(0);
+        SearchFragment form = form(activity);
+        pick(form, form.countryLivingInView, "Maldives");
+        pick(form, form.workingCountryView, "Maldives");
+        form.workingStateView.performClick();
+        waitUntil(() -> LocalDataStore.getInstance(activity).getValue("user_native_state") != null
+                && LocalDataStore.getInstance(activity).getValue("user_working_state") != null);
+        assertEquals(View.VISIBLE, form.nativeStateView.getVisibility());
+        assertEquals(View.VISIBLE, form.workingStateView.getVisibility());
     }
 
     @Test
