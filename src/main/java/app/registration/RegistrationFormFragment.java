@@ -243,12 +243,12 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
     }
 
     private void onEmailFocusChanged(View v, boolean hasFocus) {
-        // The check runs only when the field loses focus. An empty field also fails it and shows
-        // the toast.
+        // The check runs only when the field loses focus. An empty field passes, as email is
+        // optional.
         if (hasFocus) return;
         switch (v.getId()) {
             case R.id.editTextUserEmail:
-                if (!isValidEmail(emailField.getText().toString()))
+                if (!isEmpty(emailField) && !isValidEmail(emailField.getText().toString()))
                     showToast(" not a valid mail");
 
                 break;

@@ -181,6 +181,7 @@ extends Fragment {
                 AppLogger.info("SearchResult: ", "call: profileAppend:" + profileAppend);
                 if (profileAppend == null || profileAppend.size() == 0) {
                     SearchResultFragment.this.showNoResults();
+                    return;
                 }
                 // Each successful load builds a new list and a new adapter. Profiles paged in
                 // earlier are not carried over.
@@ -287,8 +288,9 @@ extends Fragment {
             int selectedPosition = data.getIntExtra("position", 0);
             ArrayList<Profile> profiles = MyApplication.getCachedProfiles();
             // setProfiles swaps in the cached list, marks every item type 1 again and reformats
-            // heights before notifying.
+            // heights before notifying. The fragment pages on in that same list.
             this.adapter.setProfiles(profiles);
+            this.profiles = profiles;
             this.adapter.notifyDataSetChanged();
             this.recyclerView.getLayoutManager().scrollToPosition(selectedPosition);
         }
@@ -435,8 +437,8 @@ extends Fragment {
                     // size() - 1.
                     Profile loadMoreModel = new Profile("");
                     loadMoreModel.type = 2;
-                    // The adapter built in loadResults holds this same list object, so adding the
-                    // placeholder here shows it in the adapter without another call.
+                    // The adapter holds this same list object (the one loadResults built, or the
+                    // viewer's), so adding the placeholder here shows it without another call.
                     SearchResultFragment.this.profiles.add(loadMoreModel);
                     SearchResultFragment.this.adapter.notifyDataSetChanged();
                     SearchResultFragment.requestSearch(SearchResultFragment.this.listType, SearchResultFragment.this.singleParams, SearchResultFragment.this.multipleParams, new ResponseCallback<String>(){
@@ -767,12 +769,13 @@ extends Fragment {
 
         private void renderRequestSentDate(int listType, int subType, ProfileViewHolder holder, Profile profile) {
             Expint expint = profile.expint;
+            holder.linearLayoutExpIntDate.setVisibility(8);
             if (expint != null) {
                 String date = expint.date;
                 if (date != null) {
                     // The sent date shows only for listTypes 7 and 8. The date must match
-                    // dateFormat. If parsing fails, the error is logged and the date row's
-                    // visibility is left as the recycled view had it.
+                    // dateFormat. If parsing fails, the error is logged and the date row stays
+                    // hidden.
                     if (listType != 8 && listType != 7) {
                         holder.linearLayoutExpIntDate.setVisibility(8);
                     } else {
@@ -825,7 +828,7 @@ extends Fragment {
             } else if (NetworkChecker.hasValue(profile.user_education)) {
                 view.setText(profile.user_education);
             } else {
-                view.setText("user_education");
+                view.setText("");
             }
         }
 
@@ -916,7 +919,8 @@ extends Fragment {
 
         /**
          * Replaces the whole list, marking items type 1 and formatting heights first. After this
-         * call the adapter no longer shares the list object the fragment created.
+         * call the adapter no longer shares the list object the fragment created; the fragment
+         * takes the new one.
          */
         public void setProfiles(ArrayList<Profile> profiles) {
             this.markType(profiles);
