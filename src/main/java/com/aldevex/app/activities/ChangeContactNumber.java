@@ -186,6 +186,11 @@ public class ChangeContactNumber extends AppCompatActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // selectedCountry is set only by the picker listener, so a code must be picked first.
+                if (selectedCountry == null) {
+                    ToastHelper.show(getApplicationContext(), R.string.reg_frag_2_toast_set_user_mobile_code);
+                    return;
+                }
                 progressDialog.show();
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("user_id", SearchFragment.getUserDataField(getApplicationContext(), "user_id"));
@@ -194,8 +199,6 @@ public class ChangeContactNumber extends AppCompatActivity {
                 params.put("user_landline_phone", SearchFragment.getUserDataField(getApplicationContext(), "user_landline_phone"));
                 params.put("new_user_mobile_no", newMobileField.getText().toString());
                 params.put("new_user_landline_phone", newLandlineField.getText().toString());
-                // A code must have been picked first, because selectedCountry is set only by the
-                // picker listener.
                 params.put("new_user_mobile_code", selectedCountry.value);
                 params.put("submit", "Change");
                 createApi().

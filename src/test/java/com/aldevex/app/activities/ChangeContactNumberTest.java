@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubData;
 
@@ -78,5 +79,15 @@ public class ChangeContactNumberTest {
         activity.findViewById(R.id.buttonSubmit).performClick();
         assertEquals(activity.getString(R.string.dummy_error_try_again), waitForToast());
         assertEquals("04842000001", data.members.get("EZ1001").getString("user_landline_phone"));
+    }
+
+    @Test
+    public void submitWithoutAPickedCodeAsksForOne() {
+        logIn("EZ1001");
+        ChangeContactNumber activity = Robolectric.buildActivity(ChangeContactNumber.class).setup().get();
+        ((TextView) activity.findViewById(R.id.editTextNewMobileNumber)).setText("501234567");
+        activity.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals(activity.getString(R.string.reg_frag_2_toast_set_user_mobile_code), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.progressDialog.isShowing());
     }
 }
