@@ -110,6 +110,7 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                     @Override
                     public void call(Throwable p) {
                         AppLogger.error("sampleapp:", " ", p);
+                        ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });
     }

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.aldevex.app.AppPreferences;
+
 import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
@@ -99,5 +101,13 @@ public class BuzzerOTPActivityTest {
         assertEquals(View.VISIBLE, activity.skipButton.getVisibility());
         activity.skipButton.performClick();
         assertOpensHome(activity);
+    }
+
+    @Test
+    public void failedLoadSaysSo() {
+        logIn("EZ1001");
+        AppPreferences.getInstance().putString("base_url", "http://127.0.0.1:1/"); // no server there
+        BuzzerOTPActivity activity = Robolectric.buildActivity(BuzzerOTPActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.dummy_error_try_again), waitForToast());
     }
 }
