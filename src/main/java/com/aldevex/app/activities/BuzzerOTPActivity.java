@@ -276,4 +276,10 @@ public class BuzzerOTPActivity extends AppCompatActivity {
         // in a send response, and the send listener exists only after the load callback runs.
         handler = new Handler();
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timerTask);
+        super.onDestroy();
+    }
 }
