@@ -211,6 +211,7 @@ public class BuzzerActivity extends AppCompatActivity {
                     @Override
                     public void call(Throwable p) {
                         AppLogger.error("BuzzerActivity:", " ", p);
+                        ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });
     }
