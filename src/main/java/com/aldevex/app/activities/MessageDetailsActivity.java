@@ -64,6 +64,7 @@ public class MessageDetailsActivity extends AppCompatActivity  {
         int premium_level = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
         if ( premium_level == 1 ) {
             messageInput.setEnabled(false);
+            sendButton.setEnabled(false);
             messageInput.setHint("Update package to send message");
         }
 
