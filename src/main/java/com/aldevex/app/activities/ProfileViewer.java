@@ -440,7 +440,7 @@ public class ProfileViewer extends AppCompatActivity {
             String existingText = textview.getText().toString();
             SpannableStringBuilder headingBuilder = new SpannableStringBuilder("\n");
             headingBuilder.append(existingText);
-            headingBuilder.setSpan(new StyleSpan(Typeface.BOLD),0,existingText.length(),0);
+            headingBuilder.setSpan(new StyleSpan(Typeface.BOLD),1,existingText.length()+1,0);
             headingBuilder.append("\n");
             headingBuilder.append(text);
             headingBuilder.setSpan(new StyleSpan(Typeface.NORMAL),existingText.length(),headingBuilder.length(),0);
