@@ -52,6 +52,7 @@ import o4.UserApi;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 import androidx.core.content.ContextCompat;
 import rx.android.schedulers.AndroidSchedulers;
@@ -294,6 +295,14 @@ public class MainActivity extends AppCompatActivity	{
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if ( loadSubscription != null ) {
+            loadSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
     public static FolderApi getFolderApi() {
         return RegistrationActivity.getConfigClient().create(FolderApi.class);
     }
@@ -303,7 +312,7 @@ public class MainActivity extends AppCompatActivity	{
             return ;
         }
         loadingInProgress = true ;
-        getFolderApi()
+        loadSubscription = getFolderApi()
                 .getFolderInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -325,7 +334,7 @@ public class MainActivity extends AppCompatActivity	{
                         appPreferences.putString("base_url", baseUrl) ;
 
                         if (hasSavedSession()) {
-                            requestUserDetails(context, new ResponseCallback<String>()   {
+                            loadSubscription = requestUserDetails(context, new ResponseCallback<String>()   {
                                 @Override
                                 public void call(String response) {
                                     loadingInProgress = false;
@@ -397,12 +406,12 @@ public class MainActivity extends AppCompatActivity	{
                 .subscribe(listener, failureListener) ;
     }
 
-    public static void  requestUserDetails(Context context, final ResponseCallback<String> listener, final ResponseCallback<Throwable> failureListener, String memberType)  {
+    public static Subscription  requestUserDetails(Context context, final ResponseCallback<String> listener, final ResponseCallback<Throwable> failureListener, String memberType)  {
         final AppPreferences appPreferences = AppPreferences.getInstance() ;
         HashMap<String, String> params = RequestParams.build(context);
         params.put("type", memberType );
         params.put("ncounter", String.valueOf(appPreferences.getInt("notificationCount", 0)));
-        RegistrationActivity.getUserDetailsApi().getUserDetails(appPreferences.getFolderName(),params)
+        return RegistrationActivity.getUserDetailsApi().getUserDetails(appPreferences.getFolderName(),params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(listener, failureListener) ;
@@ -443,6 +452,7 @@ public class MainActivity extends AppCompatActivity	{
     }
 
     private boolean loadingInProgress;
+    private Subscription loadSubscription;
 
     private void	navigateToNextScreen(final String userDetails) {
         AppLogger.info("matrimony:", "nikkah navigateToNextActivity");
