@@ -110,6 +110,7 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                     @Override
                     public void call(Throwable p) {
                         AppLogger.error("sampleapp:", " ", p);
+                        ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });
     }
@@ -274,5 +275,11 @@ public class BuzzerOTPActivity extends AppCompatActivity {
         // The handler is created after the load starts. That is in time, because it is first used
         // in a send response, and the send listener exists only after the load callback runs.
         handler = new Handler();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timerTask);
+        super.onDestroy();
     }
 }
