@@ -62,6 +62,7 @@ public class RegistrationPage2Test {
         pick(activity, R.id.textViewUserNativeState, "Kerala");
         assertTrue(shown(R.id.textViewUserNativeDistrict));
         assertFalse(shown(R.id.editTextUserNativeDistrict));
+        waitUntil(() -> LocalDataStore.getInstance(activity).getValue("user_native_district").contains("Wayanad"));
         pick(activity, R.id.textViewUserNativeDistrict, "Wayanad");
         waitUntil(() -> shown(R.id.editTextUserNativeCity));
         assertTrue("a district without cities keeps its list", shown(R.id.textViewUserNativeDistrict));
