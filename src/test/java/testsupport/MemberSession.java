@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import storage.LocalDataStore;
 import stubserver.StubData;
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestSupport.waitUntil;
@@ -32,8 +33,8 @@ public class MemberSession {
             AppPreferences preferences = AppPreferences.getInstance();
             preferences.setUserId(userId);
             preferences.setUserPassword(member.getString("user_password"));
-            preferences.setFolderName("app_v1");
-            preferences.putString("base_url", "http://127.0.0.1:18080/");
+            preferences.setFolderName(data.folderName);
+            preferences.putString("base_url", StubServer.BASE_URL);
             LocalDataStore.getInstance(RuntimeEnvironment.getApplication()).store(data.details(member));
         } catch (Exception e) {
             throw new AssertionError(e);
