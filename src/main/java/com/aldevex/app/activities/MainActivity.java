@@ -45,9 +45,9 @@ import java.util.HashMap;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
-import o4.FolderApi;
+import api.FolderApi;
 import api.RequestParams;
-import o4.UserApi;
+import api.UserApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -30,7 +30,7 @@ import java.util.HashMap;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
-import o4.MessageApi;
+import api.MessageApi;
 import api.RequestParams;
 
 import com.squareup.picasso.Picasso;

@@ -18,7 +18,7 @@ import app.registration.SearchFragment;
 
 import java.util.HashMap;
 
-import o4.PackageDetailsApi;
+import api.PackageDetailsApi;
 
 import org.json.JSONArray;
 

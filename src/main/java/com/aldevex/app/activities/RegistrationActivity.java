@@ -28,7 +28,7 @@ import app.registration.RegistrationFragment3;
 import app.registration.RegistrationFragment4;
 import callbacks.ResponseCallback;
 import network.ApiService;
-import o4.UserApi;
+import api.UserApi;
 import okhttp3.FormBody;
 import retrofit2.Retrofit;
 import rx.android.schedulers.AndroidSchedulers;

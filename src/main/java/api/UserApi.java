@@ -1,4 +1,4 @@
-package o4;
+package api;
 
 import java.util.Map;
 

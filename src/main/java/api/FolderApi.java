@@ -1,4 +1,4 @@
-package o4;
+package api;
 
 import retrofit2.http.POST;
 import rx.Observable;
