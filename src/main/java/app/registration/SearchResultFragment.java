@@ -63,8 +63,7 @@ import rx.schedulers.Schedulers;
 /**
  * Lists search results for the listType passed in the fragment arguments. It loads the first
  * result set on view creation and appends further pages as the list scrolls. When the server
- * reports errors, it shows an error frame whose message and button depend on listType. Throughout
- * this file, setVisibility(0) is View.VISIBLE and setVisibility(8) is View.GONE.
+ * reports errors, it shows an error frame whose message and button depend on listType.
  */
 public class SearchResultFragment
 extends Fragment {
@@ -113,14 +112,14 @@ extends Fragment {
     }
 
     private void loadResults() {
-        this.progressBar.setVisibility(0);
-        this.errorSpecificFrame.setVisibility(8);
-        this.searchNowFrame.setVisibility(8);
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.errorSpecificFrame.setVisibility(View.GONE);
+        this.searchNowFrame.setVisibility(View.GONE);
         SearchResultFragment.requestSearch(this.listType, this.singleParams, this.multipleParams, new ResponseCallback<String>(){
 
             @Override
             public void call(String response) {
-                SearchResultFragment.this.progressBar.setVisibility(8);
+                SearchResultFragment.this.progressBar.setVisibility(View.GONE);
                 String errors = ResponseParser.getStringOrDefault(response, "errors", "");
                 AppLogger.info("demoapp:", String.format(" errors %s c %s l %s e %s", !errors.isEmpty(), SearchResultFragment.this.listType == 14, SearchResultFragment.this.listType == 13, SearchResultFragment.this.listType == 25, SearchResultFragment.this.listType == 15));
                 // Errors are routed by listType. Types 13, 14, 15 and 25 show the edit button, 12,
@@ -197,14 +196,14 @@ extends Fragment {
                     }
                 }, SearchResultFragment.this.listType, SearchResultFragment.this.subType);
                 // An error frame shown by an earlier load (before a reload) hid the list.
-                SearchResultFragment.this.recyclerView.setVisibility(0);
+                SearchResultFragment.this.recyclerView.setVisibility(View.VISIBLE);
                 SearchResultFragment.this.recyclerView.setAdapter(SearchResultFragment.this.adapter);
             }
         }, new ResponseCallback<Throwable>(){
 
             @Override
             public void call(Throwable t) {
-                SearchResultFragment.this.progressBar.setVisibility(8);
+                SearchResultFragment.this.progressBar.setVisibility(View.GONE);
                 AppLogger.error("SearchResult: ", "call: ", t);
                 SearchResultFragment.this.showNoResults();
             }
@@ -248,36 +247,36 @@ extends Fragment {
     }
 
     private void showEditError() {
-        this.recyclerView.setVisibility(8);
-        this.errorSpecificFrame.setVisibility(0);
-        this.searchNowFrame.setVisibility(8);
-        this.editErrorButton.setVisibility(0);
-        this.searchErrorButton.setVisibility(8);
-        this.reloadErrorButton.setVisibility(8);
+        this.recyclerView.setVisibility(View.GONE);
+        this.errorSpecificFrame.setVisibility(View.VISIBLE);
+        this.searchNowFrame.setVisibility(View.GONE);
+        this.editErrorButton.setVisibility(View.VISIBLE);
+        this.searchErrorButton.setVisibility(View.GONE);
+        this.reloadErrorButton.setVisibility(View.GONE);
     }
 
     private void showReloadError() {
-        this.recyclerView.setVisibility(8);
-        this.errorSpecificFrame.setVisibility(0);
-        this.searchNowFrame.setVisibility(8);
-        this.editErrorButton.setVisibility(8);
-        this.searchErrorButton.setVisibility(8);
-        this.reloadErrorButton.setVisibility(0);
+        this.recyclerView.setVisibility(View.GONE);
+        this.errorSpecificFrame.setVisibility(View.VISIBLE);
+        this.searchNowFrame.setVisibility(View.GONE);
+        this.editErrorButton.setVisibility(View.GONE);
+        this.searchErrorButton.setVisibility(View.GONE);
+        this.reloadErrorButton.setVisibility(View.VISIBLE);
     }
 
     private void showSearchError() {
-        this.recyclerView.setVisibility(8);
-        this.errorSpecificFrame.setVisibility(0);
-        this.searchNowFrame.setVisibility(8);
-        this.editErrorButton.setVisibility(8);
-        this.searchErrorButton.setVisibility(0);
-        this.reloadErrorButton.setVisibility(8);
+        this.recyclerView.setVisibility(View.GONE);
+        this.errorSpecificFrame.setVisibility(View.VISIBLE);
+        this.searchNowFrame.setVisibility(View.GONE);
+        this.editErrorButton.setVisibility(View.GONE);
+        this.searchErrorButton.setVisibility(View.VISIBLE);
+        this.reloadErrorButton.setVisibility(View.GONE);
     }
 
     private void showNoResults() {
-        this.recyclerView.setVisibility(8);
-        this.errorSpecificFrame.setVisibility(8);
-        this.searchNowFrame.setVisibility(0);
+        this.recyclerView.setVisibility(View.GONE);
+        this.errorSpecificFrame.setVisibility(View.GONE);
+        this.searchNowFrame.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -396,7 +395,7 @@ extends Fragment {
                         @Override
                         public void run() {
                             if (SearchResultFragment.this.listType == 1 || SearchResultFragment.this.listType == 2 || SearchResultFragment.this.listType == 3 || SearchResultFragment.this.listType == 4 || SearchResultFragment.this.listType == 5 || SearchResultFragment.this.listType == 6 || SearchResultFragment.this.listType == 11 || SearchResultFragment.this.listType == 12 || SearchResultFragment.this.listType == 14 || SearchResultFragment.this.listType == 13 || SearchResultFragment.this.listType == 15) {
-                                SearchResultFragment.this.editPrefText.setVisibility(0);
+                                SearchResultFragment.this.editPrefText.setVisibility(View.VISIBLE);
                             }
                         }
                     }, 500L);
@@ -405,7 +404,7 @@ extends Fragment {
 
                         @Override
                         public void run() {
-                            SearchResultFragment.this.editPrefText.setVisibility(8);
+                            SearchResultFragment.this.editPrefText.setVisibility(View.GONE);
                         }
                     }, 0L);
                 }
@@ -712,9 +711,9 @@ extends Fragment {
             // The empty check has to come first. joinWithCommas on an empty list would call
             // substring(0, -1) and throw.
             if (list.isEmpty()) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             } else {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 view.setText(this.joinWithCommas(list));
             }
         }
@@ -761,15 +760,15 @@ extends Fragment {
             // The accept/reject row shows only for listType 10 with subType 0, and only until the
             // password request has been answered.
             if (listType == 10 && subType == 0 && !profile.passwordResponded) {
-                holder.linearLayoutAcceptReject.setVisibility(0);
+                holder.linearLayoutAcceptReject.setVisibility(View.VISIBLE);
             } else {
-                holder.linearLayoutAcceptReject.setVisibility(8);
+                holder.linearLayoutAcceptReject.setVisibility(View.GONE);
             }
         }
 
         private void renderRequestSentDate(int listType, int subType, ProfileViewHolder holder, Profile profile) {
             Expint expint = profile.expint;
-            holder.linearLayoutExpIntDate.setVisibility(8);
+            holder.linearLayoutExpIntDate.setVisibility(View.GONE);
             if (expint != null) {
                 String date = expint.date;
                 if (date != null) {
@@ -777,12 +776,12 @@ extends Fragment {
                     // dateFormat. If parsing fails, the error is logged and the date row stays
                     // hidden.
                     if (listType != 8 && listType != 7) {
-                        holder.linearLayoutExpIntDate.setVisibility(8);
+                        holder.linearLayoutExpIntDate.setVisibility(View.GONE);
                     } else {
                         try {
                             Date parsed = this.dateFormat.parse(date);
                             holder.textViewExpIntDate.setText(this.dateFormatter.format(parsed));
-                            holder.linearLayoutExpIntDate.setVisibility(0);
+                            holder.linearLayoutExpIntDate.setVisibility(View.VISIBLE);
                         }
                         catch (ParseException e) {
                             AppLogger.error("demoapp:", "renderRequestSentDate", e);
@@ -795,9 +794,9 @@ extends Fragment {
         private void renderResidentialStatus(Profile profile, TextView view) {
             if (NetworkChecker.hasValue(profile.user_residential_status)) {
                 view.setText(profile.user_residential_status);
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             } else {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
         }
 
@@ -806,7 +805,7 @@ extends Fragment {
             // When community details are turned off, both caste and marital status are hidden for
             // every row.
             if (!showCommunityDetails) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 return;
             }
             if (showCommunityDetails) {
@@ -834,17 +833,17 @@ extends Fragment {
 
         private void renderMaritalStatus(Profile profile, TextView view) {
             if (!AppSettings.showCommunityDetails) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 return;
             }
             String maritalStatus = profile.user_marital_status;
             // An empty, null or "Unmarried" status hides the view, so only other statuses are
             // shown.
             if (maritalStatus != null && !maritalStatus.isEmpty() && !profile.user_marital_status.equals("Unmarried")) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 view.setText(profile.user_marital_status);
             } else {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
         }
 
