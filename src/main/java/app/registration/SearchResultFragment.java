@@ -385,10 +385,9 @@ extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is RecyclerView.SCROLL_STATE_IDLE. Half a second after scrolling stops,
-                // the edit-preferences text appears for the listTypes named below. Any other
-                // scroll state posts a hide with no delay.
-                if (newState == 0) {
+                // Half a second after scrolling stops, the edit-preferences text appears for the
+                // listTypes named below. Any other scroll state posts a hide with no delay.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     AppLogger.info("demoapp:", "Scroll stopped");
                     SearchResultFragment.this.handler.postDelayed(new Runnable(){
 
@@ -976,9 +975,7 @@ extends Fragment {
                         profileCard.bind(profile);
                         this.bindExpInterestCallbacks(profileCard, position);
                         profileHolder.linearLayoutExpIntRespondFrame.setTag(profileCard);
-                        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the
-                        // card's own content.
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         profileHolder.linearLayoutExpIntRespondFrame.addView(profileCard.getView(), layoutParams);
                         break;
                     }
