@@ -507,11 +507,11 @@ public class SearchFragment extends Fragment {
      * on. Items that are not numbers are logged and dropped, and a bound that is not a number
      * drops every item.
      */
-    private ArrayList<RegistrationActivity.SearchItem> filterItemsAtLeast(ArrayList<RegistrationActivity.SearchItem> items, String ageFrom) {
+    private ArrayList<RegistrationActivity.SearchItem> filterItemsAtLeast(ArrayList<RegistrationActivity.SearchItem> items, String lowerBound) {
         ArrayList<RegistrationActivity.SearchItem> filtered = new ArrayList<>();
         for (RegistrationActivity.SearchItem item : items) {
             try {
-                if (Integer.parseInt(item.value) >= Integer.parseInt(ageFrom)) {
+                if (Integer.parseInt(item.value) >= Integer.parseInt(lowerBound)) {
                     filtered.add(item);
                 }
             } catch (Exception e) {

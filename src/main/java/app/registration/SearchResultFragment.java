@@ -176,16 +176,16 @@ extends Fragment {
                     SearchResultFragment.this.showSearchError();
                     return;
                 }
-                ArrayList profileAppend = SearchFragment.parseProfiles(response);
-                AppLogger.info("SearchResult: ", "call: profileAppend:" + profileAppend);
-                if (profileAppend == null || profileAppend.size() == 0) {
+                ArrayList<Profile> parsedProfiles = SearchFragment.parseProfiles(response);
+                AppLogger.info("SearchResult: ", "call: profileAppend:" + parsedProfiles);
+                if (parsedProfiles == null || parsedProfiles.size() == 0) {
                     SearchResultFragment.this.showNoResults();
                     return;
                 }
                 // Each successful load builds a new list and a new adapter. Profiles paged in
                 // earlier are not carried over.
                 SearchResultFragment.this.profiles = new ArrayList<>();
-                ArrayList lightProfiles = Profile.getLiteProfileList(profileAppend);
+                ArrayList<Profile> lightProfiles = Profile.getLiteProfileList(parsedProfiles);
                 SearchResultFragment.this.profiles.addAll(lightProfiles);
                 AppLogger.info("TransactionTooLargeException", " lite item[0] " + new Gson().toJson(lightProfiles.get(0)));
                 SearchResultFragment.this.adapter = new SearchResultAdapter(SearchResultFragment.this.getActivity(), SearchResultFragment.this.profiles, new SearchResultAdapter.ItemClickListener(){
@@ -412,13 +412,13 @@ extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisibleItemPosition = SearchResultFragment.this.layoutManager.getItemCount();
-                int visibleItemCount = SearchResultFragment.this.layoutManager.findLastVisibleItemPosition();
+                int totalItemCount = SearchResultFragment.this.layoutManager.getItemCount();
+                int lastVisibleItemPosition = SearchResultFragment.this.layoutManager.findLastVisibleItemPosition();
                 // The loading flag allows only one page request at a time. It is set before the
                 // request goes out, so scroll events that arrive while it is in flight start
                 // nothing. Every callback path below clears it again; a path that left it true
                 // would stop paging for good.
-                if (!SearchResultFragment.this.loading && firstVisibleItemPosition <= 5 + visibleItemCount) {
+                if (!SearchResultFragment.this.loading && totalItemCount <= 5 + lastVisibleItemPosition) {
                     SearchResultFragment.this.loading = true;
                     // The page sent is the current value of page, which only advances when a
                     // request returns profiles. For example, with page 3, a request for page 3
