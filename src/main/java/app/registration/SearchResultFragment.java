@@ -107,8 +107,7 @@ extends Fragment {
     }
 
     public static ApiService createApi() {
-        ApiService apiService = ApiClient.getInstance().create(ApiService.class);
-        return apiService;
+        return ApiClient.getInstance().create(ApiService.class);
     }
 
     private void loadResults() {
@@ -424,11 +423,10 @@ extends Fragment {
                     // request returns profiles. For example, with page 3, a request for page 3
                     // that returns 20 profiles moves page to 4. A request that returns none, null
                     // or an error leaves it at 3, so the next trigger asks for page 3 again.
-                    int nextPage = SearchResultFragment.this.page;
                     // This writes into the same singleParams map that came from the arguments. The
                     // map is also the one handed to ProfileViewer as paramListSingle, so it
                     // carries the last page number requested.
-                    SearchResultFragment.this.singleParams.put("page", String.valueOf(nextPage));
+                    SearchResultFragment.this.singleParams.put("page", String.valueOf(SearchResultFragment.this.page));
                     // A placeholder Profile with type 2 is appended as the last item.
                     // getItemViewType returns that 2, so onCreateViewHolder inflates the load-more
                     // row for it. It must stay last, because every callback removes the item at
@@ -568,9 +566,8 @@ extends Fragment {
                                 Expint newExp = new Expint();
                                 newExp.status = 1;
                                 newExp.text = "Interest Sent";
-                                Profile newProfile = profile;
-                                newProfile.expint = newExp;
-                                SearchResultAdapter.this.profiles.set(position, newProfile);
+                                profile.expint = newExp;
+                                SearchResultAdapter.this.profiles.set(position, profile);
                                 LocalDataStore.getInstance(view.getContext()).invalidateProfile(profile.user_id);
                                 SearchResultAdapter.this.notifyDataSetChanged();
                             } else {
@@ -726,7 +723,7 @@ extends Fragment {
             if (!NetworkChecker.hasValue(profile.user_photograph1)) {
                 view.setOnClickListener(this.profileClick);
                 view.setTag(position);
-            } else if (profile.user_photo_verifi_status.substring(0).equals("n")) {
+            } else if (profile.user_photo_verifi_status.equals("n")) {
                 view.setOnClickListener(this.profileClick);
                 view.setTag(position);
             } else if (profile.user_photo_status.equals("1")) {
@@ -988,7 +985,6 @@ extends Fragment {
                     break;
                 }
                 case 2: {
-                    LoadMoreViewHolder loadMoreHolder = (LoadMoreViewHolder)holder;
                     break;
                 }
             }
