@@ -348,7 +348,7 @@ public class SearchFragment extends Fragment {
             tag = (String) view.getTag();
             // user_gender is the opposite of the stored user's gender, and any value other than
             // "male" sends "male".
-            String gender = ((String) getUserGender(getActivity()));
+            String gender = getUserGender(getActivity());
             String gen = "male";
             if (gender.equals("male")) {
                 gen = "female";
@@ -796,12 +796,9 @@ public class SearchFragment extends Fragment {
             if (v == null) {
                 continue;
             }
-            // Gson builds a List field as an ArrayList, which makes this cast hold for values read
-            // in loadSavedParams.
-            ArrayList<String> strings = (ArrayList<String>) entry.getValue();
-            JSONArray jsonArray = new JSONArray(strings);
+            JSONArray jsonArray = new JSONArray(entry.getValue());
             ArrayList<RegistrationActivity.SearchItem> searchItems = BaseFormFragment.getSearchItems(getActivity(),paramId,jsonArray);
-            ((TextView) v).setText(String.valueOf(ListUtils.emptyIfNull(searchItems).size() + " selected"));
+            ((TextView) v).setText(ListUtils.emptyIfNull(searchItems).size() + " selected");
             multipleSelections.put(v, searchItems);
         }
     }
