@@ -1026,7 +1026,7 @@ public class SearchFragment extends Fragment {
                 Bundle args = new Bundle();
                 args.putInt("listType", listType);
                 // This is added after collection, so it goes with this search only and is not
-                // among the values x0 saves.
+                // among the values onPause saves.
                 if (listType==24) {
                     singleParams.put("orphan_data_value","1");
                 }
