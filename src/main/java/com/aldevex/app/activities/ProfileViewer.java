@@ -1003,7 +1003,7 @@ public class ProfileViewer extends AppCompatActivity {
 
             @Override
             public void onPageVisible(int position) {
-                updateNavVisibility2(position);
+                updateNavVisibility(position);
             }
 
             @Override
@@ -1059,7 +1059,7 @@ public class ProfileViewer extends AppCompatActivity {
                                     int viewerProfilePos = profiles.size() - 1;
                                     pagerAdapter.addProfiles(searchProfiles);
                                     loadedProfiles.addAll(searchProfiles);
-                                    updateNavVisibility2(viewerProfilePos);
+                                    updateNavVisibility(viewerProfilePos);
                                 }
                             },
                             new ResponseCallback<Throwable>() {
@@ -1210,7 +1210,7 @@ public class ProfileViewer extends AppCompatActivity {
 
     }
 
-    private void updateNavVisibility2(int position) {
+    private void updateNavVisibility(int position) {
         AppLogger.debug("aldevex:", "ProfileViewer: " +
                 " updateNavVisibility()");
 
