@@ -12,7 +12,7 @@ public interface ReportApi {
 
     @FormUrlEncoded
     @POST("{folder}/block_user.php")
-    Observable<String> submit(@Path("folder") String folder, @FieldMap Map<String, String> params);
+    Observable<String> blockUser(@Path("folder") String folder, @FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("{folder}/report.php")

@@ -48,9 +48,9 @@ import adapters.FeaturedProfilesAdapter;
 import actions.PhotoClickListener;
 import actions.ProfileActionsAdapter;
 
-import api.BlockApi;
-import api.DetailsApi;
-import api.FeaturedApi;
+import api.FeaturedProfilesApi;
+import api.PhotoRequestApi;
+import api.ProfileDetailsApi;
 import api.ReportApi;
 import api.RequestParams;
 
@@ -77,10 +77,10 @@ public class ProfileViewer extends AppCompatActivity {
         return reportApi;
     }
 
-    private BlockApi getBlockApi() {
+    private PhotoRequestApi getPhotoRequestApi() {
         ApiClient apiClient = ApiClient.getInstance();
-        BlockApi blockApi = apiClient.create(BlockApi.class);
-        return blockApi;
+        PhotoRequestApi photoRequestApi = apiClient.create(PhotoRequestApi.class);
+        return photoRequestApi;
     }
 
     public interface ProfileActionListener {
@@ -473,10 +473,10 @@ public class ProfileViewer extends AppCompatActivity {
 
         private ProfileDetailsView detailsView;
 
-        private DetailsApi getDetailsApi() {
+        private FeaturedProfilesApi getFeaturedProfilesApi() {
             ApiClient apiClient = ApiClient.getInstance();
-            DetailsApi detailsApi = apiClient.create(DetailsApi.class);
-            return detailsApi;
+            FeaturedProfilesApi featuredProfilesApi = apiClient.create(FeaturedProfilesApi.class);
+            return featuredProfilesApi;
         }
 
         /**
@@ -495,15 +495,15 @@ public class ProfileViewer extends AppCompatActivity {
             return fragment;
         }
 
-        public static FeaturedApi getFeaturedApi() {
-            return ApiClient.getInstance().create(FeaturedApi.class);
+        public static ProfileDetailsApi getProfileDetailsApi() {
+            return ApiClient.getInstance().create(ProfileDetailsApi.class);
         }
 
         /**
          * A response that doesn't parse leaves the grid empty, and failures are ignored.
          */
         private void loadFeaturedProfiles(Profile profile) {
-            getDetailsApi().fetch(
+            getFeaturedProfilesApi().fetch(
                     AppPreferences.getInstance().getFolderName(),
                     SearchFragment.getUserId(getActivity()),
                     SearchFragment.getUserPassword(getActivity()),
@@ -557,7 +557,7 @@ public class ProfileViewer extends AppCompatActivity {
                             , "loadProfileDetails: from cache: " + profileDetails.user_id);
                     return;
                 }
-                getFeaturedApi().fetch(AppPreferences.getInstance().getFolderName(),
+                getProfileDetailsApi().fetch(AppPreferences.getInstance().getFolderName(),
                         SearchFragment.getUserId(getActivity()),
                         SearchFragment.getUserPassword(getActivity()),
                         profile.user_id)
@@ -1143,7 +1143,7 @@ public class ProfileViewer extends AppCompatActivity {
         HashMap<String, String> params = RequestParams.build(this);
         params.put("to_user_id", profile.user_id);
 
-        getBlockApi().submit(AppPreferences.getInstance().getFolderName(),
+        getPhotoRequestApi().requestPhoto(AppPreferences.getInstance().getFolderName(),
                 params)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResponseCallback<String>() {
@@ -1173,7 +1173,7 @@ public class ProfileViewer extends AppCompatActivity {
         // act is "block" or "unblock". On success, any value other than "block" sets status 0.
         params.put("to_user_id", profiles.get(currentPosition).user_id);
         params.put("act", act);
-        getReportApi().submit(AppPreferences.getInstance().getFolderName(),
+        getReportApi().blockUser(AppPreferences.getInstance().getFolderName(),
                 params)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResponseCallback<String>() {

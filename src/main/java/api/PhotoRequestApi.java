@@ -8,9 +8,9 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import rx.Observable;
 
-public interface BlockApi {
+public interface PhotoRequestApi {
 
     @FormUrlEncoded
     @POST("{folder}/photo_request.php")
-    Observable<String> submit(@Path("folder") String folder, @FieldMap Map<String, String> params);
+    Observable<String> requestPhoto(@Path("folder") String folder, @FieldMap Map<String, String> params);
 }

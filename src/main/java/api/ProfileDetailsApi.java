@@ -6,7 +6,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import rx.Observable;
 
-public interface FeaturedApi {
+public interface ProfileDetailsApi {
 
     /** A profile's details as one profile object. */
     @FormUrlEncoded

@@ -6,7 +6,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import rx.Observable;
 
-public interface DetailsApi {
+public interface FeaturedProfilesApi {
 
     /** The featured profiles shown under a profile: a JSON list of profiles. */
     @FormUrlEncoded
