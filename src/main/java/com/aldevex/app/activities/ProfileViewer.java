@@ -917,11 +917,11 @@ public class ProfileViewer extends AppCompatActivity {
     }
 
     // parameters for the request that loads more profiles
-    HashMap<String, String> singleProfileParams;
+    HashMap<String, String> singleParams;
 
     // parameters for the request that loads more profiles,
     // each with possibly more than one value
-    HashMap<String, List<String>> multipleProfileParams;
+    HashMap<String, List<String>> multipleParams;
 
     // true if only the given profiles are shown and no more are loaded
     boolean showSingleProfile;
@@ -934,7 +934,7 @@ public class ProfileViewer extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         listType = getIntent().getIntExtra("listType", 0);
         showSingleProfile = getIntent().getBooleanExtra("showSingleProfile", false);
-        singleProfileParams = (HashMap<String, String>) getIntent().getSerializableExtra("paramListSingle");
+        singleParams = (HashMap<String, String>) getIntent().getSerializableExtra("paramListSingle");
         if (showSingleProfile) {
             // Single-profile mode reads only the intent and never touches the profile cache.
             profiles = (ArrayList<Profile>) getIntent().getSerializableExtra("profiles");
@@ -950,7 +950,7 @@ public class ProfileViewer extends AppCompatActivity {
             // clear the cache always here
             MyApplication.clearCachedProfiles();
         }
-        multipleProfileParams = (HashMap<String, List<String>>) getIntent().getSerializableExtra("paramListMultiple");
+        multipleParams = (HashMap<String, List<String>>) getIntent().getSerializableExtra("paramListMultiple");
         loadedProfiles = new ArrayList<Profile>();
 
         initialPosition = getIntent().getIntExtra("position", 0);
@@ -1037,8 +1037,8 @@ public class ProfileViewer extends AppCompatActivity {
                 if (profiles.size() - currentPosition < 4 && !loadingMore && !showSingleProfile) {
                     loadingMore = true;
                     // The list's params carry the page it last asked for: ask for the one after.
-                    singleProfileParams.put("page", String.valueOf(NumberUtils.toInt(singleProfileParams.get("page"), 0) + 1));
-                    SearchResultFragment.requestSearch(listType, singleProfileParams, multipleProfileParams,
+                    singleParams.put("page", String.valueOf(NumberUtils.toInt(singleParams.get("page"), 0) + 1));
+                    SearchResultFragment.requestSearch(listType, singleParams, multipleParams,
                             new ResponseCallback<String>() {
 
                                 @Override
