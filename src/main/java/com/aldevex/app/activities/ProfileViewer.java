@@ -539,10 +539,10 @@ public class ProfileViewer extends AppCompatActivity {
          */
         private void loadProfileDetails(final Profile profile) {
 
-            String pdetailsJson = LocalDataStore.getInstance(getContext())
+            String cachedProfileJson = LocalDataStore.getInstance(getContext())
                         .getProfile(profile.user_id);
-                if (pdetailsJson != null) {
-                    Profile profileDetails = new Gson().fromJson(pdetailsJson,
+                if (cachedProfileJson != null) {
+                    Profile profileDetails = new Gson().fromJson(cachedProfileJson,
                             Profile.class);
                     // A cached profile with display status "0" shows only the status message, and
                     // both action bars are hidden.
@@ -1056,10 +1056,10 @@ public class ProfileViewer extends AppCompatActivity {
                                     // same list object, so addProfiles grows profiles too. With 20
                                     // profiles this is 19; after 10 more arrive, 19 is no longer
                                     // the last index, so that page's right arrow is shown again.
-                                    int viewerProfilePos = profiles.size() - 1;
+                                    int previousLastPosition = profiles.size() - 1;
                                     pagerAdapter.addProfiles(searchProfiles);
                                     loadedProfiles.addAll(searchProfiles);
-                                    updateNavVisibility(viewerProfilePos);
+                                    updateNavVisibility(previousLastPosition);
                                 }
                             },
                             new ResponseCallback<Throwable>() {
