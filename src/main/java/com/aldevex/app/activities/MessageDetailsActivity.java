@@ -61,8 +61,8 @@ public class MessageDetailsActivity extends AppCompatActivity  {
         errorsView = (TextView) footerView.findViewById(R.id.textViewErrors)	;
         messageList.removeFooterView(footerView);
         messageList.addFooterView(footerView);
-        int premium_level = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
-        if ( premium_level == 1 ) {
+        int packageId = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
+        if ( packageId == 1 ) {
             messageInput.setEnabled(false);
             sendButton.setEnabled(false);
             messageInput.setHint("Update package to send message");
