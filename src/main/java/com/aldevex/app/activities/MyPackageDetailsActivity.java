@@ -52,12 +52,12 @@ public class MyPackageDetailsActivity extends AppCompatActivity {
 						public void call(String result)	{
 							loadingBar.setVisibility(View.GONE);
 				try {
-										JSONArray  arr = new JSONArray(result);
-									for ( int i = 0 ;i < arr.length(); i ++ ) {
-										JSONArray count = arr.getJSONArray(i)	;
-										AppLogger.info("matrimony:", "MyPackageDetailsActivity:  " + count.get(0));
-										AppLogger.info("matrimony:", "MyPackageDetailsActivity:  " + count.get(1));
-										itemsContainer.addView(PackageDetailRowFactory.createRow(getApplicationContext(), count.getString(0), count.getString(1)));
+										JSONArray  rows = new JSONArray(result);
+									for ( int i = 0 ;i < rows.length(); i ++ ) {
+										JSONArray row = rows.getJSONArray(i)	;
+										AppLogger.info("matrimony:", "MyPackageDetailsActivity:  " + row.get(0));
+										AppLogger.info("matrimony:", "MyPackageDetailsActivity:  " + row.get(1));
+										itemsContainer.addView(PackageDetailRowFactory.createRow(getApplicationContext(), row.getString(0), row.getString(1)));
 									}
 									} catch (Exception exp) {
 									ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
