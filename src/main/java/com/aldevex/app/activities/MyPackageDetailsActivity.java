@@ -66,7 +66,7 @@ public class MyPackageDetailsActivity extends AppCompatActivity {
 							},
 				new ResponseCallback<Throwable>()	{
 					@Override
-					public void call(Throwable result)	{
+					public void call(Throwable error)	{
 						loadingBar.setVisibility(View.GONE);
 						ToastHelper.show(getApplicationContext(),R.string.dummy_error_try_again);
 					}
