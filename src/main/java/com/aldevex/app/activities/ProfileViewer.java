@@ -72,15 +72,11 @@ import rx.schedulers.Schedulers;
 public class ProfileViewer extends AppCompatActivity {
 
     private ReportApi getReportApi() {
-        ApiClient apiClient = ApiClient.getInstance();
-        ReportApi reportApi = apiClient.create(ReportApi.class);
-        return reportApi;
+        return ApiClient.getInstance().create(ReportApi.class);
     }
 
     private PhotoRequestApi getPhotoRequestApi() {
-        ApiClient apiClient = ApiClient.getInstance();
-        PhotoRequestApi photoRequestApi = apiClient.create(PhotoRequestApi.class);
-        return photoRequestApi;
+        return ApiClient.getInstance().create(PhotoRequestApi.class);
     }
 
     public interface ProfileActionListener {
@@ -474,9 +470,7 @@ public class ProfileViewer extends AppCompatActivity {
         private ProfileDetailsView detailsView;
 
         private FeaturedProfilesApi getFeaturedProfilesApi() {
-            ApiClient apiClient = ApiClient.getInstance();
-            FeaturedProfilesApi featuredProfilesApi = apiClient.create(FeaturedProfilesApi.class);
-            return featuredProfilesApi;
+            return ApiClient.getInstance().create(FeaturedProfilesApi.class);
         }
 
         /**
