@@ -835,7 +835,7 @@ public class ProfileViewer extends AppCompatActivity {
             super.destroyItem(container, position, object);
             // Keeps fragmentsByPosition in step with this adapter. After this runs for a position,
             // lookups for it return null until q builds a new fragment there.
-            fragmentsByPosition.remove(Integer.valueOf(position));
+            fragmentsByPosition.remove(position);
         }
 
         public HashMap<Integer, ProfileFragment> fragmentsByPosition =
