@@ -326,7 +326,7 @@ public class ProfileViewer extends AppCompatActivity {
             if(Profile.isInteger(profile.md_education)){
                 if (Integer.valueOf(profile.md_education) > 0) {
                     showField(madrasaEducationText);
-                    setTextOrHide(madrasaEducationText, String.valueOf(profile.md_education));
+                    setTextOrHide(madrasaEducationText, profile.md_education);
                 }else {
                     hideField(madrasaEducationText);
                 }
@@ -350,7 +350,7 @@ public class ProfileViewer extends AppCompatActivity {
             // so 3 and 1 read "3, 1- Married".
             if (Profile.stringGreaterThanInt(profile.user_sisters, 0)) {
                 showField(sistersText);
-                sistersText.setText(String.valueOf(profile.user_sisters));
+                sistersText.setText(profile.user_sisters);
                 if (Profile.stringGreaterThanInt(profile.user_sisters_married, 0)) {
                     sistersText.append(", " + profile.user_sisters_married + "- Married");
                 }
@@ -360,7 +360,7 @@ public class ProfileViewer extends AppCompatActivity {
 
             if (Profile.stringGreaterThanInt(profile.user_brothers, 0)) {
                 showField(brothersText);
-                brothersText.setText(String.valueOf(profile.user_brothers));
+                brothersText.setText(profile.user_brothers);
 
                 if (Profile.stringGreaterThanInt(profile.user_brothers_married, 0)) {
                     brothersText.append(", " + profile.user_brothers_married + "- Married");
