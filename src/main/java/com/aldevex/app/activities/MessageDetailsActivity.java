@@ -218,8 +218,7 @@ public class MessageDetailsActivity extends AppCompatActivity  {
     }
 
     private void showMessages(String result) throws ContractException {
-        Gson gson = new Gson() ;
-        MessageDetails item = gson.fromJson(result,MessageDetails.class) ;
+        MessageDetails item = new Gson().fromJson(result,MessageDetails.class) ;
         if ( item == null ) {
             throw new ContractException();
         }
