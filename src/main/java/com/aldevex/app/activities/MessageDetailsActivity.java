@@ -209,9 +209,8 @@ public class MessageDetailsActivity extends AppCompatActivity  {
             bindTextField(item, view, "user_id");
             bindTextField(item, view, "user_name");
 
-            AppPreferences appPreferences = AppPreferences.getInstance() ;
-            String photoWebPath =	appPreferences.getBaseUrl();
-            Picasso.with(parent.getContext()).load(photoWebPath+"admin/thumbnails/"+item.user_photograph1)
+            String baseUrl = AppPreferences.getInstance().getBaseUrl();
+            Picasso.with(parent.getContext()).load(baseUrl+"admin/thumbnails/"+item.user_photograph1)
                     .placeholder(R.drawable.loading_pic).error(android.R.drawable.ic_delete).into(imageView);
             return view;
         }
