@@ -90,7 +90,7 @@ public class MessageDetailsActivity extends AppCompatActivity  {
         progressDialog.setMessage("Sending...");
         progressDialog.show();
 
-        final HashMap<String, String> params = RequestParams.build(MessageDetailsActivity.this);
+        final HashMap<String, String> params = RequestParams.build(this);
         params.put("to_user_id", toUserId);
         params.put("submit", "Send");
         params.put("message",message);
