@@ -834,7 +834,7 @@ public class ProfileViewer extends AppCompatActivity {
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Keeps fragmentsByPosition in step with this adapter. After this runs for a position,
-            // lookups for it return null until q builds a new fragment there.
+            // lookups for it return null until getItem builds a new fragment there.
             fragmentsByPosition.remove(position);
         }
 
@@ -1208,7 +1208,7 @@ public class ProfileViewer extends AppCompatActivity {
         AppLogger.debug("aldevex:", "ProfileViewer: " +
                 " updateNavVisibility()");
 
-        // Holds only fragments that q created and that haven't been removed since. A position
+        // Holds only fragments that getItem created and that haven't been removed since. A position
         // whose page isn't built yet, or was dropped, gives null.
         ProfileFragment profileFragment = pagerAdapter.fragmentsByPosition.get(position);
 
