@@ -61,8 +61,8 @@ public class MessageDetailsActivity extends AppCompatActivity  {
         errorsView = (TextView) footerView.findViewById(R.id.textViewErrors)	;
         messageList.removeFooterView(footerView);
         messageList.addFooterView(footerView);
-        int premium_level = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
-        if ( premium_level == 1 ) {
+        int packageId = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
+        if ( packageId == 1 ) {
             messageInput.setEnabled(false);
             sendButton.setEnabled(false);
             messageInput.setHint("Update package to send message");
@@ -90,7 +90,7 @@ public class MessageDetailsActivity extends AppCompatActivity  {
         progressDialog.setMessage("Sending...");
         progressDialog.show();
 
-        final HashMap<String, String> params = RequestParams.build(MessageDetailsActivity.this);
+        final HashMap<String, String> params = RequestParams.build(this);
         params.put("to_user_id", toUserId);
         params.put("submit", "Send");
         params.put("message",message);
@@ -209,17 +209,15 @@ public class MessageDetailsActivity extends AppCompatActivity  {
             bindTextField(item, view, "user_id");
             bindTextField(item, view, "user_name");
 
-            AppPreferences appPreferences = AppPreferences.getInstance() ;
-            String photoWebPath =	appPreferences.getBaseUrl();
-            Picasso.with(parent.getContext()).load(photoWebPath+"admin/thumbnails/"+item.user_photograph1)
+            String baseUrl = AppPreferences.getInstance().getBaseUrl();
+            Picasso.with(parent.getContext()).load(baseUrl+"admin/thumbnails/"+item.user_photograph1)
                     .placeholder(R.drawable.loading_pic).error(android.R.drawable.ic_delete).into(imageView);
             return view;
         }
     }
 
     private void showMessages(String result) throws ContractException {
-        Gson gson = new Gson() ;
-        MessageDetails item = gson.fromJson(result,MessageDetails.class) ;
+        MessageDetails item = new Gson().fromJson(result,MessageDetails.class) ;
         if ( item == null ) {
             throw new ContractException();
         }

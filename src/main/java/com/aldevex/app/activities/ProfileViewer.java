@@ -48,9 +48,9 @@ import adapters.FeaturedProfilesAdapter;
 import actions.PhotoClickListener;
 import actions.ProfileActionsAdapter;
 
-import api.BlockApi;
-import api.DetailsApi;
-import api.FeaturedApi;
+import api.FeaturedProfilesApi;
+import api.PhotoRequestApi;
+import api.ProfileDetailsApi;
 import api.ReportApi;
 import api.RequestParams;
 
@@ -72,15 +72,11 @@ import rx.schedulers.Schedulers;
 public class ProfileViewer extends AppCompatActivity {
 
     private ReportApi getReportApi() {
-        ApiClient apiClient = ApiClient.getInstance();
-        ReportApi reportApi = apiClient.create(ReportApi.class);
-        return reportApi;
+        return ApiClient.getInstance().create(ReportApi.class);
     }
 
-    private BlockApi getBlockApi() {
-        ApiClient apiClient = ApiClient.getInstance();
-        BlockApi blockApi = apiClient.create(BlockApi.class);
-        return blockApi;
+    private PhotoRequestApi getPhotoRequestApi() {
+        return ApiClient.getInstance().create(PhotoRequestApi.class);
     }
 
     public interface ProfileActionListener {
@@ -330,7 +326,7 @@ public class ProfileViewer extends AppCompatActivity {
             if(Profile.isInteger(profile.md_education)){
                 if (Integer.valueOf(profile.md_education) > 0) {
                     showField(madrasaEducationText);
-                    setTextOrHide(madrasaEducationText, String.valueOf(profile.md_education));
+                    setTextOrHide(madrasaEducationText, profile.md_education);
                 }else {
                     hideField(madrasaEducationText);
                 }
@@ -354,7 +350,7 @@ public class ProfileViewer extends AppCompatActivity {
             // so 3 and 1 read "3, 1- Married".
             if (Profile.stringGreaterThanInt(profile.user_sisters, 0)) {
                 showField(sistersText);
-                sistersText.setText(String.valueOf(profile.user_sisters));
+                sistersText.setText(profile.user_sisters);
                 if (Profile.stringGreaterThanInt(profile.user_sisters_married, 0)) {
                     sistersText.append(", " + profile.user_sisters_married + "- Married");
                 }
@@ -364,7 +360,7 @@ public class ProfileViewer extends AppCompatActivity {
 
             if (Profile.stringGreaterThanInt(profile.user_brothers, 0)) {
                 showField(brothersText);
-                brothersText.setText(String.valueOf(profile.user_brothers));
+                brothersText.setText(profile.user_brothers);
 
                 if (Profile.stringGreaterThanInt(profile.user_brothers_married, 0)) {
                     brothersText.append(", " + profile.user_brothers_married + "- Married");
@@ -473,10 +469,8 @@ public class ProfileViewer extends AppCompatActivity {
 
         private ProfileDetailsView detailsView;
 
-        private DetailsApi getDetailsApi() {
-            ApiClient apiClient = ApiClient.getInstance();
-            DetailsApi detailsApi = apiClient.create(DetailsApi.class);
-            return detailsApi;
+        private FeaturedProfilesApi getFeaturedProfilesApi() {
+            return ApiClient.getInstance().create(FeaturedProfilesApi.class);
         }
 
         /**
@@ -495,15 +489,15 @@ public class ProfileViewer extends AppCompatActivity {
             return fragment;
         }
 
-        public static FeaturedApi getFeaturedApi() {
-            return ApiClient.getInstance().create(FeaturedApi.class);
+        public static ProfileDetailsApi getProfileDetailsApi() {
+            return ApiClient.getInstance().create(ProfileDetailsApi.class);
         }
 
         /**
          * A response that doesn't parse leaves the grid empty, and failures are ignored.
          */
         private void loadFeaturedProfiles(Profile profile) {
-            getDetailsApi().fetch(
+            getFeaturedProfilesApi().fetch(
                     AppPreferences.getInstance().getFolderName(),
                     SearchFragment.getUserId(getActivity()),
                     SearchFragment.getUserPassword(getActivity()),
@@ -539,10 +533,10 @@ public class ProfileViewer extends AppCompatActivity {
          */
         private void loadProfileDetails(final Profile profile) {
 
-            String pdetailsJson = LocalDataStore.getInstance(getContext())
+            String cachedProfileJson = LocalDataStore.getInstance(getContext())
                         .getProfile(profile.user_id);
-                if (pdetailsJson != null) {
-                    Profile profileDetails = new Gson().fromJson(pdetailsJson,
+                if (cachedProfileJson != null) {
+                    Profile profileDetails = new Gson().fromJson(cachedProfileJson,
                             Profile.class);
                     // A cached profile with display status "0" shows only the status message, and
                     // both action bars are hidden.
@@ -557,7 +551,7 @@ public class ProfileViewer extends AppCompatActivity {
                             , "loadProfileDetails: from cache: " + profileDetails.user_id);
                     return;
                 }
-                getFeaturedApi().fetch(AppPreferences.getInstance().getFolderName(),
+                getProfileDetailsApi().fetch(AppPreferences.getInstance().getFolderName(),
                         SearchFragment.getUserId(getActivity()),
                         SearchFragment.getUserPassword(getActivity()),
                         profile.user_id)
@@ -840,8 +834,8 @@ public class ProfileViewer extends AppCompatActivity {
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Keeps fragmentsByPosition in step with this adapter. After this runs for a position,
-            // lookups for it return null until q builds a new fragment there.
-            fragmentsByPosition.remove(Integer.valueOf(position));
+            // lookups for it return null until getItem builds a new fragment there.
+            fragmentsByPosition.remove(position);
         }
 
         public HashMap<Integer, ProfileFragment> fragmentsByPosition =
@@ -917,11 +911,11 @@ public class ProfileViewer extends AppCompatActivity {
     }
 
     // parameters for the request that loads more profiles
-    HashMap<String, String> singleProfileParams;
+    HashMap<String, String> singleParams;
 
     // parameters for the request that loads more profiles,
     // each with possibly more than one value
-    HashMap<String, List<String>> multipleProfileParams;
+    HashMap<String, List<String>> multipleParams;
 
     // true if only the given profiles are shown and no more are loaded
     boolean showSingleProfile;
@@ -934,7 +928,7 @@ public class ProfileViewer extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         listType = getIntent().getIntExtra("listType", 0);
         showSingleProfile = getIntent().getBooleanExtra("showSingleProfile", false);
-        singleProfileParams = (HashMap<String, String>) getIntent().getSerializableExtra("paramListSingle");
+        singleParams = (HashMap<String, String>) getIntent().getSerializableExtra("paramListSingle");
         if (showSingleProfile) {
             // Single-profile mode reads only the intent and never touches the profile cache.
             profiles = (ArrayList<Profile>) getIntent().getSerializableExtra("profiles");
@@ -950,7 +944,7 @@ public class ProfileViewer extends AppCompatActivity {
             // clear the cache always here
             MyApplication.clearCachedProfiles();
         }
-        multipleProfileParams = (HashMap<String, List<String>>) getIntent().getSerializableExtra("paramListMultiple");
+        multipleParams = (HashMap<String, List<String>>) getIntent().getSerializableExtra("paramListMultiple");
         loadedProfiles = new ArrayList<Profile>();
 
         initialPosition = getIntent().getIntExtra("position", 0);
@@ -1003,7 +997,7 @@ public class ProfileViewer extends AppCompatActivity {
 
             @Override
             public void onPageVisible(int position) {
-                updateNavVisibility2(position);
+                updateNavVisibility(position);
             }
 
             @Override
@@ -1037,8 +1031,8 @@ public class ProfileViewer extends AppCompatActivity {
                 if (profiles.size() - currentPosition < 4 && !loadingMore && !showSingleProfile) {
                     loadingMore = true;
                     // The list's params carry the page it last asked for: ask for the one after.
-                    singleProfileParams.put("page", String.valueOf(NumberUtils.toInt(singleProfileParams.get("page"), 0) + 1));
-                    SearchResultFragment.requestSearch(listType, singleProfileParams, multipleProfileParams,
+                    singleParams.put("page", String.valueOf(NumberUtils.toInt(singleParams.get("page"), 0) + 1));
+                    SearchResultFragment.requestSearch(listType, singleParams, multipleParams,
                             new ResponseCallback<String>() {
 
                                 @Override
@@ -1056,10 +1050,10 @@ public class ProfileViewer extends AppCompatActivity {
                                     // same list object, so addProfiles grows profiles too. With 20
                                     // profiles this is 19; after 10 more arrive, 19 is no longer
                                     // the last index, so that page's right arrow is shown again.
-                                    int viewerProfilePos = profiles.size() - 1;
+                                    int previousLastPosition = profiles.size() - 1;
                                     pagerAdapter.addProfiles(searchProfiles);
                                     loadedProfiles.addAll(searchProfiles);
-                                    updateNavVisibility2(viewerProfilePos);
+                                    updateNavVisibility(previousLastPosition);
                                 }
                             },
                             new ResponseCallback<Throwable>() {
@@ -1143,7 +1137,7 @@ public class ProfileViewer extends AppCompatActivity {
         HashMap<String, String> params = RequestParams.build(this);
         params.put("to_user_id", profile.user_id);
 
-        getBlockApi().submit(AppPreferences.getInstance().getFolderName(),
+        getPhotoRequestApi().requestPhoto(AppPreferences.getInstance().getFolderName(),
                 params)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResponseCallback<String>() {
@@ -1173,7 +1167,7 @@ public class ProfileViewer extends AppCompatActivity {
         // act is "block" or "unblock". On success, any value other than "block" sets status 0.
         params.put("to_user_id", profiles.get(currentPosition).user_id);
         params.put("act", act);
-        getReportApi().submit(AppPreferences.getInstance().getFolderName(),
+        getReportApi().blockUser(AppPreferences.getInstance().getFolderName(),
                 params)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResponseCallback<String>() {
@@ -1210,11 +1204,11 @@ public class ProfileViewer extends AppCompatActivity {
 
     }
 
-    private void updateNavVisibility2(int position) {
+    private void updateNavVisibility(int position) {
         AppLogger.debug("aldevex:", "ProfileViewer: " +
                 " updateNavVisibility()");
 
-        // Holds only fragments that q created and that haven't been removed since. A position
+        // Holds only fragments that getItem created and that haven't been removed since. A position
         // whose page isn't built yet, or was dropped, gives null.
         ProfileFragment profileFragment = pagerAdapter.fragmentsByPosition.get(position);
 
