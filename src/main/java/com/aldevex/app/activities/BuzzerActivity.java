@@ -119,11 +119,11 @@ public class BuzzerActivity extends AppCompatActivity {
                             }
                         }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void call(Throwable p) {
+                            public void call(Throwable throwable) {
                                 progressDialog.dismiss();
                                 // A failure is only logged. The dialog closes and the user stays
                                 // on the form.
-                                AppLogger.error("BuzzerActivity:", "ERROR ", p);
+                                AppLogger.error("BuzzerActivity:", "ERROR ", throwable);
                             }
                         });
             }
@@ -135,8 +135,8 @@ public class BuzzerActivity extends AppCompatActivity {
      * empty, so spaces pass.
      */
     private boolean isFieldEmpty(String tag) {
-        EditText mobile_view = (EditText)container.findViewWithTag(tag);
-        return mobile_view.getText().toString().isEmpty();
+        EditText field = (EditText)container.findViewWithTag(tag);
+        return field.getText().toString().isEmpty();
     }
 
     /**
@@ -209,8 +209,8 @@ public class BuzzerActivity extends AppCompatActivity {
                     }
                 }, new ResponseCallback<Throwable>() {
                     @Override
-                    public void call(Throwable p) {
-                        AppLogger.error("BuzzerActivity:", " ", p);
+                    public void call(Throwable throwable) {
+                        AppLogger.error("BuzzerActivity:", " ", throwable);
                         ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });

@@ -108,8 +108,8 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                     }
                 }, new ResponseCallback<Throwable>() {
                     @Override
-                    public void call(Throwable p) {
-                        AppLogger.error("sampleapp:", " ", p);
+                    public void call(Throwable throwable) {
+                        AppLogger.error("sampleapp:", " ", throwable);
                         ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });

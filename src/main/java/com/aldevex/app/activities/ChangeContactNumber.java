@@ -103,9 +103,9 @@ public class ChangeContactNumber extends AppCompatActivity {
     public class LoadCodesTask extends AsyncTask<String, Integer, ArrayList<RegistrationActivity.SearchItem>> {
 
         @Override
-        protected ArrayList<RegistrationActivity.SearchItem> doInBackground(String... _match_type) {
-            AppLogger.debug("ChangeContactNumber: ", "doInBackground: loading for " + _match_type[0]);
-            return CountryCodeLoader.load(ChangeContactNumber.this, _match_type[0]);
+        protected ArrayList<RegistrationActivity.SearchItem> doInBackground(String... keys) {
+            AppLogger.debug("ChangeContactNumber: ", "doInBackground: loading for " + keys[0]);
+            return CountryCodeLoader.load(ChangeContactNumber.this, keys[0]);
         }
 
         @Override
@@ -220,7 +220,7 @@ public class ChangeContactNumber extends AppCompatActivity {
                             }
                         }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void call(Throwable p) {
+                            public void call(Throwable throwable) {
                                 progressDialog.dismiss();
                                 ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                             }

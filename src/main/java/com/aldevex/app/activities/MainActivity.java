@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity	{
             }
         })	;
 
-        TextView clickHereTextView = (TextView) findViewById(R.id.textViewContactUs)	;
-        clickHereTextView.setPaintFlags(clickHereTextView.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
+        TextView contactUsTextView = (TextView) findViewById(R.id.textViewContactUs)	;
+        contactUsTextView.setPaintFlags(contactUsTextView.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 
-        clickHereTextView.setOnClickListener(new View.OnClickListener()  {
+        contactUsTextView.setOnClickListener(new View.OnClickListener()  {
             @Override
             public void onClick(View v) {
                 openActivity(ContactFormActivity.class);
@@ -248,10 +248,10 @@ public class MainActivity extends AppCompatActivity	{
         loadAppConfig();
     }
 
-    private void startRedirectedPage(JSONObject userData) {
+    private void startRedirectedPage(JSONObject userDetails) {
         int redirectPage = 0 ;
         try {
-            redirectPage = userData.getInt("redirect_page");
+            redirectPage = userDetails.getInt("redirect_page");
         } catch (JSONException exp) {
 
         }
@@ -466,20 +466,20 @@ public class MainActivity extends AppCompatActivity	{
             }
             if (jsonUserDetails.has("user_data")) {
                 AppPreferences appPreferences = AppPreferences.getInstance();
-                int pageNo = 0;
+                int registerStep = 0;
                 try {
                     JSONObject userData = jsonUserDetails.getJSONObject("user_data");
                     if (userData.has("register_step")) {
-                        pageNo = userData.getInt("register_step");
+                        registerStep = userData.getInt("register_step");
                         String userId = userData.getString("user_id");
                         String userPassword = userData.getString("user_password");
                         String userGender = userData.getString("user_gender");
-                        appPreferences.setRegisterStep(pageNo);
+                        appPreferences.setRegisterStep(registerStep);
                         appPreferences.setUserId(userId);
                         appPreferences.setUserPassword(userPassword);
                         appPreferences.putSearchItem( "user_gender", new RegistrationActivity.SearchItem(userGender,userGender));
 
-                        if (pageNo > 3) {
+                        if (registerStep > 3) {
                             finish();
                             startRedirectedPage(jsonUserDetails);
                             subscribeMembershipTopics() ;
@@ -514,9 +514,9 @@ public class MainActivity extends AppCompatActivity	{
     }
 
     private void subscribeMembershipTopics() {
-        int premium_level = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
+        int packageId = NumberUtils.toInt(SearchFragment.getUserDataField(getApplicationContext(), "user_package_id"), 1);
         FirebaseMessaging.getInstance().subscribeToTopic("alert_all_members") ;
-        if ( premium_level == 1 ) {
+        if ( packageId == 1 ) {
             FirebaseMessaging.getInstance().subscribeToTopic("alert_free");
         } else {
             FirebaseMessaging.getInstance().subscribeToTopic("alert_premium");
