@@ -96,8 +96,7 @@ public class BuzzerActivity extends AppCompatActivity {
                 HashMap<String, String> params = RequestParams.build(getApplicationContext());
                 fillFormValues(params);
                 params.put("submit", "Update");
-                BuzzerApi api = BuzzerActivity.createApi();
-                api.updateBuzzer(AppPreferences.getInstance().getFolderName(), params).
+                createApi().updateBuzzer(AppPreferences.getInstance().getFolderName(), params).
                         subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ResponseCallback<String>() {
@@ -173,8 +172,7 @@ public class BuzzerActivity extends AppCompatActivity {
 
     private void loadBuzzerData() {
         HashMap<String, String> params = RequestParams.build(this);
-        BuzzerApi api = BuzzerActivity.createApi();
-        api.loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
+        createApi().loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new ResponseCallback<String>() {

@@ -23,7 +23,6 @@ import com.aldevex.app.ToastHelper;
 
 import java.util.HashMap;
 
-import api.BuzzerApi;
 import api.RequestParams;
 
 import rx.schedulers.Schedulers;
@@ -92,8 +91,7 @@ public class BuzzerOTPActivity extends AppCompatActivity {
      */
     private void loadNumbers() {
         HashMap<String, String> params = RequestParams.build(this);
-        BuzzerApi api = BuzzerActivity.createApi();
-        api.loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
+        BuzzerActivity.createApi().loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new ResponseCallback<String>() {

@@ -126,8 +126,7 @@ public class ChangeContactNumber extends AppCompatActivity {
         // The previous picker is removed so only one list is ever shown. A tap on the popup area
         // closes it.
         popupLayout.removeAllViews();
-        View picker_view = picker.getView();
-        popupLayout.addView(picker_view);
+        popupLayout.addView(picker.getView());
         popupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,9 +175,8 @@ public class ChangeContactNumber extends AppCompatActivity {
         codeSelectListener = new CodePickerView.CodeSelectListener() {
             @Override
             public void onSelect(Object selectedValue) {
-                RegistrationActivity.SearchItem searchItem = (RegistrationActivity.SearchItem)selectedValue;
-                selectedCountry = searchItem;
-                newMobileCodeText.setText(searchItem.label);
+                selectedCountry = (RegistrationActivity.SearchItem)selectedValue;
+                newMobileCodeText.setText(selectedCountry.label);
                 hidePopup();
             }
         };
@@ -232,8 +230,7 @@ public class ChangeContactNumber extends AppCompatActivity {
             public void onClick(View v) {
                 // A new task is created on each tap, because an AsyncTask instance can run only
                 // once.
-                LoadCodesTask task = new ChangeContactNumber.LoadCodesTask();
-                task.execute("user_mobile_code");
+                new LoadCodesTask().execute("user_mobile_code");
             }
         });
     }

@@ -446,8 +446,7 @@ public class MainActivity extends AppCompatActivity	{
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
     }
 
