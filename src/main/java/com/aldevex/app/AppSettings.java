@@ -6,7 +6,7 @@ package com.aldevex.app;
 public class AppSettings {
 
     /** Community details (caste, marital status) show in the result rows. */
-    public static Boolean showCommunityDetails = true;
+    public static boolean showCommunityDetails = true;
 
     /** The state the location fields start with. */
     public static String getDefaultState() {

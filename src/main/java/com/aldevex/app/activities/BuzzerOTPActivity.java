@@ -52,7 +52,7 @@ public class BuzzerOTPActivity extends AppCompatActivity {
      * Counts the seconds since the last send. The resend countdown shows 30 minus this value, and
      * the count returns to 0 when it reaches 30.
      */
-    Integer elapsedSeconds = 0;
+    int elapsedSeconds = 0;
 
     /**
      * Tapping a number copies its text into the editable field. The field's content, not the radio
