@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aldevex.app.Profile;
@@ -47,7 +46,7 @@ public class FeaturedProfilesAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.featured_profile_item, parent, false);
         Profile profile = profiles.get(position);
         ((TextView) cell.findViewById(R.id.textViewUserName)).setText(profile.user_name);
-        Profile.renderProfileImage(context, profile, (ImageView) cell.findViewById(R.id.imageViewProfileImage));
+        Profile.renderProfileImage(context, profile, cell.findViewById(R.id.imageViewProfileImage));
         return cell;
     }
 }

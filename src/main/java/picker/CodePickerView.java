@@ -34,7 +34,7 @@ public class CodePickerView {
     }
 
     public void setItems(final ArrayList<SearchItem> items, final CodeSelectListener listener) {
-        listView.setAdapter(new ArrayAdapter<SearchItem>(context, android.R.layout.simple_list_item_1, items));
+        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, items));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -50,7 +50,7 @@ public class CodePickerView {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<SearchItem> checked = new ArrayList<SearchItem>();
+                ArrayList<SearchItem> checked = new ArrayList<>();
                 SparseBooleanArray positions = listView.getCheckedItemPositions();
                 for (int i = 0; i < items.size(); i++) {
                     if (positions.get(i)) {
@@ -62,7 +62,7 @@ public class CodePickerView {
         });
         listView.addFooterView(doneButton);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        listView.setAdapter(new ArrayAdapter<SearchItem>(context, android.R.layout.simple_list_item_multiple_choice, items));
+        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_multiple_choice, items));
         for (int i = 0; selected != null && i < items.size(); i++) {
             for (SearchItem item : selected) {
                 if (item != null && item.value.equals(items.get(i).value)) {
