@@ -41,7 +41,7 @@ import org.json.JSONObject;
 class SearchEndpoints {
 
     static final int PAGE_SIZE = 3;
-    private static final String SESSION_EXPIRED = "Your session has expired, please log in again";
+    static final String SESSION_EXPIRED = "Your session has expired, please log in again";
 
     /** Sent fields that are not filters. */
     private static final Set<String> NOT_FILTERS = new HashSet<>(Arrays.asList(
