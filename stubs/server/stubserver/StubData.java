@@ -3,12 +3,14 @@
  */
 package stubserver;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +42,7 @@ public class StubData {
     public static StubData load() {
         try {
             return new StubData(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8)));
-        } catch (java.io.IOException | JSONException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException("stubs/data.json could not be read", e);
         }
     }
@@ -162,7 +164,7 @@ public class StubData {
         String viewerId = viewer.getString("user_id");
         String memberId = member.getString("user_id");
         JSONObject profile = new JSONObject();
-        for (java.util.Iterator<String> keys = member.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = member.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (!key.equals("user_password") && !key.startsWith("user_partner_")) {
                 profile.put(key, text(member, key));

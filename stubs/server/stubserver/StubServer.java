@@ -19,8 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -134,7 +138,7 @@ public class StubServer {
 
     /** A posted form: single fields, and array fields (key[]) with all their values. */
     public static class Form {
-        private final Map<String, java.util.List<String>> fields = new java.util.LinkedHashMap<>();
+        private final Map<String, List<String>> fields = new LinkedHashMap<>();
 
         static Form parse(String body) {
             Form form = new Form();
@@ -145,14 +149,14 @@ public class StubServer {
                 int eq = pair.indexOf('=');
                 String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
                 String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                form.fields.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(value);
+                form.fields.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
             }
             return form;
         }
 
         /** The field's (first) value; null when it was not sent. */
         public String get(String key) {
-            java.util.List<String> values = fields.get(key);
+            List<String> values = fields.get(key);
             return values == null ? null : values.get(0);
         }
 
@@ -162,11 +166,11 @@ public class StubServer {
         }
 
         /** Every value of a field, such as the values of "user_caste[]"; empty when not sent. */
-        public java.util.List<String> getAll(String key) {
-            return fields.getOrDefault(key, new java.util.ArrayList<>());
+        public List<String> getAll(String key) {
+            return fields.getOrDefault(key, new ArrayList<>());
         }
 
-        public java.util.Set<String> keys() {
+        public Set<String> keys() {
             return fields.keySet();
         }
 
