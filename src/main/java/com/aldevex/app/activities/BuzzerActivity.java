@@ -96,8 +96,7 @@ public class BuzzerActivity extends AppCompatActivity {
                 HashMap<String, String> params = RequestParams.build(getApplicationContext());
                 fillFormValues(params);
                 params.put("submit", "Update");
-                BuzzerApi api = BuzzerActivity.createApi();
-                api.updateBuzzer(AppPreferences.getInstance().getFolderName(), params).
+                createApi().updateBuzzer(AppPreferences.getInstance().getFolderName(), params).
                         subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ResponseCallback<String>() {
@@ -119,11 +118,11 @@ public class BuzzerActivity extends AppCompatActivity {
                             }
                         }, new ResponseCallback<Throwable>() {
                             @Override
-                            public void call(Throwable p) {
+                            public void call(Throwable throwable) {
                                 progressDialog.dismiss();
                                 // A failure is only logged. The dialog closes and the user stays
                                 // on the form.
-                                AppLogger.error("BuzzerActivity:", "ERROR ", p);
+                                AppLogger.error("BuzzerActivity:", "ERROR ", throwable);
                             }
                         });
             }
@@ -135,8 +134,8 @@ public class BuzzerActivity extends AppCompatActivity {
      * empty, so spaces pass.
      */
     private boolean isFieldEmpty(String tag) {
-        EditText mobile_view = (EditText)container.findViewWithTag(tag);
-        return mobile_view.getText().toString().isEmpty();
+        EditText field = (EditText)container.findViewWithTag(tag);
+        return field.getText().toString().isEmpty();
     }
 
     /**
@@ -173,8 +172,7 @@ public class BuzzerActivity extends AppCompatActivity {
 
     private void loadBuzzerData() {
         HashMap<String, String> params = RequestParams.build(this);
-        BuzzerApi api = BuzzerActivity.createApi();
-        api.loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
+        createApi().loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new ResponseCallback<String>() {
@@ -209,8 +207,8 @@ public class BuzzerActivity extends AppCompatActivity {
                     }
                 }, new ResponseCallback<Throwable>() {
                     @Override
-                    public void call(Throwable p) {
-                        AppLogger.error("BuzzerActivity:", " ", p);
+                    public void call(Throwable throwable) {
+                        AppLogger.error("BuzzerActivity:", " ", throwable);
                         ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });

@@ -23,7 +23,6 @@ import com.aldevex.app.ToastHelper;
 
 import java.util.HashMap;
 
-import api.BuzzerApi;
 import api.RequestParams;
 
 import rx.schedulers.Schedulers;
@@ -53,7 +52,7 @@ public class BuzzerOTPActivity extends AppCompatActivity {
      * Counts the seconds since the last send. The resend countdown shows 30 minus this value, and
      * the count returns to 0 when it reaches 30.
      */
-    Integer elapsedSeconds = 0;
+    int elapsedSeconds = 0;
 
     /**
      * Tapping a number copies its text into the editable field. The field's content, not the radio
@@ -92,8 +91,7 @@ public class BuzzerOTPActivity extends AppCompatActivity {
      */
     private void loadNumbers() {
         HashMap<String, String> params = RequestParams.build(this);
-        BuzzerApi api = BuzzerActivity.createApi();
-        api.loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
+        BuzzerActivity.createApi().loadBuzzer(AppPreferences.getInstance().getFolderName(), params).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new ResponseCallback<String>() {
@@ -108,8 +106,8 @@ public class BuzzerOTPActivity extends AppCompatActivity {
                     }
                 }, new ResponseCallback<Throwable>() {
                     @Override
-                    public void call(Throwable p) {
-                        AppLogger.error("sampleapp:", " ", p);
+                    public void call(Throwable throwable) {
+                        AppLogger.error("sampleapp:", " ", throwable);
                         ToastHelper.show(getApplicationContext(), R.string.dummy_error_try_again);
                     }
                 });
