@@ -57,12 +57,12 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 	HashMap<Integer, SearchItem> selectedOptions;
 
 
-	private void putEditTextValue(HashMap<String, String> test, EditText editText) {
-		test.put(getViewTag(editText), getEditTextValue(editText));
+	private void putEditTextValue(HashMap<String, String> params, EditText editText) {
+		params.put(getViewTag(editText), getEditTextValue(editText));
 	}
 
-	private void putTextViewValue(HashMap<String, String> test, TextView textView) {
-		test.put(getViewTag(textView), getSelectedOptionValue(textView));
+	private void putTextViewValue(HashMap<String, String> params, TextView textView) {
+		params.put(getViewTag(textView), getSelectedOptionValue(textView));
 	}
 
 	/**
@@ -204,21 +204,20 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 		String userFormData = ds.getUserData();
 		for (int i = 0; i < formViews.length; i++) {
 			View formView = formViews[i];
-			String tag = getStoredValue(userFormData, formView);
-			// Despite its name, this holds the saved value for the field. Null means nothing was
-			// saved, and the field is left as laid out.
-			if (tag == null)
+			String savedValue = getStoredValue(userFormData, formView);
+			// Null means nothing was saved, and the field is left as laid out.
+			if (savedValue == null)
 				continue;
 			// The EditText test must stay before the TextView test here as well, or saved text
 			// would go through applySavedValue as a picker value.
 			if (formView instanceof EditText) {
-				((EditText) formView).setText(tag);
+				((EditText) formView).setText(savedValue);
 			} else if (formView instanceof TextView) {
-				applySavedValue(formView, tag);
+				applySavedValue(formView, savedValue);
 			} else if (formView instanceof RadioGroup) {
-				if (tag.equals("male")) {
+				if (savedValue.equals("male")) {
 					maleButton.setChecked(true);
-				} else if (tag.equals("female")) {
+				} else if (savedValue.equals("female")) {
 					femaleButton.setChecked(true);
 				}
 			}
@@ -258,14 +257,14 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
     private void setupTermsLinks() {
 		SpannableString ss = new SpannableString("Terms and Conditions & Privacy Policy");
 
-		ForegroundColorSpan fcsRed = new ForegroundColorSpan(Color.BLACK);
+		ForegroundColorSpan blackSpan = new ForegroundColorSpan(Color.BLACK);
 
 		// The text is 37 characters long. "Terms and Conditions" spans 0 to 20 and "Privacy
 		// Policy" spans 23 to 37. Changing the text means updating every index below.
-		ss.setSpan(fcsRed, 0, 37, 0);
+		ss.setSpan(blackSpan, 0, 37, 0);
 		final String baseUrl = AppPreferences.getInstance().getBaseUrl();
 
-		ClickableSpan clickableSpan = new ClickableSpan() {
+		ClickableSpan termsLinkSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View textView) {
 				Intent intent = new Intent(getActivity(), WebPage.class);
@@ -275,13 +274,13 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 				startActivity(intent);
 			}
 		};
-		ss.setSpan(clickableSpan, 0, 20, 0);
+		ss.setSpan(termsLinkSpan, 0, 20, 0);
 		URLSpan urlSpan = new URLSpan("");
 		ss.setSpan(urlSpan, 0, 20, 0);
 		// This is set after the black span over the whole text, so the link ranges show blue.
 		ss.setSpan(new ForegroundColorSpan(Color.BLUE), 0, 20, 0);
 
-		ClickableSpan clickableSpan1 = new ClickableSpan() {
+		ClickableSpan privacyLinkSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View textView) {
 				Intent intent = new Intent(getActivity(), WebPage.class);
@@ -290,7 +289,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 				startActivity(intent);
 			}
 		};
-		ss.setSpan(clickableSpan1, 23, 37, 0);
+		ss.setSpan(privacyLinkSpan, 23, 37, 0);
 		URLSpan urlSpan1 = new URLSpan("");
 		ss.setSpan(urlSpan1, 23, 37, 0);
 		ss.setSpan(new ForegroundColorSpan(Color.BLUE), 23, 37, 0);
@@ -407,13 +406,13 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
     }
 
     public SearchRequest buildMotherTongueRequest() {
-        SearchRequest s = new SearchRequest();
-        s.view = motherTongueView;
-        s.url = "getx_mother_tongue.php";
+        SearchRequest request = new SearchRequest();
+        request.view = motherTongueView;
+        request.url = "getx_mother_tongue.php";
         HashMap<String, String> params = new HashMap<>();
         params.put("all", "1");
-        s.params = params;
-        return s;
+        request.params = params;
+        return request;
     }
 
     @Override
