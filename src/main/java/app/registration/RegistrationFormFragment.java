@@ -129,9 +129,9 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 			// EditText is a subclass of TextView, so it must be tested first. Otherwise text
 			// fields would only lose a listener and stay editable.
 			if (view instanceof EditText) {
-				((EditText) view).setEnabled(false);
+				view.setEnabled(false);
 			} else if (view instanceof TextView) {
-				((TextView) view).setOnClickListener(null);
+				view.setOnClickListener(null);
 			} else if (view instanceof RadioGroup) {
 					maleButton.setEnabled(false);
 					femaleButton.setEnabled(false);
@@ -369,9 +369,9 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
                     new MotherTongueLoadTask().execute((String) motherTongueView.getTag());
             } else if (viewId == R.id.textViewUserAge) {
                 if (genderGroup.getCheckedRadioButtonId() == R.id.radioButtonMale)
-                    new FieldOptionsTask().execute((String) v.getTag() + "_" + "male");
+                    new FieldOptionsTask().execute(v.getTag() + "_male");
                 else
-                    new FieldOptionsTask().execute((String) v.getTag() + "_" + "female");
+                    new FieldOptionsTask().execute(v.getTag() + "_female");
             } else
                 new FieldOptionsTask().execute((String) v.getTag());
         } else {

@@ -446,7 +446,7 @@ public class RegistrationFragment3 extends BaseFormFragment
                         ArrayList<SearchItem> items =
                                 getSearchItems(getActivity(), (String) v.getTag(), list);
                         setMultiSelectText(tv, items);
-                        AppLogger.debug("aldevex:", "RegistrationFragment3: init viewIdToSearchedItemListMap " + (String) v.getTag() + " " + items);
+                        AppLogger.debug("aldevex:", "RegistrationFragment3: init viewIdToSearchedItemListMap " + v.getTag() + " " + items);
                         multiSelectValues.put(v.getId(), items);
                     }
                 }
