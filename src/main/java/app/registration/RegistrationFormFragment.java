@@ -79,7 +79,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 			return false;
 		}
 		// gender
-		if (genderGroup.getCheckedRadioButtonId() == -1) {
+		if (genderGroup.getCheckedRadioButtonId() == View.NO_ID) {
 			showToast(getString(R.string.registration_activity_toast_select_gender));
 			return false;
 		}
@@ -350,8 +350,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
             // The age list depends on gender, so a gender must be chosen before the age picker
             // opens.
             if (viewId == R.id.textViewUserAge) {
-                int selectedGender = genderGroup.getCheckedRadioButtonId();
-                if (selectedGender == -1) {
+                if (genderGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     showToast(getString(R.string.registration_activity_toast_select_gender));
                     return;
                 }
