@@ -457,11 +457,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 			@Override
 			public void onClick(View view) {
 				//To show current date in the datepicker
-				Calendar mcurrentDate = Calendar.getInstance();
-
-				// This is the same Calendar object as mcurrentDate, so the dialog opens on today's
-				// date.
-				final Calendar calendar = mcurrentDate;
+				final Calendar calendar = Calendar.getInstance();
 
 				DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker datepicker, int selectedyear, int selectedmonth, int selectedday) {
@@ -478,7 +474,7 @@ public class RegistrationFormFragment extends BaseFormFragment implements Single
 						SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 						dobField.setText(sdf.format(calendar.getTime()));
 					}
-				}, mcurrentDate.get(Calendar.YEAR), mcurrentDate.get(Calendar.MONTH), mcurrentDate.get(Calendar.DAY_OF_MONTH));
+				}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 				mDatePicker.show();
 			}
 
