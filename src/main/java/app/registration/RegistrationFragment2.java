@@ -442,8 +442,8 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
 
     //Get the stored native state
     private String savedNativeState(){
-        String userId= LocalDataStore.getInstance(getContext()).getUserData();
-        String nativeStateStored=getStoredValue(userId, nativeStateView);
+        String userData= LocalDataStore.getInstance(getContext()).getUserData();
+        String nativeStateStored=getStoredValue(userData, nativeStateView);
         return nativeStateStored;
     }
 
@@ -556,29 +556,29 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
      * typed input (label hidden) or onto the label as a pick, depending on useEditTextFields.
      */
     private void populateFormFromDb(){
-        String userId= LocalDataStore.getInstance(getContext()).getUserData();
+        String userData= LocalDataStore.getInstance(getContext()).getUserData();
         for(int i=0;i<formViews.length;i++){
 
             View formView = formViews[i];
-            String resultStr=getStoredValue(userId, formView);
-            AppLogger.debug("matrimony:","RegistrationFragment2 value:"+resultStr+" for tag:"+formView.getTag());
-            if((resultStr!=null) && !resultStr.isEmpty()) {
+            String storedValue=getStoredValue(userData, formView);
+            AppLogger.debug("matrimony:","RegistrationFragment2 value:"+storedValue+" for tag:"+formView.getTag());
+            if((storedValue!=null) && !storedValue.isEmpty()) {
                     if (linkedInputs.containsKey(Integer.valueOf(formView.getId()))) {
                         if (useEditTextFields) {
                             Log.d("RegistrationFragment2", "initFormFieldsFromDb: editText");
                             //static section
-                            ((EditText) linkedInputs.get(Integer.valueOf(formView.getId()))).setText(resultStr);
+                            ((EditText) linkedInputs.get(Integer.valueOf(formView.getId()))).setText(storedValue);
                             linkedInputs.get(Integer.valueOf(formView.getId())).setVisibility(View.VISIBLE);
                             formView.setVisibility(View.GONE);
                         } else {
                             //dynamic section for labelview
                             Log.d("RegistrationFragment2", "initFormFieldsFromDb: textview");
-                            setSelectedValue(formView, resultStr);
+                            setSelectedValue(formView, storedValue);
                         }
                     } else if (formView instanceof EditText) {
-                        ((EditText) formView).setText(resultStr);
+                        ((EditText) formView).setText(storedValue);
                     } else if (formView instanceof TextView) {
-                        setSelectedValue(formView, resultStr);
+                        setSelectedValue(formView, storedValue);
                     }
                 }
         }//for
@@ -872,10 +872,10 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
         }else {
             loadDataSet(countryRequest(),false,false);
             //Initialize preferred phone
-            RegistrationActivity.SearchItem dummySearchItem = new RegistrationActivity.SearchItem("Mobile Number", "Mobile Number");
+            RegistrationActivity.SearchItem mobileNumberItem = new RegistrationActivity.SearchItem("Mobile Number", "Mobile Number");
             // The preferred phone defaults to "Mobile Number", used as both label and value.
-            selectedOptions.put(R.id.textViewUserPreferredPhone, dummySearchItem);
-            preferredPhoneView.setText(dummySearchItem.value);
+            selectedOptions.put(R.id.textViewUserPreferredPhone, mobileNumberItem);
+            preferredPhoneView.setText(mobileNumberItem.value);
             //Initialize mobile code
             String storedMobileCode= SearchFragment.getUserDataField(getContext(),"user_mobile_code");
             ArrayList<RegistrationActivity.SearchItem> mobileCodeList= CountryCodeLoader.load(getContext(),"user_mobile_code");
