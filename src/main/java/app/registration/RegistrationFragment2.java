@@ -626,7 +626,6 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
     @Override
     protected ArrayList<RegistrationActivity.SearchItem> getSearchableOptions(View labelView){
         int labelViewId=labelView.getId();
-        TextView labelViewText=(TextView)labelView;
         ArrayList<RegistrationActivity.SearchItem> options=new ArrayList<RegistrationActivity.SearchItem>();
         if(labelViewId==R.id.textViewUserBrothersMarried){
             String value=brothersView.getText().toString();
@@ -683,7 +682,6 @@ public class RegistrationFragment2 extends BaseFormFragment implements SingleSel
                     optionTask.execute(labelView);
 
                 } else {
-                    currentView=labelView;
                     String tagStr=(String)labelView.getTag();
                     // Each location level needs its parent picked first; otherwise a toast asks
                     // for the parent and nothing loads.
