@@ -134,7 +134,7 @@ public class RegistrationFragment3 extends BaseFormFragment
         }
     }
 
-    private void initLabelMapW3() {
+    private void initLabelMap() {
         labelIdByView.put(workingStateView, R.string.reg_frag_3_label_user_working_state);
         labelIdByView.put(raasiView, R.string.reg_frag_3_label_raasi_name);
     }
@@ -217,7 +217,7 @@ public class RegistrationFragment3 extends BaseFormFragment
     }
 
     /**
-     * Only call this for views registered in initLabelMapW3, currently working state and raasi.
+     * Only call this for views registered in initLabelMap, currently working state and raasi.
      * For any other view, the lookup yields null and unboxing it for N throws. Storing null keeps
      * the key, so the field stays single-select but counts as empty.
      */
@@ -237,28 +237,26 @@ public class RegistrationFragment3 extends BaseFormFragment
         return searchRequest;
     }
 
-    private SearchRequest buildStateRequest(String value) {
+    private SearchRequest buildStateRequest(String countryName) {
         SearchRequest searchRequest = new SearchRequest();
         searchRequest.view = workingStateView;
         searchRequest.url = "getx_location.php";
         HashMap<String, String> params = new HashMap<>();
-        String name = value;
 
         params.put("typ", "state");
-        params.put("cname", name);
+        params.put("cname", countryName);
         searchRequest.params = params;
         return searchRequest;
     }
 
-    private SearchRequest buildStarRequest(String value) {
+    private SearchRequest buildStarRequest(String starName) {
         SearchRequest searchRequest = new SearchRequest();
         searchRequest.view = raasiView;
         searchRequest.url = "getx_star.php";
         HashMap<String, String> params = new HashMap<>();
-        String name = value;
 
         params.put("type", "rasi");
-        params.put("sname", name);
+        params.put("sname", starName);
         searchRequest.params = params;
         return searchRequest;
     }
@@ -268,7 +266,7 @@ public class RegistrationFragment3 extends BaseFormFragment
      * gets submitted.
      */
     @Override
-    public void onSingleItemSelected(int type, SearchItem searchItem) {
+    public void onSingleItemSelected(int position, SearchItem searchItem) {
         ((TextView) lastSelectedView).setText(searchItem.label);
         singleSelectValues.put(lastSelectedView.getId(), searchItem);
         if (lastSelectedView.getId() == R.id.textViewUserMaritalStatus) {
@@ -302,7 +300,7 @@ public class RegistrationFragment3 extends BaseFormFragment
     }
 
     @Override
-    public void onMultiItemsSelected(int type, ArrayList<SearchItem> searchItems) {
+    public void onMultiItemsSelected(int selectedCount, ArrayList<SearchItem> searchItems) {
         // The selected list replaces the previous one as given.
         AppLogger.debug("aldevex:", "RegistrationFragment3: setSearchableItemForView(): " + searchItems.size());
         setMultiSelectText((TextView) lastSelectedView, searchItems);
@@ -380,13 +378,13 @@ public class RegistrationFragment3 extends BaseFormFragment
         submitButton.setOnClickListener(submitClickListener);
 
         // Order matters. formViews and both maps must exist before initFormFieldsFromDb, which
-        // tests key membership in them. initLabelMapW3 must run after the findViewById calls,
+        // tests key membership in them. initLabelMap must run after the findViewById calls,
         // because it keys on the view references.
         initFormViews();
         initSingleSelectFields();
         initMultiSelectFields();
         hideSocialStatusForMale();
-        initLabelMapW3();
+        initLabelMap();
 
         initSearchableViews();
         initFormFieldsFromDb();
@@ -630,8 +628,8 @@ public class RegistrationFragment3 extends BaseFormFragment
      * array map on the request.
      */
     private ApiRequest collectFormData() {
-        HashMap<String, String> paramsJSON = new HashMap<>();
-        HashMap<String, List<String>> paramsArray = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, List<String>> arrayParams = new HashMap<>();
 
         for (int i = 0; i < formViews.length; i++) {
             View v = formViews[i];
@@ -640,23 +638,23 @@ public class RegistrationFragment3 extends BaseFormFragment
             // Swapping the branches would send text fields into the select-field branch. There,
             // text fields match neither map and would be silently dropped.
             if (v instanceof EditText) {
-                putTextField(paramsJSON, (EditText) v);
+                putTextField(params, (EditText) v);
             } else if (v instanceof TextView) {
                 // Views in neither map, such as haveChildrenLabel and socialStatusLabel, add
                 // nothing to the request.
                 if (singleSelectValues.containsKey(v.getId()))
-                    putSingleSelectField(paramsJSON, (TextView) v);
+                    putSingleSelectField(params, (TextView) v);
                 else if (multiSelectValues.containsKey(v.getId()))
-                    putMultiSelectField(paramsArray, (TextView) v);
+                    putMultiSelectField(arrayParams, (TextView) v);
             } else
                 throw new RuntimeException("RegistrationFragment3: Unhandled condition");
         }
 
-        addBaseParams(paramsJSON);
-        addExtraParams(paramsJSON);
+        addBaseParams(params);
+        addExtraParams(params);
         // The form type, 3, is passed to ApiRequest here.
-        ApiRequest apiRequest = new ApiRequest(getFormType(), "", paramsJSON);
-        apiRequest.arrayParams = paramsArray;
+        ApiRequest apiRequest = new ApiRequest(getFormType(), "", params);
+        apiRequest.arrayParams = arrayParams;
         return apiRequest;
     }
 
