@@ -77,7 +77,7 @@ public class RegistrationFragment3 extends BaseFormFragment
     HashMap<Integer, SearchItem> singleSelectValues;
     HashMap<Integer, ArrayList<SearchItem>> multiSelectValues;
     /**
-     * Set by onFieldClicked before any list is loaded. The load callbacks and selection callbacks
+     * Set by onFieldClick before any list is loaded. The load callbacks and selection callbacks
      * read it to decide the target view and the single/multi mode, so it must not be null when
      * they run.
      */
@@ -167,7 +167,7 @@ public class RegistrationFragment3 extends BaseFormFragment
             }
             if (searchableViews.contains(v)) {
                 // Working state needs a country and raasi needs a star. The toast shows the label
-                // of the missing prerequisite. These checks also keep the .name lookups below from
+                // of the missing prerequisite. These checks also keep the .label lookups below from
                 // dereferencing null.
                 if (v.getId() == R.id.textViewUserWorkingState && singleSelectValues.get(R.id.textViewUserWorkingCountry) == null) {
                     showToast(getString(R.string.reg_frag_3_label_user_working_country));
@@ -218,8 +218,8 @@ public class RegistrationFragment3 extends BaseFormFragment
 
     /**
      * Only call this for views registered in initLabelMap, currently working state and raasi.
-     * For any other view, the lookup yields null and unboxing it for N throws. Storing null keeps
-     * the key, so the field stays single-select but counts as empty.
+     * For any other view, the lookup yields null and unboxing it for getString throws. Storing
+     * null keeps the key, so the field stays single-select but counts as empty.
      */
     private void resetToLabel(TextView v) {
         v.setText(getString(labelIdByView.get(v)));
@@ -652,7 +652,6 @@ public class RegistrationFragment3 extends BaseFormFragment
 
         addBaseParams(params);
         addExtraParams(params);
-        // The form type, 3, is passed to ApiRequest here.
         ApiRequest apiRequest = new ApiRequest(getFormType(), "", params);
         apiRequest.arrayParams = arrayParams;
         return apiRequest;
@@ -699,7 +698,7 @@ public class RegistrationFragment3 extends BaseFormFragment
 
     @Override
     protected void onSubmit() {
-        // prepareForSubmit runs before validation. A failed validation returns without building or
+        // The keyboard is hidden before validation. A failed validation returns without building or
         // sending the request.
         hideKeyboard();
         boolean isValid = validateForm();
