@@ -126,9 +126,9 @@ public class RegistrationFragment4 extends BaseFormFragment
         addBaseParams(data);
         addExtraParams(data);
 
-        ApiRequest dataWrapper = new ApiRequest(getFormType(), "", data);
-        dataWrapper.arrayParams = multiData;
-        return dataWrapper;
+        ApiRequest request = new ApiRequest(getFormType(), "", data);
+        request.arrayParams = multiData;
+        return request;
     }
 
     private String getTagKey(View view) {
@@ -209,21 +209,21 @@ public class RegistrationFragment4 extends BaseFormFragment
         for (int i = 0; i < allFieldViews.length; i++) {
             View view = allFieldViews[i];
 
-            String tagKey = getStoredValue(data, view);
+            String storedValue = getStoredValue(data, view);
             // An empty stored string skips single-value fields. Multi-select fields go on, because
             // their values are read as a stored array, not as this string.
-            if (((tagKey == null) || tagKey.isEmpty()) && (!multiSelectValues.containsKey(view.getId())))
+            if (((storedValue == null) || storedValue.isEmpty()) && (!multiSelectValues.containsKey(view.getId())))
                 continue;
 
             if (view instanceof EditText) {
-                ((EditText) view).setText(tagKey);
+                ((EditText) view).setText(storedValue);
             } else if (view instanceof TextView) {
                 TextView textView = (TextView) view;
 
                 if (singleSelectValues.containsKey(view.getId())) {
                     // The stored string is only the value, so the item is looked up again to get
                     // the label to display.
-                    RegistrationActivity.SearchItem item = getSearchItem(getContext(), (String)view.getTag(), tagKey);
+                    RegistrationActivity.SearchItem item = getSearchItem(getContext(), (String)view.getTag(), storedValue);
                     textView.setText(item.label);
                     singleSelectValues.put(view.getId(), item);
                 } else if (multiSelectValues.containsKey(view.getId())) {
