@@ -360,8 +360,8 @@ public class RegistrationFragment4 extends BaseFormFragment
                         resetSingleSelect(stateView);
                         resetMultiSelect(locationView);
 
-                        // The choice is stored under the field's tag before the options for that
-                        // tag are loaded.
+                        // The loaded list is stored under the field's tag, then read back from
+                        // there by MotherTongueLoadTask.
                         LocalDataStore.getInstance(getContext()).putValue(tag, value);
 
                         new MotherTongueLoadTask().execute(tag);
