@@ -184,10 +184,10 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Loads the list for a tag off the main thread. The result opens a picker for whatever
-     * currentView is when it arrives.
+     * Loads the list for a tag from the app's option data off the main thread. The result opens
+     * a picker for whatever currentView is when it arrives.
      */
-    public class RemoteLoadTask extends AsyncTask<String, Integer, ArrayList<RegistrationActivity.SearchItem>> {
+    public class FieldOptionsTask extends AsyncTask<String, Integer, ArrayList<RegistrationActivity.SearchItem>> {
         @Override
         protected ArrayList<RegistrationActivity.SearchItem> doInBackground(String... strings) {
             AppLogger.info("SearchFragment: ", "doInBackground: loading for " + strings[0]);
@@ -490,7 +490,7 @@ public class SearchFragment extends Fragment {
 
     /**
      * The click handler checks these views before the selection maps. They load from the server
-     * instead of RemoteLoadTask.
+     * instead of FieldOptionsTask.
      */
     private void initCascadingViews() {
         cascadingViews = new ArrayList<>();
@@ -626,14 +626,14 @@ public class SearchFragment extends Fragment {
                         String gen = getUserDataField(getActivity(), "user_gender").equals("male") ? "female" : "male";
                         tagParam = "user_age_" + gen;// tag = user_age_female or user_age_male
                     }
-                    new RemoteLoadTask().execute(tagParam);
+                    new FieldOptionsTask().execute(tagParam);
                 } else if (multipleSelections.containsKey(v)) {
                     if (v.getId() == R.id.textViewUserMaritalStatus) {
                         // Marital status lists are keyed by the user's own gender.
                         tag = tag + "_" + getUserDataField(getActivity(), "user_gender");
                         Log.d("SearchFragment: ", "onClick: tag:" + tag);
                     }
-                    new RemoteLoadTask().execute(tag);
+                    new FieldOptionsTask().execute(tag);
                 } else {
                     Log.d("SearchFragment: ", "view not present");
                 }
