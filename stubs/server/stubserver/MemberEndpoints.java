@@ -38,7 +38,7 @@ class MemberEndpoints {
 
     static String userDetails(StubServer.Form form, StubData data) throws Exception {
         JSONObject member = data.auth(form);
-        return member == null ? StubData.fail(SearchEndpoints.SESSION_EXPIRED) : data.details(member);
+        return member == null ? StubData.fail(StubData.SESSION_EXPIRED) : data.details(member);
     }
 
     /** Sends the member's password by SMS: here, to the server's log. */

@@ -34,7 +34,7 @@ class ProfileEndpoints {
         return (form, data) -> {
             JSONObject viewer = data.auth(form);
             if (viewer == null) {
-                return StubData.fail(SearchEndpoints.SESSION_EXPIRED);
+                return StubData.fail(StubData.SESSION_EXPIRED);
             }
             JSONObject member = data.members.get(form.get("to_user_id", ""));
             return member == null ? StubData.fail("No such profile") : call.handle(form, data, viewer, member);

@@ -53,7 +53,7 @@ class RegistrationEndpoints {
         } else {
             member = page == 1 ? data.members.get(form.get("user_id")) : data.auth(form);
             if (member == null) {
-                return StubData.fail(SearchEndpoints.SESSION_EXPIRED);
+                return StubData.fail(StubData.SESSION_EXPIRED);
             }
         }
         for (String key : form.keys()) {

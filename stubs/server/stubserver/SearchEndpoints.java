@@ -41,7 +41,6 @@ import org.json.JSONObject;
 class SearchEndpoints {
 
     static final int PAGE_SIZE = 3;
-    static final String SESSION_EXPIRED = "Your session has expired, please log in again";
 
     /** Sent fields that are not filters. */
     private static final Set<String> NOT_FILTERS = new HashSet<>(Arrays.asList(
@@ -69,7 +68,7 @@ class SearchEndpoints {
         try {
             JSONObject viewer = listType == 0 || listType == 16 ? data.members.get(form.get("user_id", "")) : data.auth(form);
             if (viewer == null && listType != 0 && listType != 16) {
-                throw new NoList(SESSION_EXPIRED);
+                throw new NoList(StubData.SESSION_EXPIRED);
             }
             List<JSONObject> found = list(listType, form, data, viewer);
             int page = Math.max(0, Integer.parseInt(form.get("page", "0")));
@@ -298,7 +297,7 @@ class SearchEndpoints {
         JSONObject member = data.auth(form);
         String to = form.get("to_user_id", "");
         if (member == null || !data.members.containsKey(to)) {
-            return StubData.fail(member == null ? SESSION_EXPIRED : "No such profile");
+            return StubData.fail(member == null ? StubData.SESSION_EXPIRED : "No such profile");
         }
         List<JSONObject> existing = data.find("shortlists", "from_user_id", member.getString("user_id"), "to_user_id", to);
         for (JSONObject record : existing) {
@@ -316,7 +315,7 @@ class SearchEndpoints {
         JSONObject member = data.auth(form);
         String to = form.get("to_user_id", "");
         if (member == null || !data.members.containsKey(to)) {
-            return StubData.fail(member == null ? SESSION_EXPIRED : "No such profile");
+            return StubData.fail(member == null ? StubData.SESSION_EXPIRED : "No such profile");
         }
         String me = member.getString("user_id");
         if (!data.find("interests", "from_user_id", me, "to_user_id", to).isEmpty()
@@ -343,7 +342,7 @@ class SearchEndpoints {
                                  String decline, String what) throws Exception {
         JSONObject member = data.auth(form);
         if (member == null) {
-            return StubData.fail(SESSION_EXPIRED);
+            return StubData.fail(StubData.SESSION_EXPIRED);
         }
         List<JSONObject> pending = data.find(name, "from_user_id", form.get("to_user_id", ""),
                 "to_user_id", member.getString("user_id"), "status", "pending");

@@ -118,6 +118,9 @@ public class StubData {
         return buzzer.has("bzr_verified_mobile") || buzzer.has("bzr_skipped") ? 0 : 2;
     }
 
+    /** What every endpoint answers for an unknown member or a wrong password. */
+    static final String SESSION_EXPIRED = "Your session has expired, please log in again";
+
     /** A failed answer: status 0 with the text under each key the app reads it from. */
     public static String fail(String text) throws JSONException {
         return new JSONObject().put("status", 0).put("reason", text).put("errors", text).put("message", text).toString();
